@@ -39,5 +39,18 @@ public class ModelHelperTest {
                 .getStringArray(cs.getSupportVideoQualityModesArrayResID()).length;
         assertEquals(cs.getSupportVideoQualityModes(), n);
         assertEquals(R.array.video_quality_gm, cs.getSupportVideoQualityModesArrayResID());
+
+        ModelHelper m = new ModelHelper();
+        m.parseModel("DWH5");
+        assertEquals(".mp4", m.getVideoSubName());
+        assertEquals(4, m.getSupportCameraCount());
+        assertFalse(m.isSupportAdvancedSetting());
+        m = new ModelHelper();
+        m.parseModel("GMPT2");
+        assertTrue(m.isSupportPTZ());
+        assertEquals(".avi", m.getVideoSubName());
+        m = new ModelHelper();
+        m.parseModel("GMAPP2");
+        assertFalse(m.isSupportPTZ());
     }
 }

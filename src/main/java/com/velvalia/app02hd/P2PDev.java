@@ -126,7 +126,7 @@ public class P2PDev {
 	String m_devID = "";
 	public int m_nCurCamIndex = -1; // current camera index
 	long m_playbackUTCTime = 0; // UTC time of current playback
-	byte	m_nAVDataChannel = CHANNEL_AVDATA_DtoC;
+	byte	m_nAVDataChannel = CHANNEL_AVDATA_DtoC; // real video/audio:1, playback:3, download(file):4
 	/**
 	 * 5000 maps to "unknown" in getP2PDevStateStr.
 	 */
@@ -167,7 +167,7 @@ public class P2PDev {
 	byte	m_nextXorKeyForIO = 2;
 	byte	m_nextXorKeyForAudio = 3;
 	int m_handleSession = -1; // If connected!
-	byte	m_bytSessionKey[] = new byte[32];
+	byte	m_bytSessionKey[] = new byte[32];  // 用于加解密交互数据包，用户和设备同时知晓
 	protected volatile boolean m_bSessionKeyOk = false; // 只要正确的解析到新的AES KEY，就设置为true。
 	//是否 已经收到过 密码验证的回应包。
 	protected volatile boolean m_bAuthRespFromDev = false; // signal that the application has received authorization response from device

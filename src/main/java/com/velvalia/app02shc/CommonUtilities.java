@@ -9,7 +9,7 @@ import android.content.Intent;
 public final class CommonUtilities {
 
 	// give your server registration url here
-	public static final String SERVER_URL = "http://apns01.pushserver.example";
+	public static final String SERVER_URL = System.getProperty("whs.push.url", "http://apns01.pushserver.example");
 
 	// Google project id
 	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";

@@ -10,7 +10,7 @@ public class ProjectDefineValue
     public static final boolean SEGMENT_EVENT_LIST = true;
 
     // Define the firmware server url according to the customer
-    public static final String FW_SERVER_DOMAIN_NAME = "firmware-host.example";
+    public static final String FW_SERVER_DOMAIN_NAME = System.getProperty("whs.fw.host", "firmware-host.example");
 
     public static final String FW_SERVER_URL = "http://" + FW_SERVER_DOMAIN_NAME + "/download/";
     public static final String FW_SERVER_URL_Y3K = "http://" + FW_SERVER_DOMAIN_NAME + "/download/y3k/";

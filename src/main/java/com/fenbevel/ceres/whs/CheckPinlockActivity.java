@@ -38,7 +38,7 @@ public class CheckPinlockActivity extends AppCompatActivity
 	// pin lock enabled and a pattern saved
 	private boolean isPinlockOn()
 	{
-		return getSharedPreferences("gateway", MODE_PRIVATE).getBoolean("pinlock_enable", false)
+		return getSharedPreferences("gateway", MODE_PRIVATE).getString("pinlock_enable", "no").equals("yes")
 				&& null != getSharedPreferences(LockSetupActivity.LOCK_PREFS, MODE_PRIVATE)
 						.getString(LockSetupActivity.LOCK_KEY, null);
 	}

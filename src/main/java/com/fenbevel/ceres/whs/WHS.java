@@ -353,6 +353,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     private static WifiManager mWifiManager = null;
     public static String mSavedSSID		= null;
     private static String mSavedDID = null;
+    private static String mLastGatewayDID = null; // the gateway reconnect_gateway connects again
     CountDownTimer mSearchTimer;
 //-------------------------------------------------------
     public static int save_getNetworkId = 0;
@@ -966,6 +967,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		}
 		else if( (requestCode == 12) )
 		{
+			mRunLvieView = false;
 			callJSFunction("footer_goto_1_status_page", "",""); 
 		}
 		else if( requestCode == 0 && resultCode == 1)
@@ -1071,6 +1073,14 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 					case 0x03: // LOAD HOMEPAGE URL
 						load_homepage_url();
 						break;
+					case 0x04: // ADD GATEWAY
+						try {
+							JSONObject jo = (JSONObject) msg.obj;
+							addGateway(jo.getString("name"), jo.getString("did"), jo.getString("password"));
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+						break;
 					case 0x05: // GATEWAY LOGIN FAIL
 						p2p_gateway_connect_fail(msg);
 						break;
@@ -1099,6 +1109,17 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 					case 0x0d: // enter advanced settting
 						String did = (String) msg.obj;
 						enter_advanced_setting(did);
+						break;
+					case 0x0e: // gesture unlock, then connect the gateway
+						try {
+							JSONObject jo = new JSONObject((String) msg.obj);
+							Intent intent = new Intent(WHS.this, LockActivity.class);
+							intent.putExtra("did", jo.getString("did"));
+							intent.putExtra("pw", jo.getString("password"));
+							startActivityForResult(intent, ACTIVITY_REQUEST_CODE_GATEWAY_AUTH);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 						break;
 					case 0x0f: // show event list
 						showCameraEventList(msg);
@@ -1485,8 +1506,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             }
 
             // This static flag blocks a second live view from opening while one is starting. It is
-            // set before the JSON is parsed. In this method it is cleared only on the
-            // password-failure path. A missing device or a JSON error leaves it set.
+            // set before the JSON is parsed, and cleared on the password-failure path and when the
+            // live view returns. A missing device or a JSON error leaves it set.
             if (mRunLvieView) {
                 return;
             }
@@ -1700,6 +1721,12 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             jo = new JSONObject();
             jo.put("did", did);
             jo.put("password", pw);
+            String name = "";
+            JSONArray list = getGatewayList();
+            for (int i = 0; list != null && i < list.length(); i++)
+                if (did.equals(list.getJSONObject(i).optString("did")))
+                    name = list.getJSONObject(i).optString("name");
+            jo.put("name", name);
             // Unlike the string payloads read in conn_camera and open_camera, obj here is a
             // JSONObject, sent with what = 1 and arg1 = 1.
             Message msg = new Message();
@@ -3730,9 +3757,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 			log("enable = "+enable);
 			SharedPreferences sp = getSharedPreferences("gateway",
 					MODE_PRIVATE);
-			// This stores a boolean under the same key that the other pin-lock accessors read as a
-			// string.
-			sp.edit().putBoolean("pinlock_enable", enable).commit();
+			sp.edit().putString("pinlock_enable", enable ? "yes" : "no").commit();
 			mPinlockEnabled = enable;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -5172,6 +5197,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				}
 
 				mbResetPwd = false;
+				mLastGatewayDID = did;
 				setGatewayAESKey(gw.mGatewayDID);			
 				mP2PGwRunning = gw;
 				mP2PGwRunning.start_to_connect();
@@ -5192,6 +5218,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		// when manual connect the gateway, you should show "connecting" dialog.
 		callJSFunction("native_p2p_connect_result", "Connecting", "");		
 
+		if (msg.obj == null)
+			msg.obj = mLastGatewayDID;
 		if(msg.obj != null) {
 			String did = (String)msg.obj;
 			synchronized (this)   //synchronized to avoid calling Gateway Connect multi times.

@@ -60,7 +60,7 @@ public class AESKeySetupTest {
     @Test
     public void returnFromTheBackgroundShowsTheLockOnlyWithPinlockOnAndAPatternSaved() {
         Context ctx = RuntimeEnvironment.getApplication();
-        ctx.getSharedPreferences("gateway", Context.MODE_PRIVATE).edit().putBoolean("pinlock_enable", true).commit();
+        ctx.getSharedPreferences("gateway", Context.MODE_PRIVATE).edit().putString("pinlock_enable", "yes").commit();
         assertEquals(null, backAndForth());   // no pattern yet
         ctx.getSharedPreferences("gestrue_lock", Context.MODE_PRIVATE).edit().putString("lock_key", "048").commit();
         assertEquals(LockActivity.class.getName(), backAndForth().getComponent().getClassName());

@@ -85,6 +85,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
@@ -2462,7 +2463,10 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         DatagramSocket sendSocket = null;
         allowMulticast();
         try {
-            sendSocket = new DatagramSocket(SEARCH_BROADCAST_GATEWAY_PORT);
+            // the port is shared, so that a gateway on this machine can listen on it too
+            sendSocket = new DatagramSocket(null);
+            sendSocket.setReuseAddress(true);
+            sendSocket.bind(new InetSocketAddress(SEARCH_BROADCAST_GATEWAY_PORT));
             byte[] buffer = new byte[sendDate.length()];
             DatagramPacket sendPacket = new DatagramPacket(buffer, sendDate.length());
 

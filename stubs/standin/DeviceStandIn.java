@@ -2,7 +2,9 @@
  * Device stand-in: plays the P2P devices (IP cameras now) listed in a data file, for the stand-in
  * of the native P2P library (com.p2p.pppp_api.PPPP_APIs), on loopback only. A session opens with
  * a HELLO naming a DID and goes to that device (Device.serve); a SEARCH gets the cameras' DIDs.
- *   run:   mvn -q compile && java -cp target/classes:<jcodec jar> standin.DeviceStandIn [devices file]
+ *   run:   mvn -q compile, then from the project root
+ *          java -cp target/classes:$HOME/.m2/repository/org/jcodec/jcodec/0.2.5/jcodec-0.2.5.jar \
+ *               standin.DeviceStandIn [devices file]
  *   file:  stubs/standin/devices.txt, or the system property whs.standin.devices
  *   port:  that of whs.p2p.address (default 127.0.0.1:32108)
  * Tests use start(file, 0) and point whs.p2p.address at the port it returns.

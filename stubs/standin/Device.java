@@ -1,6 +1,6 @@
 /*
  * Part of the device stand-in (see DeviceStandIn): a device it plays, one line of its devices
- * file. Sessions for the device's DID come to serve(); a kind of device ("camera" now) is a
+ * file. Sessions for the device's DID come to serve(); a kind of device ("camera" or "gateway") is a
  * subclass, made by create() from the line's fields: kind, DID, password, then its own.
  */
 package standin;
@@ -25,6 +25,8 @@ abstract class Device
 	{
 		if (fields[0].equals("camera"))
 			return new Camera(fields);
+		if (fields[0].equals("gateway"))
+			return new Gateway(fields);
 		throw new IllegalArgumentException("unknown kind of device: " + fields[0]);
 	}
 }

@@ -1,5 +1,5 @@
 /*
- * Device stand-in: plays the P2P devices (IP cameras now) listed in a data file, for the stand-in
+ * Device stand-in: plays the P2P devices (IP cameras and alarm gateways) listed in a data file, for the stand-in
  * of the native P2P library (com.p2p.pppp_api.PPPP_APIs), on loopback only. A session opens with
  * a HELLO naming a DID and goes to that device (Device.serve); a SEARCH gets the cameras' DIDs.
  *   run:   mvn -q compile, then from the project root
@@ -53,6 +53,12 @@ public class DeviceStandIn
 				devices.put(d.did.toUpperCase(), d);
 			}
 		}
+		java.util.List<Gateway> gateways = new java.util.ArrayList<Gateway>();
+		for (Device d : devices.values())
+			if (d instanceof Gateway)
+				gateways.add((Gateway) d);
+		if (!gateways.isEmpty())
+			Gateway.listenForSearch(gateways.toArray(new Gateway[0]));
 		final ServerSocket listening = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		server = listening;
 		new Thread("device stand-in") {
@@ -88,6 +94,7 @@ public class DeviceStandIn
 			// closed anyway
 		}
 		server = null;
+		Gateway.stopSearch();
 		synchronized (open) {
 			for (Socket s : open)
 				PPPP_APIs.closeQuietly(s);
@@ -135,6 +142,12 @@ public class DeviceStandIn
 				open.remove(socket);
 			}
 		}
+	}
+
+	/** The device of that DID, or null. */
+	static synchronized Device device(String did)
+	{
+		return devices.get(did.toUpperCase());
 	}
 
 	private static synchronized Device[] devices()

@@ -2,9 +2,9 @@ package com.starx.utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
 import android.util.Log;
 
+import com.fenbevel.ceres.whs.WHS;
 import com.util.FWVersion;
 
 import java.io.ByteArrayOutputStream;
@@ -33,9 +33,6 @@ public class StarxCheckGatewayUpgrade {
 	public interface GwDownloadListener {
 		void onDownloadFinish(String newVersion);
 	}
-
-	/** WHS's handler, which gets messages 20 and 20000. */
-	static Handler whsHandler;
 
 	private final String mServerUrl;
 	private final String mVersionFile;
@@ -141,7 +138,7 @@ public class StarxCheckGatewayUpgrade {
 
 	private void post(int what, String text) {
 		if (!mStopped) {
-			whsHandler.obtainMessage(what, text).sendToTarget();
+			WHS.getHandler().obtainMessage(what, text).sendToTarget();
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.starx.utils;
 
+import com.fenbevel.ceres.whs.WHS;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -51,7 +53,7 @@ public class StarxCheckGatewayUpgradeTest {
 		write(zip, new byte[20000]);
 		HttpStandIn.start(new URL(ProjectDefineValue.getFwServerUrl()).getPort(), folder.getRoot());
 		whsThread.start();
-		StarxCheckGatewayUpgrade.whsHandler = new Handler(whsThread.getLooper()) {
+		WHS.mHandler = new Handler(whsThread.getLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				whs.add(msg.what + ":" + msg.obj);

@@ -3554,6 +3554,17 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
 	}
 
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		// Cordova's web view keeps the back key from the key listener set in onCreate, so the
+		// page gets it here.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			callJSFunction("get_back_button_action", null, null);
+			return true;
+		}
+		return super.onKeyUp(keyCode, event);
+	}
+
 	public CordovaWebView getAppView() {
 		return appView;
 	}

@@ -3,7 +3,8 @@
  * the devices file: kind, DID, password, firmware version, then the DIDs of the cameras it holds.
  * It speaks P2PGateway's framing on channel 0 (a little-endian int, the type in the top byte and
  * the length below, then the payload; JSON payloads AES-encrypted as AESUtils does), keeps a small
- * device tree, an event list, its AES key and firmware, and answers the gateway search on UDP.
+ * device tree, an arm link table, an event list, its AES key and firmware, and answers the
+ * gateway search on UDP.
  */
 package standin;
 
@@ -44,6 +45,7 @@ class Gateway extends Device
 	private int nextItemId;
 	private JSONArray events;
 	private boolean siren = false;
+	private JSONObject armLinktable = new JSONObject();
 	private String userKey = null;
 	private static DatagramSocket searchSocket = null;
 
@@ -140,8 +142,8 @@ class Gateway extends Device
 					boolean ok = password.equals(param.optString("password"));
 					reply.put("result", ok ? "ok" : "fail");
 					send(s, TYPE_COMMAND, reply.toString(), key);
-					if (!ok)
-						return;
+					while (!ok)
+						s.read(0, 1000); // refused: nothing more is served until the app closes the session
 					continue;
 				}
 				String push = null;
@@ -183,6 +185,11 @@ class Gateway extends Device
 					} else if (method.equals("setGatewaySiren")) {
 						siren = "true".equals(param.optString("onoff")) || "on".equalsIgnoreCase(param.optString("onoff"));
 						reply.put("result", "ok");
+					} else if (method.equals("setArmLinktable")) {
+						armLinktable = param;
+						reply.put("result", "ok");
+						push = new JSONObject().put("method", "getArmLinktable").put("result", armLinktable).toString();
+						pushType = TYPE_ITEM_TREE;
 					} else if (method.equals("getEventListMix")) {
 						JSONArray page = new JSONArray();
 						for (int i = eventPage * EVENTS_A_PAGE; i < events.length() && page.length() < EVENTS_A_PAGE; i++)
@@ -208,16 +215,14 @@ class Gateway extends Device
 						upgrade = null;
 						reply.put("result", "ok");
 					} else if (method.equals("resetfactory")) {
-						reply.put("result", "ok");
+						reply.put("result", new JSONObject().put("result", "success"));
 					} else {
 						reply.put("result", "ok");
 					}
 				}
 				send(s, TYPE_COMMAND, reply.toString(), key);
-				if (pushType == TYPE_ITEM_TREE)
-					send(s, TYPE_ITEM_TREE, tree().toString(), key);
-				else if (pushType != 0)
-					send(s, pushType, push, key);
+				if (pushType != 0)
+					send(s, pushType, push != null ? push : tree().toString(), key);
 				if (method.equals("addItem"))
 					send(s, TYPE_NEXT_ACTION, new JSONObject().put("nextaction", "pair").put("id", reply.getJSONObject("result").getString("id")).toString(), key);
 				if (method.equals("resetfactory")) {

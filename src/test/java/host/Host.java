@@ -34,6 +34,8 @@ import com.fenbevel.gesturelock.LockPatternView;
 import com.velvalia.app02shc.MyGcmListenerService;
 
 import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.CordovaWebViewEngine;
+import org.apache.cordova.engine.SystemWebViewClient;
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
@@ -93,6 +95,7 @@ public class Host {
 			if (!url.equals(getLastLoadedUrl()))
 				super.loadUrl(url);
 			show(url);
+			finished(url);
 		}
 
 		@Override
@@ -101,6 +104,7 @@ public class Host {
 			if (!url.equals(getLastLoadedUrl()))
 				super.loadUrl(url, headers);
 			show(url);
+			finished(url);
 		}
 
 		@Override
@@ -108,6 +112,20 @@ public class Host {
 		protected void evaluateJavascript(String script, ValueCallback<String> callback) {
 			super.evaluateJavascript(script, callback);
 			out("js: " + script);
+		}
+
+		// A page loads at once: Cordova is told, as the web view's client tells it (else its load timeout shows an error).
+		private void finished(String url) {
+			if (url.startsWith("javascript:") || getWebViewClient() == null)
+				return;
+			try {
+				Field engine = SystemWebViewClient.class.getDeclaredField("parentEngine"), client = SystemWebViewEngine.class.getDeclaredField("client");
+				engine.setAccessible(true);
+				client.setAccessible(true);
+				((CordovaWebViewEngine.Client) client.get(engine.get(getWebViewClient()))).onPageFinishedLoading(url);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 
 		private static void show(String url) {
@@ -346,7 +364,7 @@ public class Host {
 		if (d instanceof AlertDialog) {
 			ShadowAlertDialog s = shadowOf((AlertDialog) d);
 			sb.append(s.getTitle()).append(" | ").append(s.getMessage() == null ? "" : s.getMessage());
-			if (s.getItems() != null)
+			if (((AlertDialog) d).getListView() != null && s.getItems() != null)
 				for (CharSequence item : s.getItems())
 					sb.append(" [").append(item).append(']');
 		} else {
@@ -482,7 +500,7 @@ public class Host {
 					return;
 				}
 			}
-			CharSequence[] items = shadowOf(a).getItems();
+			CharSequence[] items = a.getListView() == null ? null : shadowOf(a).getItems();
 			for (int i = 0; items != null && i < items.length; i++)
 				if (items[i].toString().equalsIgnoreCase(text)) {
 					shadowOf(a).clickOnItem(i);

@@ -2555,6 +2555,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                     obj.put("did", did);
                     obj.put("password", password);
                     JSONSharedPreferences.saveJSONArray(getApplicationContext(), "WHS", "gateway_list", gatewayList);
+                    launchAppGetGatewayList(); // registers the changed list, as adding and removing do
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -5389,6 +5390,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				did = jo.getString("did");
 				log("p2p_gateway_logout. did = " + did);
 				p2p_gateway_disconnect_by_myself(did);
+				if (mP2PGwRunning != null && did.equals(mP2PGwRunning.mGatewayDID))
+					mP2PGwRunning = null;
 				
 				P2PGateway gw = getP2PGatewayFromDid(did);
 	    		if (gw != null)

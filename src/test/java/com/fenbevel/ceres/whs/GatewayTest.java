@@ -1,0 +1,252 @@
+package com.fenbevel.ceres.whs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.velvalia.app02hd.P2PDev;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import host.Host;
+import standin.DeviceStandIn;
+import standin.HttpStandIn;
+
+/** Jobs 3-6 and 16: the gateway list, link, commands and pushes, LAN search, and the settings, files and exit. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.PageWebView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GatewayTest {
+
+    private static final String HOME = "VLVG-200001-ABCDE", OFFICE = "VLVG-200002-FGHJK", CAMERA = "VLVC-100001-ABCDE";
+
+    private Host host;
+
+    @Before
+    public void start() throws Exception {
+        // each test starts as a new process does
+        set("m_bCheckPermission", false);
+        set("mP2PGwRunning", null);
+        WHS.mItemsList = null;
+        WHS.ms_devs.clear();
+        HttpStandIn.registrations.clear();
+        Host.lines.clear();
+        host = new Host().start();
+        host.command("click Allow");
+    }
+
+    @After
+    public void stop() {
+        if (host.whs() != null)
+            host.whs().disconnAllIPCams();
+        host.stop();
+    }
+
+    private static void set(String field, Object value) throws Exception {
+        Field f = WHS.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Carries out a command and gives the first line after it that holds expect. */
+    private String run(String command, String expect, long ms) throws Exception {
+        host.command(command);
+        return expect(expect, ms);
+    }
+
+    private String expect(String text, long ms) throws Exception {
+        String line = host.await(text, ms);
+        assertNotNull("no line with " + text, line);
+        return line;
+    }
+
+    private static String command(String method, String param) {
+        return "exec command {\"callid\":\"1\",\"method\":\"" + method + "\",\"param\":" + param + ",\"option\":{}}";
+    }
+
+    private void connect(String did, String password, String result) throws Exception {
+        run("exec connect_gateway {\"did\":\"" + did + "\",\"password\":\"" + password + "\",\"name\":\"Home\"}",
+                "js: native_p2p_connect_result(\"" + result + "\"", 8000);
+    }
+
+    /** The next request the push stand-in got. */
+    private Map<String, String> registered() throws Exception {
+        for (int i = 0; i < 100 && HttpStandIn.registrations.isEmpty(); i++)
+            host.pump(20);
+        return HttpStandIn.registrations.poll();
+    }
+
+    private static P2PDev camera(String did) {
+        for (P2PDev d : WHS.ms_devs)
+            if (did.equals(d.getDev_id1()))
+                return d;
+        return null;
+    }
+
+    @Test
+    public void gatewayListIsStoredAndRegisteredAtThePushServer() throws Exception {
+        run("native addGateway Home " + HOME + " gw1234", "return: [{\"name\":\"Home\",\"did\":\"" + HOME + "\",\"password\":\"gw1234\"}]", 2000);
+        assertEquals(HOME, registered().get("did"));
+        run("exec addgateway {\"name\":\"Office\",\"did\":\"" + OFFICE + "\",\"password\":\"123456\"}", "addgateway", 1000);
+        assertEquals(HOME + "," + OFFICE, registered().get("did"));
+        run("native modifyGateway " + OFFICE + " Work " + OFFICE + " 654321", "return: ", 2000);
+        assertTrue(registered().get("alias").contains("Work"));
+        String work = "[{\"name\":\"Work\",\"did\":\"" + OFFICE + "\",\"password\":\"654321\"}]";
+        run("native removeGateway " + HOME, "return: " + work, 2000);
+        assertEquals(OFFICE, registered().get("did"));
+        run("native getGatewayList", "return: " + work, 1000);
+        run("native launchAppGetGatewayList", "return: " + work, 1000);
+        assertEquals(OFFICE, registered().get("did"));
+    }
+
+    @Test
+    public void gatewayLinksReconnectsLogsOutAndExits() throws Exception {
+        connect(HOME, "gw1234", "Connecting");
+        expect("js: native_p2p_connect_result(\"AuthOK\"", 5000);
+        run("exec reconnect_gateway", "js: native_p2p_connect_result(\"Connecting\"", 1000);
+        expect("js: native_p2p_connect_result(\"AuthOK\"", 5000);
+        run("exec logout {\"did\":\"" + HOME + "\"}", "toast: Logout", 1000);
+        run(command("getIpValue", "{}"), "{\"result\":\"gateway disconnected\"}", 2000);
+        connect(HOME, "gw1234", "AuthOK");
+        run("exec exit {}", "js: logout_gateway()", 1000);
+        run(command("getIpValue", "{}"), "{\"result\":\"gateway disconnected\"}", 2000);
+    }
+
+    @Test
+    public void refusedAndFailedLinksAreReportedAndRetried() throws Exception {
+        connect(HOME, "wrong", "AuthNotOK");
+        connect("VLVG-999999-ZZZZZ", "x", "ConnectFailed");
+        expect("dialog: Alert | Gateway connection failed", 1000);
+        run("click Cancel", "js: native_show_gateway_list_page", 1000);
+
+        String address = System.getProperty("whs.p2p.address");
+        DeviceStandIn.stop();
+        connect(HOME, "gw1234", "ConnectFailed");
+        expect("dialog: Alert | Gateway connection failed", 1000);
+        DeviceStandIn.start("stubs/standin/devices.txt", Integer.parseInt(address.substring(address.indexOf(':') + 1)));
+        run("click Retry", "js: native_p2p_connect_result(\"AuthOK\"", 5000);
+
+        // the default password: the user must change it first
+        connect(OFFICE, "123456", "Connecting");
+        expect("dialog: Please change the gateway password", 5000);
+        assertNull(host.await("AuthOK", 200));
+        host.command("type newpw1");
+        host.command("type newpw1");
+        run("click Save the new password", "js: forceChangeGatewayPassword(\"newpw1\", \"" + OFFICE + "\", \"Home\");", 1000);
+        expect("js: native_p2p_connect_result(\"AuthOK\"", 3000);
+    }
+
+    @Test
+    public void connectedGatewayAnswersCommandsAndPushes() throws Exception {
+        run(command("getIpValue", "{}"), "{\"result\":\"gateway disconnected\"}", 2000);
+        connect(HOME, "gw1234", "AuthOK");
+
+        run(command("devicejsontree", "{}"), "\"name\":\"Front door\"", 3000);
+        expect("\\\"did\\\":\\\"" + CAMERA + "\\\",\\\"state\\\":\\\"connected\\\"", 8000);
+        assertEquals(3, WHS.mItemsList.size());
+        run("exec devicejsontree", "\"gateway_app_version\":\"V1.0.2\"", 3000);
+        run(command("getIpValue", "{}"), "{\"wan_ip\":\"127.0.0.1\",\"wan_netmask\":\"255.0.0.0\",\"wan_gateway\":\"127.0.0.1\",\"dhcp_enable\":\"1\",\"wan_dns\":\"127.0.0.1\"}", 3000);
+        run(command("setGatewaySiren", "{\"onoff\":\"true\"}"), "callback:", 3000);
+        run(command("getGatewaySiren", "{}"), "{\"onoff\":\"true\"}", 3000);
+
+        run(command("setItemOneStatus", "{\"id\":\"2\",\"status\":\"On\"}"), "js: native_sensor_status(\"NextAction\", \"{\\\"status\\\":\\\"itemStatus\\\"", 3000);
+        assertFalse(WHS.mItemsList.get(1).stateOnOff);
+        run(command("getMultiItemOneStatus", "{}"), "\"2\":\"On\"", 3000);
+        assertTrue(WHS.mItemsList.get(1).stateOnOff);
+
+        String events = run(command("getEventListMix", "{}"), "getEventListMix", 5000);
+        assertEquals(12, events.split("\"t\":").length - 1);
+
+        run(command("addItem", "{\"name\":\"Window\"}"), "js: native_sensor_next_action(\"NextAction\", \"{\\\"nextaction\\\":\\\"pair\\\",\\\"id\\\":\\\"4\\\"}\");", 3000);
+        assertTrue(expect("js: change_status_items(", 1000).contains("Window"));
+        run(command("setArmLinktable", "{\"1\":\"arm\"}"), "js: Update_armLinktable(\"{\\\"method\\\":\\\"getArmLinktable\\\"", 3000);
+
+        assertNotNull(camera(CAMERA));
+        run(command("removeItem", "{\"id\":\"3\"}"), "\"method\":\"removeItem\"", 3000);
+        assertNull(camera(CAMERA));
+    }
+
+    @Test
+    public void lanSearchOffersTheGatewaysFoundAndStopsOnRequest() throws Exception {
+        set("ONE_SEARCH_TIME", 4000); // the search is sent again after 3 s
+        run("native searchGatewayInfo", "return: waiting", 1000);
+        assertTrue(expect("dialog: Select one gateway", 6000).contains(OFFICE));
+        String info = run("click " + HOME, "js: native_gateway_info(\"GatewayInfo\"", 1000);
+        assertTrue(info, info.contains("\\\"did\\\":\\\"" + HOME + "\\\"") && info.contains("\\\"password\\\":\\\"gw1234\\\""));
+
+        run("native searchGatewayInfo", "return: waiting", 1000);
+        host.command("native userTerminateSearchAction");
+        assertNull(host.await("dialog:", 5000)); // past the search time
+        assertNull(Host.seen("\"password\\\":\\\"123456"));
+    }
+
+    @Test
+    public void resetAllGatewaysSendsEachTheResetCommand() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        run("native showResetButton", "return: false", 1000);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "factoryreset").createNewFile());
+        run("native showResetButton", "return: true", 1000);
+        host.command("native addGateway Home " + HOME + " gw1234");
+        host.command("native addGateway Office " + OFFICE + " 123456");
+        run("native resetAllGateway", "return: true", 1000);
+        expect("js: native_gateway_reset_result(\"" + HOME + "\", \"OK\");", 5000);
+        expect("js: native_gateway_reset_result(\"" + OFFICE + "\", \"OK\");", 5000);
+        expect("toast: All gateways reset", 2000);
+    }
+
+    @Test
+    public void settingsEventFilesDocumentsAndExit() throws Exception {
+        run("native setSimpleMode yes " + HOME, "return: success", 1000);
+        run("native getSimpleMode", "return: " + HOME, 1000);
+        run("native setAdvanceMode yes", "return: fail", 1000);
+        run("native getApkVersion", "return: 1.0", 1000);
+
+        run("native showSearchFilter", "dialog: Event time filter", 1000);
+        Matcher m = Pattern.compile("start\\\\\":\\\\\"(\\d+).*end\\\\\":\\\\\"(\\d+)").matcher(run("click OK", "js: native_seach_time_filter(\"respSearchFilter\"", 1000));
+        assertTrue(m.find());
+        assertEquals(3600000L, Long.parseLong(m.group(2)) - Long.parseLong(m.group(1)));
+
+        File storage = Environment.getExternalStorageDirectory();
+        run("native saveSensorEvent \"door open\" 20240101120000 door", "Event download finished", 1000);
+        host.command("click OK");
+        assertEquals("door open", new String(Files.readAllBytes(new File(storage, "SHC/door_20240101120000.txt").toPath()), "UTF-8"));
+
+        // a camera event: from the camera of the gateway's tree, at a time of its event list
+        connect(HOME, "gw1234", "AuthOK");
+        run("native setAdvanceMode yes", "return: success", 1000);
+        run("native getAdvanceMode", "return: true", 1000);
+        run(command("devicejsontree", "{}"), "\"name\":\"Front door\"", 3000);
+        expect("\\\"state\\\":\\\"connected\\\"", 8000);
+        m = Pattern.compile("utctime\\\\\":(\\d+)").matcher(run("native beginGetAllCamEventlist 1000 9999999999999", "js: native_ipc_eventlist", 5000));
+        assertTrue(m.find());
+        run("native saveCameraEvent " + m.group(1) + " Cam " + CAMERA, "Event download finished", 20000);
+        assertEquals(1, new File(storage, "record").listFiles().length);
+        host.command("click OK");
+
+        run("native delete_all_event_file", "dialog:  | Delete all event files?", 1000);
+        assertFalse(new File(storage, "record").exists() || new File(storage, "SHC").exists());
+
+        run("native launchGNU", "activity: android.intent.action.VIEW file:", 1000);
+        assertTrue(new File(storage, "snapshot/GPL.pdf").length() > 0);
+        run("native launchManualPdf", "activity: android.intent.action.VIEW http://www.vendor.example/downloads/user_manuals/SmartHome%20UserManual.pdf", 1000);
+        run("native exitAPP", "finished: WHS", 1000);
+    }
+}

@@ -5,7 +5,8 @@
  * with the view password), IO control on channel 0, live H.264 video (a picture encoded with
  * jcodec) and ADPCM audio on channel 1 while asked for, talk audio in on channel 2, playback of a
  * recorded event on channel 3 and its download on channel 4. The camera keeps a small state
- * (recorded events, switches, settings) that the requests read and change.
+ * (recorded events, switches, settings, the session holding the advanced settings) that the
+ * requests read and change.
  */
 package standin;
 
@@ -65,6 +66,8 @@ class Camera extends Device
 	private final byte[] doorLock = new byte[8];
 	private int melodyTrack = 0, melodyVolume = 0, sessions = 0;
 	private volatile boolean recording = false;
+	/** the session let into the advanced settings, which holds them while it is open */
+	private Link adminSession = null;
 	private List<byte[]> clip = null;
 
 	Camera(String[] fields)
@@ -267,9 +270,14 @@ class Camera extends Device
 			case 42:
 				recording = false;
 				break;
-			case 47: // byte 0: 0 right admin password; byte 1: locked by another
-				reply(48, new byte[] { (byte) (isAdminPassword(d, 0) ? 0 : 1), 0, 0, 0, 0, 0, 0, 0 });
+			case 47: { // byte 0: 0 right admin password; byte 1: locked by another session
+				boolean locked = adminSession != null && adminSession != this && adminSession.s.isOpen();
+				boolean ok = !locked && isAdminPassword(d, 0);
+				if (ok)
+					adminSession = this;
+				reply(48, new byte[] { (byte) (ok ? 0 : 1), (byte) (locked ? 1 : 0), 0, 0, 0, 0, 0, 0 });
 				break;
+			}
 			case 73:
 				melodyVolume = (melodyVolume + 1) % 4;
 				reply(74, new byte[] { 3, (byte) melodyVolume, 0, 0, 0, 0, 0, 0 });

@@ -346,7 +346,7 @@ public class Host {
 		if (d instanceof AlertDialog) {
 			ShadowAlertDialog s = shadowOf((AlertDialog) d);
 			sb.append(s.getTitle()).append(" | ").append(s.getMessage() == null ? "" : s.getMessage());
-			if (s.getItems() != null)
+			if (((AlertDialog) d).getListView() != null && s.getItems() != null)
 				for (CharSequence item : s.getItems())
 					sb.append(" [").append(item).append(']');
 		} else {
@@ -482,7 +482,7 @@ public class Host {
 					return;
 				}
 			}
-			CharSequence[] items = shadowOf(a).getItems();
+			CharSequence[] items = a.getListView() == null ? null : shadowOf(a).getItems();
 			for (int i = 0; items != null && i < items.length; i++)
 				if (items[i].toString().equalsIgnoreCase(text)) {
 					shadowOf(a).clickOnItem(i);

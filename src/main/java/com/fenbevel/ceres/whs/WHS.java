@@ -613,7 +613,19 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             // The dates are passed as milliseconds since the epoch. The other two options are
             // fixed at 0.
             byte[] pIOData = Ex_IOCTRLListEventReq.parseConent(mCurrentSearchEventCameraChannel, mCamEventDateStart.getTime(), mCamEventDateStop.getTime(), (byte) 0, (byte) 0);
-            searchCamera.sendIOCtrl_outer(10, pIOData, 24);
+            int index = mCurrentSearchEventCameraIndex, channel = mCurrentSearchEventCameraChannel;
+            int nRet = searchCamera.sendIOCtrl_outer(10, pIOData, 24);
+            // A camera that takes no request or sends no list within 5 s must not stall the
+            // search: it is reported as an error DID (300) and skipped.
+            for (int i = 0; nRet >= 0 && i < 50 && index == mCurrentSearchEventCameraIndex && channel == mCurrentSearchEventCameraChannel; i++) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            if (index == mCurrentSearchEventCameraIndex && channel == mCurrentSearchEventCameraChannel)
+                mHandler.obtainMessage(300, index, channel, searchCamera.getDev_id1()).sendToTarget();
         }
     }
 
@@ -3643,12 +3655,12 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 					came.assembleUID();
 					came.regAVListener(this);
 					came.regRecvIOCtrlListener(this);
+					// in the list before it connects, so that its first state reaches the page
+					ms_devs.add(came);
 					// Connection starts are staggered by 100 per item index.
 					came.startConn(i * 100);
 
 					came.m_bEnterLiveView = false;
-
-					ms_devs.add(came);
 
 					log("new camera. name = " + came.getCam_name()
 							+ ", did = " + came.getDev_id1() + ", pwd = "
@@ -4373,6 +4385,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
 	private void showCameraEventActivity(String did, int index, String time){
 		log("showCameraEventActivity(). did = " + did + ", index = " + index + ", time = " + time);
+		// the event's playback, as the page's opencamerarecord asks for it (t in seconds)
+		open_camera_record(mHandler.obtainMessage(0x15, String.format("{\"id\":\"%s\",\"did\":\"%s\",\"utctime\":\"%s\",\"t\":\"%s\"}",
+				getCameraIdFromDid(did), did, Long.parseLong(time) * 1000, time)));
 	}
 	
 	///////////////////////////////////////////////////////////////////////////
@@ -4528,9 +4543,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 			try{
 				String jsonStr = buildCamEventlist2JsonStr();
 				log("jsonStr = " + jsonStr);
-				if(jsonStr != null){
-					callJSFunction("native_ipc_eventlist", "CameraEventList", jsonStr);
-				}
+				callJSFunction("native_ipc_eventlist", "CameraEventList", jsonStr != null ? jsonStr : "[]");
 			}catch(JSONException e1) {
 				e1.printStackTrace();
 			}			
@@ -4611,6 +4624,11 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
 		String did = (String)msg.obj;
 		log("did = " + did);
+		// the camera is skipped, unless its list came after all
+		if (msg.arg1 != mCurrentSearchEventCameraIndex || msg.arg2 != mCurrentSearchEventCameraChannel)
+			return;
+		mCurrentSearchEventCameraIndex++;
+		mCurrentSearchEventCameraChannel = 0;
 		this.getNextCamEventlist();
 	}
 	

@@ -4291,7 +4291,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		disconnAllIPCams();
 		
 		//Logout gateway
-		callJSFunction("logout_gateway()", null, null);
+		callJSFunction("logout_gateway", null, null);
 		
 	}
 		
@@ -4312,7 +4312,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		P2PDev.deinitAll();
 		
 		//logout gateway
-		callJSFunction("logout_gateway()", null, null);
+		callJSFunction("logout_gateway", null, null);
 		
 		finish();			
 	}

@@ -123,10 +123,11 @@ public class GatewayTest {
         expect("js: native_p2p_connect_result(\"AuthOK\"", 5000);
         run("exec reconnect_gateway", "js: native_p2p_connect_result(\"Connecting\"", 1000);
         expect("js: native_p2p_connect_result(\"AuthOK\"", 5000);
+        assertNull("a valid action is not refused", Host.seen("F07 Echo"));
         run("exec logout {\"did\":\"" + HOME + "\"}", "toast: Logout", 1000);
         run(command("getIpValue", "{}"), "{\"result\":\"gateway disconnected\"}", 2000);
         connect(HOME, "gw1234", "AuthOK");
-        run("exec exit {}", "js: logout_gateway()", 1000);
+        run("exec exit {}", "js: logout_gateway(\"null\", \"null\");", 1000);
         run(command("getIpValue", "{}"), "{\"result\":\"gateway disconnected\"}", 2000);
     }
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -44,6 +45,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -146,6 +148,7 @@ public class Host {
 		String http = System.getProperty("whs.fw.host", "127.0.0.1:18080");
 		HttpStandIn.start(Integer.parseInt(http.substring(http.lastIndexOf(':') + 1)), new File("stubs/standin/http"));
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the app's clock shows today
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage, as a phone has
 		start(Robolectric.buildActivity(ActivitySplash.class), -1);
 		pump(300);
 		return this;
@@ -233,6 +236,11 @@ public class Host {
 
 	public Activity top() {
 		return screens.isEmpty() ? null : screens.get(screens.size() - 1).controller.get();
+	}
+
+	/** The lifecycle of the screen on top, for a test to send the app to the background and back. */
+	public ActivityController<? extends Activity> controller() {
+		return screens.get(screens.size() - 1).controller;
 	}
 
 	public WHS whs() {
@@ -346,7 +354,7 @@ public class Host {
 		if (d instanceof AlertDialog) {
 			ShadowAlertDialog s = shadowOf((AlertDialog) d);
 			sb.append(s.getTitle()).append(" | ").append(s.getMessage() == null ? "" : s.getMessage());
-			if (s.getItems() != null)
+			if (((AlertDialog) d).getListView() != null) // a dialog without a list has no items
 				for (CharSequence item : s.getItems())
 					sb.append(" [").append(item).append(']');
 		} else {
@@ -482,7 +490,7 @@ public class Host {
 					return;
 				}
 			}
-			CharSequence[] items = shadowOf(a).getItems();
+			CharSequence[] items = a.getListView() == null ? null : shadowOf(a).getItems();
 			for (int i = 0; items != null && i < items.length; i++)
 				if (items[i].toString().equalsIgnoreCase(text)) {
 					shadowOf(a).clickOnItem(i);

@@ -829,13 +829,12 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         	Log.e("onResume","mAppRunInBackground = "+mAppRunInBackground);
 	        if (mAppRunInBackground && mPinlockEnabled && mGesturePwExist) 
 	        {
-				// The flag is cleared before starting LockActivity, so the onResume that follows
-				// its return does not open the lock again.
-				mAppRunInBackground = false;
-				
 				Intent in = new Intent(this, LockActivity.class);
 				startActivity(in);
 	        }
+			// The flag is cleared on every resume, with or without the lock, so that only a
+			// later return from the background (onStop) opens it again.
+			mAppRunInBackground = false;
         } 
     }
     @Override
@@ -904,8 +903,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				String aeskey = intent.getStringExtra("aeskey");
 				log("aes key set = " + (aeskey != null));
 				break;
-			case Activity.RESULT_CANCELED:
-				aeskey = intent.getStringExtra("aeskey");
+			case Activity.RESULT_CANCELED: // no intent when the screen is left with back
+				aeskey = intent == null ? null : intent.getStringExtra("aeskey");
 				log("aes key set = " + (aeskey != null));
 				break;
 			default:

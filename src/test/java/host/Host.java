@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -164,6 +166,7 @@ public class Host {
 		String http = System.getProperty("whs.fw.host", "127.0.0.1:18080");
 		HttpStandIn.start(Integer.parseInt(http.substring(http.lastIndexOf(':') + 1)), new File("stubs/standin/http"));
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the app's clock shows today
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage, as a phone has
 		start(Robolectric.buildActivity(ActivitySplash.class), -1);
 		pump(300);
 		return this;
@@ -251,6 +254,11 @@ public class Host {
 
 	public Activity top() {
 		return screens.isEmpty() ? null : screens.get(screens.size() - 1).controller.get();
+	}
+
+	/** The lifecycle of the screen on top, for a test to send the app to the background and back. */
+	public ActivityController<? extends Activity> controller() {
+		return screens.get(screens.size() - 1).controller;
 	}
 
 	public WHS whs() {

@@ -76,6 +76,8 @@ import standin.HttpStandIn;
 public class Host {
 
 	static final String PAGE = "file:///android_asset/www/index.html";
+	/** The device stand-in's address as the caller gave it; else each start takes a free port. */
+	private static final String GIVEN_P2P_ADDRESS = System.getProperty("whs.p2p.address");
 
 	/** Every line so far; each is also printed when echo is set. */
 	public static final List<String> lines = new ArrayList<String>();
@@ -160,7 +162,7 @@ public class Host {
 	 * its port is that of whs.p2p.address, or a free one when that is not set.
 	 */
 	public Host start(String devices) throws Exception {
-		String p2p = System.getProperty("whs.p2p.address");
+		String p2p = GIVEN_P2P_ADDRESS;
 		int port = DeviceStandIn.start(devices, p2p == null ? 0 : Integer.parseInt(p2p.substring(p2p.lastIndexOf(':') + 1)));
 		System.setProperty("whs.p2p.address", "127.0.0.1:" + port);
 		String http = System.getProperty("whs.fw.host", "127.0.0.1:18080");

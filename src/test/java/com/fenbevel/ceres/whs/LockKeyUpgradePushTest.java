@@ -51,11 +51,10 @@ public class LockKeyUpgradePushTest {
         startApp();
     }
 
-    // as a new process: the lock due on the first resume; the device stand-in on a port free now
+    // as a new process: the lock due on the first resume
     private void startApp() throws Exception {
         WHS.mAppRunInBackground = true;
         Host.lines.clear();
-        System.clearProperty("whs.p2p.address");
         host = new Host().start();
     }
 

@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -233,6 +234,9 @@ public class Host {
 		case "back":
 			back();
 			break;
+		case "home":
+			home();
+			break;
 		case "wait":
 			pump(Long.parseLong(rest));
 			break;
@@ -365,7 +369,7 @@ public class Host {
 		Bundle extras = intent.getExtras();
 		if (extras != null)
 			for (String k : extras.keySet())
-				sb.append(' ').append(k).append('=').append(extras.get(k));
+				sb.append(' ').append(k).append('=').append(extras.get(k) instanceof String[] ? String.join(",", (String[]) extras.get(k)) : extras.get(k));
 		return sb.toString();
 	}
 
@@ -570,6 +574,18 @@ public class Host {
 			if (taps != null || i == cells.length() - 1)
 				v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
 		}
+	}
+
+	/** The user leaves the app for the home screen and comes back to it. */
+	public void home() {
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(
+				RuntimeEnvironment.getApplication().getPackageName(), android.os.Process.myPid(), null);
+		shadowOf(am).setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
+		controller().pause().stop();
+		app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		shadowOf(am).setProcesses(java.util.Collections.singletonList(app));
+		controller().restart().resume();
 	}
 
 	public void back() {

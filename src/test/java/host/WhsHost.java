@@ -21,7 +21,9 @@ import java.io.InputStreamReader;
  *   click <text>            a button or list item of the dialog shown, or a button on the screen
  *   type <text>             into the first empty text field of the dialog or screen
  *   draw <cells>            a lock pattern (cells 0-8), or taps on the AES key view
- *   back | wait <ms> | push <msg> | shot <file.png> | quit
+ *   back                    the back key
+ *   home                    the user leaves the app for the home screen and comes back
+ *   wait <ms> | push <msg> | shot <file.png> | quit
  * It prints the JavaScript calls the app makes, callbacks, returns, toasts, dialogs, activities
  * and notifications.
  */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.widget.Button;
 import com.velvalia.app02shc.R;
 
 import java.net.ServerSocket;
-import java.util.Collections;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -76,15 +74,6 @@ public class LockKeyUpgradePushTest {
                 "native_p2p_connect_result(\"AuthOK\"");
     }
 
-    // the app goes to the background and comes back, as Android drives WHS's lifecycle
-    private void toBackgroundAndBack() throws Exception {
-        ActivityManager am = (ActivityManager) host.whs().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setProcesses(Collections.<ActivityManager.RunningAppProcessInfo>emptyList());
-        host.controller().pause().stop();
-        host.controller().restart().resume();
-        host.command("wait 100");
-    }
-
     private void pinlock(boolean on) throws Exception {
         host.command("exec PinlockChangeState {\"enable\":" + on + "}");
         run("native getPINLockEnabled", "return: " + (on ? "yes" : "no"));
@@ -96,11 +85,11 @@ public class LockKeyUpgradePushTest {
         host.command("draw 01258");
         host.command("draw 01258");
         assertNotNull(host.await("toast: " + host.whs().getString(R.string.pinlock_setup_ok), 1000));
-        toBackgroundAndBack();
+        host.command("home");
         assertNull("lock off", host.await(LOCK, 300));
 
         pinlock(true);
-        toBackgroundAndBack();
+        host.command("home");
         assertNotNull(host.await(LOCK, 1000));
         host.command("draw 01258");
         assertNotNull(host.await("finished: LockActivity result -1", 1000));
@@ -111,7 +100,7 @@ public class LockKeyUpgradePushTest {
         assertNotNull(host.await(LOCK, 1000));
         host.command("draw 01258");
         pinlock(false);
-        toBackgroundAndBack();
+        host.command("home");
         assertNull("lock off", host.await(LOCK, 300));
     }
 

@@ -535,23 +535,11 @@ public class Host {
 	public void type(String text) {
 		Dialog d = showingDialog();
 		View root = d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
-		EditText e = firstEmpty(root);
+		EditText e = find(root, EditText.class, "");
 		if (e == null)
 			out("no empty text field");
 		else
 			e.setText(text);
-	}
-
-	private static EditText firstEmpty(View v) {
-		if (v instanceof EditText && ((EditText) v).getText().length() == 0 && v.getVisibility() == View.VISIBLE)
-			return (EditText) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				EditText found = firstEmpty(((ViewGroup) v).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	public void draw(String cells) {

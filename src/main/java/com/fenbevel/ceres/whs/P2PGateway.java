@@ -45,7 +45,6 @@ public class P2PGateway
 	public boolean isConnected = false;
 
 	private final Handler mHandler;
-	private final String mInitString;
 	private volatile int mSession = -1;
 	private volatile boolean mClosing = false;
 	private int mP2pCount = 0;
@@ -55,10 +54,10 @@ public class P2PGateway
 	private byte[] mReply = null;
 	private boolean mWaiting = false;
 
+	/** initString: the P2P library's, which P2PDev.initAll has already given it. */
 	public P2PGateway(Handler handler, String initString, String did, String password, String name)
 	{
 		mHandler = handler;
-		mInitString = initString;
 		mGatewayDID = did;
 		mGatewayPassword = password;
 		mGatewayName = name;

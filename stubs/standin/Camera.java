@@ -5,7 +5,7 @@
  * with the view password), IO control on channel 0, live H.264 video (a picture encoded with
  * jcodec) and ADPCM audio on channel 1 while asked for, talk audio in on channel 2, playback of a
  * recorded event on channel 3 and its download on channel 4. The camera keeps a small state
- * (recorded events, switches, settings, the session holding the advanced settings) that the
+ * (recorded events, switches, the session holding the advanced settings) that the
  * requests read and change.
  */
 package standin;
@@ -58,14 +58,7 @@ class Camera extends Device
 	private final List<Event> events = new ArrayList<Event>();
 	/** e-mail alert, event notice, -, auto delete, soft AP */
 	private final byte[] onOff = new byte[8];
-	private byte[] timestamp = { 1, 0, 0, 0, 0, 0, 0, 0 };
-	private byte[] motionMask = new byte[16];
-	/** Ex_IOCTRLArmSetting: armed, siren volume, siren seconds; byte 12 0 = authorised */
-	private final byte[] arm = new byte[44];
-	/** one-lock mode, outdoor bell */
-	private final byte[] doorLock = new byte[8];
-	private int melodyTrack = 0, melodyVolume = 0, sessions = 0;
-	private volatile boolean recording = false;
+	private int sessions = 0;
 	/** the session let into the advanced settings, which holds them while it is open */
 	private Link adminSession = null;
 	private List<byte[]> clip = null;
@@ -78,8 +71,6 @@ class Camera extends Device
 		long now = System.currentTimeMillis() / 1000 * 1000;
 		for (int i = 3; i >= 1; i--)
 			events.add(new Event(now - i * 3600000L, 0, 1));
-		arm[1] = 2;
-		arm[2] = 60;
 	}
 
 	@Override
@@ -263,13 +254,6 @@ class Camera extends Device
 			case 20:
 				talk = false;
 				break;
-			case 41: // record now: a new event
-				recording = true;
-				events.add(new Event(System.currentTimeMillis() / 1000 * 1000, 0, 2));
-				break;
-			case 42:
-				recording = false;
-				break;
 			case 47: { // byte 0: 0 right admin password; byte 1: locked by another session
 				boolean locked = adminSession != null && adminSession != this && adminSession.s.isOpen();
 				boolean ok = !locked && isAdminPassword(d, 0);
@@ -278,71 +262,11 @@ class Camera extends Device
 				reply(48, new byte[] { (byte) (ok ? 0 : 1), (byte) (locked ? 1 : 0), 0, 0, 0, 0, 0, 0 });
 				break;
 			}
-			case 73:
-				melodyVolume = (melodyVolume + 1) % 4;
-				reply(74, new byte[] { 3, (byte) melodyVolume, 0, 0, 0, 0, 0, 0 });
-				break;
 			case 108:
 				removeEvent(d);
 				break;
-			case 112:
-				timestamp = Arrays.copyOf(d, 8);
-				reply(113, timestamp.clone());
-				break;
-			case 114:
-				reply(115, timestamp.clone());
-				break;
-			case 142: // unlock: lock number, then the admin password at 8; result in byte 1
-				reply(143, new byte[] { d[0], (byte) (isAdminPassword(d, 8) ? 0 : 1), 0, 0, 0, 0, 0, 0 });
-				break;
-			case 154:
-				melodyTrack = (melodyTrack + 1) % 4;
-				reply(155, new byte[] { 1, (byte) melodyTrack, 0, 0, 0, 0, 0, 0 });
-				break;
-			case 156:
-				reply(157, doorLock.clone());
-				break;
-			case 158:
-				doorLock[0] = d[0];
-				break;
-			case 159:
-				doorLock[1] = d[1];
-				break;
-			case 160:
-				motionMask = Arrays.copyOf(d, 16);
-				reply(161, motionMask.clone());
-				break;
-			case 162:
-				reply(163, motionMask.clone());
-				break;
-			case 180: // no sensor is paired: an empty list of 12 records of 28 bytes
-				reply(181, new byte[336]);
-				break;
-			case 186:
-				setArm(d);
-				reply(187, arm.clone());
-				break;
-			case 188:
-				reply(189, arm.clone());
-				break;
 			default: // 9 pan/tilt, 53 clock: nothing to keep or answer
 				break;
-			}
-		}
-
-		/** Arm changes need the admin password (from byte 12); siren settings come without one. */
-		void setArm(byte[] d)
-		{
-			if (d[12] != 0) {
-				boolean ok = isAdminPassword(d, 12);
-				if (ok)
-					arm[0] = d[0];
-				arm[12] = (byte) (ok ? 0 : 1);
-			} else {
-				arm[0] = d[0];
-				arm[1] = d[1];
-				arm[2] = d[2];
-				arm[12] = 0;
 			}
 		}
 
@@ -484,7 +408,7 @@ class Camera extends Device
 					return;
 				int n = Math.min(DOWNLOAD_CHUNK, file.length - off);
 				int percent = (int) ((off + n) * 100L / file.length);
-				s.write(4, pack(5, frameHead(0, percent - 1, n, 0, 0), Arrays.copyOfRange(file, off, off + n), false));
+				s.write(4, pack(5, frameHead(0, percent - 1, n, 0), Arrays.copyOfRange(file, off, off + n), false));
 			}
 			Thread.sleep(1000); // the app writes what it got before it hears the end
 			if (record == Thread.currentThread())
@@ -512,7 +436,7 @@ class Camera extends Device
 		void videoFrame(int channel, int frame, int ts) throws IOException
 		{
 			byte[] v = clip().get(frame % GOP);
-			s.write(channel, pack(2, frameHead(3, frame % GOP == 0 ? 0 : 1, v.length, ts, recording ? 1 : 0), v, true));
+			s.write(channel, pack(2, frameHead(3, frame % GOP == 0 ? 0 : 1, v.length, ts), v, true));
 		}
 
 		/** TICK_MS of a 440 Hz tone as ADPCM; the head carries the encoder's start state (0, 0). */
@@ -526,7 +450,7 @@ class Camera extends Device
 			}
 			byte[] adpcm = new byte[pcm.length / 4];
 			AdpcmCodec.encode(pcm, pcm.length, adpcm);
-			s.write(channel, pack(3, frameHead(1280, 0, adpcm.length, ts, 0), adpcm, true));
+			s.write(channel, pack(3, frameHead(1280, 0, adpcm.length, ts), adpcm, true));
 		}
 
 		void reply(int type, byte[] payload) throws IOException
@@ -534,15 +458,14 @@ class Camera extends Device
 			s.write(0, pack(4, head(type, payload.length), payload, true));
 		}
 
-		/** AVFrameHead: codec, sessions open, flag, byte 5, size, timestamp. */
-		byte[] frameHead(int codec, int flag, int size, int ts, int byte5)
+		/** AVFrameHead: codec, sessions open, flag, size, timestamp. */
+		byte[] frameHead(int codec, int flag, int size, int ts)
 		{
 			byte[] h = new byte[16];
 			h[0] = (byte) codec;
 			h[1] = (byte) (codec >> 8);
 			h[2] = (byte) sessions;
 			h[3] = (byte) flag;
-			h[5] = (byte) byte5;
 			System.arraycopy(Packet.intToByteArray_Little(size), 0, h, 8, 4);
 			System.arraycopy(Packet.intToByteArray_Little(ts), 0, h, 12, 4);
 			return h;

@@ -2,12 +2,8 @@
  * Device stand-in: plays the P2P devices (IP cameras and alarm gateways) listed in a data file, for the stand-in
  * of the native P2P library (com.p2p.pppp_api.PPPP_APIs), on loopback only. A session opens with
  * a HELLO naming a DID and goes to that device (Device.serve); a SEARCH gets the cameras' DIDs.
- *   run:   mvn -q compile, then from the project root
- *          java -cp target/classes:$HOME/.m2/repository/org/jcodec/jcodec/0.2.5/jcodec-0.2.5.jar \
- *               standin.DeviceStandIn [devices file]
- *   file:  stubs/standin/devices.txt, or the system property whs.standin.devices
- *   port:  that of whs.p2p.address (default 127.0.0.1:32108)
- * Tests use start(file, 0) and point whs.p2p.address at the port it returns.
+ * The start and the tests run it in their own process: start(file, port), where port 0 takes a
+ * free one, and whs.p2p.address points at the port it returns.
  */
 package standin;
 
@@ -33,14 +29,6 @@ public class DeviceStandIn
 	/** by upper-case DID */
 	private static final Map<String, Device> devices = new LinkedHashMap<String, Device>();
 	private static final Set<Socket> open = new HashSet<Socket>();
-
-	public static void main(String[] args) throws IOException
-	{
-		String file = args.length > 0 ? args[0] : System.getProperty("whs.standin.devices", "stubs/standin/devices.txt");
-		String address = System.getProperty("whs.p2p.address", "127.0.0.1:32108");
-		int port = start(file, Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
-		log("playing " + devices.keySet() + " on 127.0.0.1:" + port);
-	}
 
 	/** Loads the devices and listens; port 0 takes a free one. Returns the port. */
 	public static synchronized int start(String devicesFile, int port) throws IOException

@@ -1,3 +1,10 @@
+/*
+ * HTTP stand-in on loopback for the push registration server (/apns.php, CommonUtilities.SERVER_URL)
+ * and the gateway firmware server (ProjectDefineValue.FW_SERVER_DOMAIN_NAME): /apns.php records
+ * the query parameters of each request it gets; any other path is a file under the folder
+ * (e.g. download/gateway_version.json, download/gateway.zip). The start and the tests run it in
+ * their own process, with whs.push.url and whs.fw.host pointing at its port.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,14 +24,6 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-/**
- * HTTP stand-in on loopback for the push registration server (/apns.php, CommonUtilities.SERVER_URL)
- * and the gateway firmware server (ProjectDefineValue.FW_SERVER_DOMAIN_NAME): /apns.php records
- * the query parameters of each request it gets; any other path is a file under the folder
- * (e.g. download/gateway_version.json, download/gateway.zip).
- * Run: java standin.HttpStandIn [port] [folder], then start the app with
- * -Dwhs.push.url=http://127.0.0.1:port -Dwhs.fw.host=127.0.0.1:port.
- */
 public class HttpStandIn {
 
 	/** The parameters of each /apns.php request, in order. */
@@ -82,12 +81,5 @@ public class HttpStandIn {
 		ex.sendResponseHeaders(code, body.length);
 		ex.getResponseBody().write(body);
 		ex.close();
-	}
-
-	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
-		File folder = new File(args.length > 1 ? args[1] : ".");
-		start(port, folder);
-		System.out.println("HTTP stand-in on 127.0.0.1:" + port + ", files from " + folder.getAbsolutePath());
 	}
 }

@@ -88,6 +88,7 @@ public class Echo extends CordovaPlugin {
             msg.arg1 = 1;
             WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
+            bRequestP2P = false;
         } else if (action.equals("conncamera")) {
             String params = args.getString(0);
             Message msg = new Message();
@@ -145,17 +146,20 @@ public class Echo extends CordovaPlugin {
             msg.obj = params;
             WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
+            bRequestP2P = false;
         }else if(action.equals("checkGatewayUpgrade")){
             Message msg = new Message();
             msg.what = 16;
             WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
+            bRequestP2P = false;
 
         }else if(action.equals("PinlockSetup")){
             Message msg = new Message();
             msg.what = 17;
             WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
+            bRequestP2P = false;
         }else if(action.equals("PinlockChangeState")){
             String params = args.getString(0);
             Message msg = new Message();
@@ -163,6 +167,7 @@ public class Echo extends CordovaPlugin {
             msg.obj = params;
             WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
+            bRequestP2P = false;
         }else {
             bRequestP2P = false;
         }

@@ -54,6 +54,15 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+/**
+ * Issues IO-control commands over the session in m_handleSession. Most senders return -5000 when
+ * not connected or not authorized, and feature-gated ones return -5003 when the device lacks the
+ * feature.
+ */
+/*
+ * Manages the P2P connection to a camera device: session, audio/video streams,
+ * playback and download, intercom and manual recording.
+ */
 @SuppressWarnings({ "rawtypes", "unused" })
 public class P2PDev {
 	/**

@@ -354,7 +354,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     private static WifiManager mWifiManager = null;
     public static String mSavedSSID		= null;
     private static String mSavedDID = null;
-    private static String mLastGatewayDID = null; // the gateway reconnect_gateway connects again
+    private static String mLastGatewayDID = null;
     CountDownTimer mSearchTimer;
 //-------------------------------------------------------
     public static int save_getNetworkId = 0;
@@ -615,8 +615,6 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             byte[] pIOData = Ex_IOCTRLListEventReq.parseConent(mCurrentSearchEventCameraChannel, mCamEventDateStart.getTime(), mCamEventDateStop.getTime(), (byte) 0, (byte) 0);
             int index = mCurrentSearchEventCameraIndex, channel = mCurrentSearchEventCameraChannel;
             int nRet = searchCamera.sendIOCtrl_outer(10, pIOData, 24);
-            // A camera that takes no request or sends no list within 5 s must not stall the
-            // search: it is reported as an error DID (300) and skipped.
             for (int i = 0; nRet >= 0 && i < 50 && index == mCurrentSearchEventCameraIndex && channel == mCurrentSearchEventCameraChannel; i++) {
                 try {
                     Thread.sleep(100);
@@ -915,8 +913,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				String aeskey = intent.getStringExtra("aeskey");
 				log("aes key set = " + (aeskey != null));
 				break;
-			case Activity.RESULT_CANCELED: // no intent when the screen is left with back
-				aeskey = intent == null ? null : intent.getStringExtra("aeskey");
+			case Activity.RESULT_CANCELED:
+				aeskey = intent.getStringExtra("aeskey");
 				log("aes key set = " + (aeskey != null));
 				break;
 			default:
@@ -2474,7 +2472,6 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         DatagramSocket sendSocket = null;
         allowMulticast();
         try {
-            // the port is shared, so that a gateway on this machine can listen on it too
             sendSocket = new DatagramSocket(null);
             sendSocket.setReuseAddress(true);
             sendSocket.bind(new InetSocketAddress(SEARCH_BROADCAST_GATEWAY_PORT));
@@ -2566,7 +2563,6 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                     obj.put("did", did);
                     obj.put("password", password);
                     JSONSharedPreferences.saveJSONArray(getApplicationContext(), "WHS", "gateway_list", gatewayList);
-                    launchAppGetGatewayList(); // registers the changed list, as adding and removing do
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -3568,8 +3564,6 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		// Cordova's web view keeps the back key from the key listener set in onCreate, so the
-		// page gets it here.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			callJSFunction("get_back_button_action", null, null);
 			return true;
@@ -3655,7 +3649,6 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 					came.assembleUID();
 					came.regAVListener(this);
 					came.regRecvIOCtrlListener(this);
-					// in the list before it connects, so that its first state reaches the page
 					ms_devs.add(came);
 					// Connection starts are staggered by 100 per item index.
 					came.startConn(i * 100);
@@ -4385,7 +4378,6 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
 	private void showCameraEventActivity(String did, int index, String time){
 		log("showCameraEventActivity(). did = " + did + ", index = " + index + ", time = " + time);
-		// the event's playback, as the page's opencamerarecord asks for it (t in seconds)
 		open_camera_record(mHandler.obtainMessage(0x15, String.format("{\"id\":\"%s\",\"did\":\"%s\",\"utctime\":\"%s\",\"t\":\"%s\"}",
 				getCameraIdFromDid(did), did, Long.parseLong(time) * 1000, time)));
 	}
@@ -4624,7 +4616,6 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
 		String did = (String)msg.obj;
 		log("did = " + did);
-		// the camera is skipped, unless its list came after all
 		if (msg.arg1 != mCurrentSearchEventCameraIndex || msg.arg2 != mCurrentSearchEventCameraChannel)
 			return;
 		mCurrentSearchEventCameraIndex++;
@@ -5407,8 +5398,6 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				did = jo.getString("did");
 				log("p2p_gateway_logout. did = " + did);
 				p2p_gateway_disconnect_by_myself(did);
-				if (mP2PGwRunning != null && did.equals(mP2PGwRunning.mGatewayDID))
-					mP2PGwRunning = null;
 				
 				P2PGateway gw = getP2PGatewayFromDid(did);
 	    		if (gw != null)

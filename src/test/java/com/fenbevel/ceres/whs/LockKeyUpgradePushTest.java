@@ -122,9 +122,9 @@ public class LockKeyUpgradePushTest {
     public void theKeyDrawnIsSavedOnTheGatewayAndEncryptsFromTheNextConnect() throws Exception {
         connect();
         SharedPreferences aes = host.whs().getSharedPreferences("aes", Context.MODE_PRIVATE);
-        // left with back (no result intent): no key stored, none to send
+        // left with its cancel button: no key stored, none to send
         openKeyScreen();
-        host.command("back");
+        host.command("click Cancel");
         assertNotNull(host.await("finished: AESKeySetup result 0", 1000));
         host.command("wait 1200");
         assertFalse(aes.contains("aes_key"));

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class AESKeySetupTest {
+public class CheckPinlockActivityTest {
 
     @Test
     public void returnFromTheBackgroundShowsTheLockOnlyWithPinlockOnAndAPatternSaved() {

@@ -131,12 +131,12 @@ class Camera extends Device
 		return t.getTimeInMillis(true);
 	}
 
-	private boolean isAdminPassword(byte[] d, int pos)
+	private boolean isAdminPassword(byte[] d)
 	{
-		int end = pos;
-		while (end < d.length && end < pos + 32 && d[end] != 0)
+		int end = 0;
+		while (end < d.length && end < 32 && d[end] != 0)
 			end++;
-		return new String(d, pos, end - pos).equals(adminPassword);
+		return new String(d, 0, end).equals(adminPassword);
 	}
 
 	private interface Job
@@ -256,7 +256,7 @@ class Camera extends Device
 				break;
 			case 47: { // byte 0: 0 right admin password; byte 1: locked by another session
 				boolean locked = adminSession != null && adminSession != this && adminSession.s.isOpen();
-				boolean ok = !locked && isAdminPassword(d, 0);
+				boolean ok = !locked && isAdminPassword(d);
 				if (ok)
 					adminSession = this;
 				reply(48, new byte[] { (byte) (ok ? 0 : 1), (byte) (locked ? 1 : 0), 0, 0, 0, 0, 0, 0 });

@@ -9,11 +9,10 @@ import java.io.IOException;
 
 abstract class Device
 {
-	final String kind, did, password;
+	final String did, password;
 
 	Device(String[] fields)
 	{
-		kind = fields[0];
 		did = fields[1];
 		password = fields[2];
 	}

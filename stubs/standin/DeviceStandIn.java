@@ -109,10 +109,7 @@ public class DeviceStandIn
 				byte[] b = list.toString().getBytes(StandardCharsets.UTF_8);
 				PPPP_APIs.writeFrame(socket.getOutputStream(), PPPP_APIs.SEARCH, b, b.length);
 			} else if (kind[0] == PPPP_APIs.HELLO) {
-				Device d;
-				synchronized (DeviceStandIn.class) {
-					d = devices.get(new String(hello, StandardCharsets.UTF_8).toUpperCase());
-				}
+				Device d = device(new String(hello, StandardCharsets.UTF_8));
 				int result = d == null ? PPPP_APIs.ERROR_PPPP_DEVICE_NOT_ONLINE : PPPP_APIs.ERROR_PPPP_SUCCESSFUL;
 				PPPP_APIs.writeFrame(socket.getOutputStream(), PPPP_APIs.HELLO, Packet.intToByteArray_Little(result), 4);
 				if (d != null) {

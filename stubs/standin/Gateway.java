@@ -183,7 +183,7 @@ class Gateway extends Device
 					} else if (method.equals("getGatewaySiren")) {
 						reply.put("result", new JSONObject().put("gatewaySiren", siren));
 					} else if (method.equals("setGatewaySiren")) {
-						siren = "true".equals(param.optString("onoff")) || "on".equalsIgnoreCase(param.optString("onoff"));
+						siren = "true".equals(param.optString("onoff"));
 						reply.put("result", "ok");
 					} else if (method.equals("setArmLinktable")) {
 						armLinktable = param;

@@ -12,13 +12,11 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -55,16 +53,7 @@ public class HttpStandIn {
 					reply(ex, 404, "not found".getBytes("UTF-8"));
 					return;
 				}
-				ex.sendResponseHeaders(200, file.length());
-				OutputStream out = ex.getResponseBody();
-				InputStream in = new FileInputStream(file);
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-				}
-				in.close();
-				out.close();
+				reply(ex, 200, Files.readAllBytes(file.toPath()));
 			}
 		});
 		server.start();

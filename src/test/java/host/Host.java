@@ -33,6 +33,7 @@ import com.fenbevel.ceres.whs.AESKeySetupView;
 import com.fenbevel.ceres.whs.ActivitySplash;
 import com.fenbevel.ceres.whs.WHS;
 import com.fenbevel.gesturelock.LockPatternView;
+import com.google.android.gms.gcm.GcmListenerService;
 import com.velvalia.app02shc.MyGcmListenerService;
 
 import org.apache.cordova.CordovaBridge;
@@ -163,6 +164,7 @@ public class Host {
 	 * its port is that of whs.p2p.address, or a free one when that is not set.
 	 */
 	public Host start(String devices) throws Exception {
+		lines.clear();
 		String p2p = GIVEN_P2P_ADDRESS;
 		int port = DeviceStandIn.start(devices, p2p == null ? 0 : Integer.parseInt(p2p.substring(p2p.lastIndexOf(':') + 1)));
 		System.setProperty("whs.p2p.address", "127.0.0.1:" + port);
@@ -262,8 +264,8 @@ public class Host {
 		return screens.isEmpty() ? null : screens.get(screens.size() - 1).controller.get();
 	}
 
-	/** The lifecycle of the screen on top, for a test to send the app to the background and back. */
-	public ActivityController<? extends Activity> controller() {
+	/** The lifecycle of the screen on top. */
+	private ActivityController<? extends Activity> controller() {
 		return screens.get(screens.size() - 1).controller;
 	}
 
@@ -324,9 +326,8 @@ public class Host {
 			if (under != null) {
 				if (s.requestCode >= 0)
 					shadowOf(under).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-				ActivityController<? extends Activity> c = screens.get(screens.size() - 1).controller;
 				if (i == screens.size())
-					c.restart().resume();
+					controller().restart().resume();
 			}
 		}
 		// toasts
@@ -441,15 +442,14 @@ public class Host {
 		return bridge;
 	}
 
-	/** Sends an Echo action with its argument, as the page does; gives the callback id. */
-	public String exec(String action, String arg) throws Exception {
+	/** Sends an Echo action with its argument, as the page does. */
+	private void exec(String action, String arg) throws Exception {
 		JSONArray args = new JSONArray();
 		if (arg != null)
 			args.put(arg);
 		String id = "Echo" + (++callbackId);
 		String reply = bridge().jsExec(bridgeSecret, "Echo", action, id, args.toString());
 		out("exec " + id + (reply != null ? ": " + reply : ""));
-		return id;
 	}
 
 	private static List<String> tokens(String s) {
@@ -461,7 +461,7 @@ public class Host {
 	}
 
 	/** Calls a window.native method on a thread of its own, as the bridge does, while the app runs. */
-	public Object callNative(List<String> words) throws Exception {
+	private void callNative(List<String> words) throws Exception {
 		WebView view = (WebView) whs().getAppView().getEngine().getView();
 		final Object bridgeObject = shadowOf(view).getJavascriptInterface("native");
 		String name = words.get(0);
@@ -471,7 +471,7 @@ public class Host {
 				method = m;
 		if (method == null) {
 			out("no native method " + name + " with " + (words.size() - 1) + " arguments");
-			return null;
+			return;
 		}
 		final Object[] values = new Object[words.size() - 1];
 		Class<?>[] types = method.getParameterTypes();
@@ -486,7 +486,6 @@ public class Host {
 		while (!call.isDone())
 			pump(20);
 		out("return: " + call.get());
-		return call.get();
 	}
 
 	// ----- the user -----
@@ -583,7 +582,7 @@ public class Host {
 	}
 
 	public void push(String msg) {
-		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		Intent intent = new Intent(GcmListenerService.ACTION_RECEIVE);
 		intent.putExtra("from", "host");
 		intent.putExtra("msg", msg);
 		Robolectric.buildService(MyGcmListenerService.class, intent).create().startCommand(0, 1);

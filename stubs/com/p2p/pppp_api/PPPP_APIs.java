@@ -10,6 +10,8 @@
  */
 package com.p2p.pppp_api;
 
+import com.velvalia.app02hd.Packet;
+
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -83,7 +85,7 @@ public class PPPP_APIs
 			byte[] hello = did.getBytes("UTF-8");
 			writeFrame(socket.getOutputStream(), HELLO, hello, hello.length);
 			byte[] reply = readFrame(new DataInputStream(socket.getInputStream()), new int[1]);
-			int result = reply.length >= 4 ? (reply[0] & 0xff) | ((reply[1] & 0xff) << 8) | ((reply[2] & 0xff) << 16) | (reply[3] << 24) : ERROR_PPPP_TIME_OUT;
+			int result = reply.length >= 4 ? Packet.byteArrayToInt_Little(reply) : ERROR_PPPP_TIME_OUT;
 			if (result < 0) {
 				closeQuietly(socket);
 				return result;
@@ -227,8 +229,7 @@ public class PPPP_APIs
 	{
 		byte[] frame = new byte[5 + size];
 		frame[0] = (byte) kind;
-		for (int i = 0; i < 4; i++)
-			frame[1 + i] = (byte) (size >>> (8 * i));
+		System.arraycopy(Packet.intToByteArray_Little(size), 0, frame, 1, 4);
 		System.arraycopy(data, 0, frame, 5, size);
 		out.write(frame);
 		out.flush();

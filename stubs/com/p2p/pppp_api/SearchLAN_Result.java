@@ -8,12 +8,9 @@ public class SearchLAN_Result
 	private final String devId;
 	private final String ipAddr;
 
-	/** The DID may be NUL-padded, as a C string. */
 	public SearchLAN_Result(byte[] did, String ip)
 	{
-		String s = new String(did);
-		int end = s.indexOf('\0');
-		devId = end < 0 ? s : s.substring(0, end);
+		devId = new String(did);
 		ipAddr = ip;
 	}
 

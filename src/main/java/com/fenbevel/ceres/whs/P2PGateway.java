@@ -172,13 +172,7 @@ public class P2PGateway
 		}
 		if (mSession == session && !mClosing) {
 			Log.d(TAG, "link lost " + mGatewayDID);
-			mSession = -1;
-			isAuth = false;
-			isConnected = false;
-			PPPP_APIs.PPPP_Close(session);
-			synchronized (mReplyLock) {
-				mReplyLock.notifyAll();
-			}
+			disconnect();
 			post(2, 0, mGatewayDID);
 		}
 	}

@@ -77,7 +77,6 @@ public class CameraTest {
         WHS.ms_devs.clear();
         File devices = File.createTempFile("cameras", ".txt");
         Files.write(devices.toPath(), DEVICES.getBytes("UTF-8"));
-        Host.lines.clear();
         host = new Host().start(devices.getPath());
         if (Host.seen("dialog: permissions") != null)
             host.command("click Allow");

@@ -35,7 +35,7 @@ public class CheckPinlockActivityTest {
         ActivityController<AESKeySetup> c = Robolectric.buildActivity(AESKeySetup.class).setup();
         ActivityManager am = (ActivityManager) c.get().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setProcesses(Collections.<ActivityManager.RunningAppProcessInfo>emptyList());
-        c.pause().stop().restart().start().resume();
+        c.pause().stop().restart().resume();
         return shadowOf(c.get()).getNextStartedActivity();
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
-import com.velvalia.app02hd.P2PDev;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -48,7 +46,6 @@ public class GatewayTest {
         WHS.mItemsList = null;
         WHS.ms_devs.clear();
         HttpStandIn.registrations.clear();
-        Host.lines.clear();
         host = new Host().start();
         host.command("click Allow");
     }
@@ -92,13 +89,6 @@ public class GatewayTest {
         for (int i = 0; i < 100 && HttpStandIn.registrations.isEmpty(); i++)
             host.pump(20);
         return HttpStandIn.registrations.poll();
-    }
-
-    private static P2PDev camera(String did) {
-        for (P2PDev d : WHS.ms_devs)
-            if (did.equals(d.getDev_id1()))
-                return d;
-        return null;
     }
 
     @Test
@@ -181,9 +171,9 @@ public class GatewayTest {
         assertTrue(expect("js: change_status_items(", 1000).contains("Window"));
         run(command("setArmLinktable", "{\"1\":\"arm\"}"), "js: Update_armLinktable(\"{\\\"method\\\":\\\"getArmLinktable\\\"", 3000);
 
-        assertNotNull(camera(CAMERA));
+        assertNotNull(WHS.getP2PDevFromDid(CAMERA));
         run(command("removeItem", "{\"id\":\"3\"}"), "\"method\":\"removeItem\"", 3000);
-        assertNull(camera(CAMERA));
+        assertNull(WHS.getP2PDevFromDid(CAMERA));
     }
 
     @Test
@@ -202,7 +192,6 @@ public class GatewayTest {
 
     @Test
     public void resetAllGatewaysSendsEachTheResetCommand() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         run("native showResetButton", "return: false", 1000);
         assertTrue(new File(Environment.getExternalStorageDirectory(), "factoryreset").createNewFile());
         run("native showResetButton", "return: true", 1000);

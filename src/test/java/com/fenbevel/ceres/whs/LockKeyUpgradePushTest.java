@@ -52,7 +52,6 @@ public class LockKeyUpgradePushTest {
     // as a new process: the lock due on the first resume
     private void startApp() throws Exception {
         WHS.mAppRunInBackground = true;
-        Host.lines.clear();
         host = new Host().start();
     }
 

@@ -27,7 +27,6 @@ public class StartTest {
         java.lang.reflect.Field asked = WHS.class.getDeclaredField("m_bCheckPermission");
         asked.setAccessible(true);
         asked.set(null, false);
-        Host.lines.clear();
         host = new Host().start();
     }
 

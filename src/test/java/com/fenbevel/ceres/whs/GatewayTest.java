@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.os.SystemClock;
 
 
 import org.junit.After;
@@ -178,15 +179,19 @@ public class GatewayTest {
 
     @Test
     public void lanSearchOffersTheGatewaysFoundAndStopsOnRequest() throws Exception {
-        set("ONE_SEARCH_TIME", 4000); // the search is sent again after 3 s
+        // sent at 0, 3 and 6 s, all within the search as with its default 10 s: when two answers come
+        // at once, the app's result list can keep one, and the next send's answers add the other
+        set("ONE_SEARCH_TIME", 7000);
         run("native searchGatewayInfo", "return: waiting", 1000);
-        assertTrue(expect("dialog: Select one gateway", 6000).contains(OFFICE));
+        assertTrue(expect("dialog: Select one gateway", 30000).contains(OFFICE)); // shows when the search time ends
         String info = run("click " + HOME, "js: native_gateway_info(\"GatewayInfo\"", 1000);
         assertTrue(info, info.contains("\\\"did\\\":\\\"" + HOME + "\\\"") && info.contains("\\\"password\\\":\\\"gw1234\\\""));
 
+        long searchEnd = SystemClock.uptimeMillis() + 7000; // by the main looper's clock
         run("native searchGatewayInfo", "return: waiting", 1000);
         host.command("native userTerminateSearchAction");
-        assertNull(host.await("dialog:", 5000)); // past the search time
+        while (SystemClock.uptimeMillis() < searchEnd + 1000) // past the search time
+            assertNull(host.await("dialog:", 100));
         assertNull(Host.seen("\"password\\\":\\\"123456"));
     }
 

@@ -181,13 +181,14 @@ public class GatewayTest {
     public void lanSearchOffersTheGatewaysFoundAndStopsOnRequest() throws Exception {
         // sent at 0, 3 and 6 s, all within the search as with its default 10 s: when two answers come
         // at once, the app's result list can keep one, and the next send's answers add the other
-        set("ONE_SEARCH_TIME", 7000);
+        final int searchTime = 7000;
+        set("ONE_SEARCH_TIME", searchTime);
         run("native searchGatewayInfo", "return: waiting", 1000);
         assertTrue(expect("dialog: Select one gateway", 30000).contains(OFFICE)); // shows when the search time ends
         String info = run("click " + HOME, "js: native_gateway_info(\"GatewayInfo\"", 1000);
         assertTrue(info, info.contains("\\\"did\\\":\\\"" + HOME + "\\\"") && info.contains("\\\"password\\\":\\\"gw1234\\\""));
 
-        long searchEnd = SystemClock.uptimeMillis() + 7000; // by the main looper's clock
+        long searchEnd = SystemClock.uptimeMillis() + searchTime; // by the main looper's clock
         run("native searchGatewayInfo", "return: waiting", 1000);
         host.command("native userTerminateSearchAction");
         while (SystemClock.uptimeMillis() < searchEnd + 1000) // past the search time

@@ -406,7 +406,7 @@ public class Host {
 				collect(((ViewGroup) v).getChildAt(i), found);
 	}
 
-	private static <T extends View> T find(View v, Class<T> type, String text) {
+	public static <T extends View> T find(View v, Class<T> type, String text) {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
 		if (type.isInstance(v) && (text == null || (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text))))

@@ -94,9 +94,9 @@ public class AESKeySetupView extends View implements View.OnTouchListener
         	{
                 Point point = mPoints.get(i);
                 
-                strBuff.append(alphabet.charAt(point.x % alphabet_cnt));
                 strBuff.append(alphabet.charAt((point.x + rand.nextInt(alphabet_cnt)) % alphabet_cnt));
-                strBuff.append(alphabet.charAt(point.y % alphabet_cnt));
+                strBuff.append(alphabet.charAt((point.x + rand.nextInt(alphabet_cnt)) % alphabet_cnt));
+                strBuff.append(alphabet.charAt((point.y + rand.nextInt(alphabet_cnt)) % alphabet_cnt));
                 strBuff.append(alphabet.charAt((point.y + rand.nextInt(alphabet_cnt)) % alphabet_cnt));
         	}
         	

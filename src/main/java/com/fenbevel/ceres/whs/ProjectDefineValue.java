@@ -72,7 +72,7 @@ public class ProjectDefineValue
         }
         else if ( ProjectDefineValue.CUSTOMER_ID.equalsIgnoreCase("Y3K") )
         {
-        	return ProjectDefineValue.FW_SERVER_URL_Y3K;
+        	return ProjectDefineValue.FW_SERVER_URL_Y3K + "v3/";
         }
         else
         {

@@ -529,13 +529,15 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                 while (true) {
                     Socket socket = serverSocket.accept();
                     log("get one gateway tcp connect");
-                    // Connections that arrive while mSearchResultValid is false are accepted but
-                    // never read. Only those that arrive during an active search get a reader
+                    // Connections that arrive while mSearchResultValid is false are accepted and
+                    // closed unread. Only those that arrive during an active search get a reader
                     // thread.
                     if (true == mSearchResultValid)
                     {
                         new Thread(new TCPReadDataRunnable(socket)).start();
                     }
+                    else
+                        socket.close();
                 }
             } catch (Exception e) {
                 log("TCPServerRunnable exception!");
@@ -1516,8 +1518,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             }
 
             // This static flag blocks a second live view from opening while one is starting. It is
-            // set before the JSON is parsed, and cleared on the password-failure path and when the
-            // live view returns. A missing device or a JSON error leaves it set.
+            // set before the JSON is parsed, and cleared on the password-failure path, a missing
+            // device, a JSON error and when the live view returns.
             if (mRunLvieView) {
                 return;
             }
@@ -1551,10 +1553,13 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                         startActivityForResult(intent, 12);
                     }
 
+                } else {
+                    mRunLvieView = false;
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                mRunLvieView = false;
             }
             return;
         } else {
@@ -1780,6 +1785,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         new Thread(new Runnable() {
             public void run() {
                 ArrayList<String> tempArray = getDidListString();
+                if (tempArray == null)
+                    return;
                 String didString = tempArray.get(0);
                 String nameString = tempArray.get(1);
                 ServerUtilities.getInstance().registerAllDevice(didString, nameString);
@@ -2607,6 +2614,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				@Override
 				public void run(){
 					ArrayList<String> tempArray = getDidListString();
+					if (tempArray == null)
+						return;
 					// Index 0 holds the joined dids and index 1 the joined names.
 					String didString = tempArray.get(0);
 					String nameString = tempArray.get(1);
@@ -2906,10 +2915,12 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 {
 		JSONArray loc_array = getGatewayList();
 		ArrayList<String> tempArray = getDidListString();
-		String didString = tempArray.get(0);
-		String nameString = tempArray.get(1);
-		// Unlike addGateway, registration here runs on the calling thread.
-		ServerUtilities.getInstance().registerAllDevice(didString, nameString);
+		if (tempArray != null) {
+			String didString = tempArray.get(0);
+			String nameString = tempArray.get(1);
+			// Unlike addGateway, registration here runs on the calling thread.
+			ServerUtilities.getInstance().registerAllDevice(didString, nameString);
+		}
 		
 		return loc_array;
 	}
@@ -3020,7 +3031,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		buffer.putInt(0x12000000);
 		byte[] data = mP2PGwRunning.sendAndWaitReply(buffer, 4);
 
-		if (AES_ENABLE) {
+		if (data == null) {
+			reply = "{\"result\":\"Alert! gateway reply encrypted data is null!\",\"errorcode\":\"2\"}";
+		} else if (AES_ENABLE) {
 
 			// AES output comes in whole 16-byte blocks, so any other length is reported as an
 			// error instead of being decrypted.
@@ -3059,9 +3072,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		}
 
 		if (true) {
-			int nLen = param.length();
-			// The buffer is sized in 16-byte blocks from the character count plus 12 spare blocks.
-			// For a 40-character command: (40/16 + 12) * 16 = (2 + 12) * 16 = 224 bytes.
+			int nLen = param.getBytes().length;
+			// The buffer is sized in 16-byte blocks from the byte count plus 12 spare blocks.
+			// For a 40-byte command: (40/16 + 12) * 16 = (2 + 12) * 16 = 224 bytes.
 			int nAllocatSize = (nLen / 16 + 12) * 16;
 			ByteBuffer buffer = ByteBuffer.allocate(nAllocatSize);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -3103,6 +3116,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 					}
 				} catch (Exception e) {
 					Log.e("request_command", e.toString());
+					if (AddItemFlag)
+						m_bAddItem = false;
 					reply = "{\"result\":\"ERROR! encrypt data length error!\",\"errorcode\":\"3\"}";
 				}
 			} else {
@@ -3248,9 +3263,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 			return "{\"result\":\"gateway disconnected\"}";
 
 		// Send
-		int nLen = param.length();
-		// The buffer is sized from the parameter's character count, rounded down to 16 and then
-		// raised by twelve 16-byte blocks. For example, 40 characters gives (2 + 12) * 16 = 224
+		int nLen = param.getBytes().length;
+		// The buffer is sized from the parameter's byte count, rounded down to 16 and then
+		// raised by twelve 16-byte blocks. For example, 40 bytes gives (2 + 12) * 16 = 224
 		// bytes.
 		int nAllocatSize = (nLen / 16 + 12) * 16;
 
@@ -3503,11 +3518,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	{
 		runOnUiThread(new Runnable() {
 	        public void run() {
-	            try {
-	        		Thread.sleep(3000);
-	        	} catch (InterruptedException e) {
-	        		e.printStackTrace();
-	        	}
+	        	toast(string);
 	        }
 	    });
 	}
@@ -3989,7 +4000,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	private void checkGatewayUpgrade() {
 		log("checkGatewayUpgrade() mGatewayUpgradeCheck = " + mGatewayUpgradeCheck);
 		// While a check is running, a second request only shows a notice. The flag is cleared on
-		// user exit, download error, a JSON error in the gateway reply, or either dialog button.
+		// user exit, download error, a JSON error or a rejection in the gateway reply, or either
+		// dialog button.
 		if (true == mGatewayUpgradeCheck) {
 			toast(R.string.gateway_upgrade_check);
 
@@ -4095,6 +4107,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 			mGatewayUpgrade.setListenre(mGwDlListener);
 			mGatewayUpgrade.startCheckUpgrade();
 			}else{
+				mGatewayUpgradeCheck = false;
 				mStep = 5;
 				updateCheckStep();
 			}
@@ -4149,6 +4162,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 						}
 					}).start();
 				} else if ("reject".equals(res)) {
+					mGatewayUpgradeCheck = false;
 					toast(R.string.gateway_reject_upgrade);
 					
 					//Change firmware update label for user
@@ -4215,6 +4229,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	 */
 	private void updateProgressViewForFirmwareUpdate(){
 		
+		countDownCurrentIndex = 300;
 		updateFwHandler = new Handler();
 		updateFwRunnable = new Runnable() {
 			public void run() {
@@ -5793,8 +5808,10 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 					if (true == mSearchResultValid)
 					{
 						Log.e("gateway lan search","result:"+result);
-						if(!mSearchResult.contains(result))
-							mSearchResult.add(result);
+						synchronized (mSearchResult) {
+							if(!mSearchResult.contains(result))
+								mSearchResult.add(result);
+						}
 						
                 	}
                 }

@@ -174,6 +174,7 @@ public class CameraTest {
                     heard.incrementAndGet();
         });
         connect();
+        host.command("exec opencamera {\"did\":\"VLVC-100009-NONE0\",\"password\":\"cam456\"}"); // none of the list
         host.command("exec opencamera {\"did\":\"VLVC-100002-FGHJK\",\"password\":\"cam456\"}");
         assertNotNull(host.await("activity: com.velvalia.app02hd.ActivityLiveView index=1", 2000));
         assertTrue(showsPicture());

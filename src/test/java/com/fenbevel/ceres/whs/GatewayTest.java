@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +108,11 @@ public class GatewayTest {
         run("native getGatewayList", "return: " + work, 1000);
         run("native launchAppGetGatewayList", "return: " + work, 1000);
         assertEquals(OFFICE, registered().get("did"));
+        // an entry without a name: the list is given, and not registered
+        String nameless = "[{\"did\":\"" + HOME + "\",\"password\":\"gw1234\"}]";
+        JSONSharedPreferences.saveJSONArray(host.whs(), "WHS", "gateway_list", new JSONArray(nameless));
+        run("native launchAppGetGatewayList", "return: " + nameless, 1000);
+        assertNull(registered());
     }
 
     @Test
@@ -118,6 +124,7 @@ public class GatewayTest {
         run("exec logout {\"did\":\"" + HOME + "\"}", "toast: Logout", 1000);
         // the logged-out gateway stays the running one, with its link closed
         run(command("getIpValue", "{}"), "{\"result\":\"Alert! gateway reply encrypted data is null!\",\"errorcode\":\"2\"}", 2000);
+        run("exec devicejsontree", "{\"result\":\"Alert! gateway reply encrypted data is null!\",\"errorcode\":\"2\"}", 2000);
         connect(HOME, "gw1234", "AuthOK");
         run("exec exit {}", "js: logout_gateway(\"null\", \"null\");", 1000);
         run(command("getIpValue", "{}"), "{\"result\":\"gateway disconnected\"}", 2000);
@@ -170,6 +177,11 @@ public class GatewayTest {
 
         run(command("addItem", "{\"name\":\"Window\"}"), "js: native_sensor_next_action(\"NextAction\", \"{\\\"nextaction\\\":\\\"pair\\\",\\\"id\\\":\\\"4\\\"}\");", 3000);
         assertTrue(expect("js: change_status_items(", 1000).contains("Window"));
+        // a name in a script of three bytes a character, and then the next item
+        String name = new String(new char[120]).replace('\0', '\u7a97');
+        run(command("addItem", "{\"name\":\"" + name + "\"}"), "\\\"id\\\":\\\"5\\\"}\");", 3000);
+        assertTrue(expect("js: change_status_items(", 1000).contains(name));
+        run(command("addItem", "{\"name\":\"Door\"}"), "\\\"id\\\":\\\"6\\\"}\");", 3000);
         run(command("setArmLinktable", "{\"1\":\"arm\"}"), "js: Update_armLinktable(\"{\\\"method\\\":\\\"getArmLinktable\\\"", 3000);
 
         assertNotNull(WHS.getP2PDevFromDid(CAMERA));
@@ -179,8 +191,7 @@ public class GatewayTest {
 
     @Test
     public void lanSearchOffersTheGatewaysFoundAndStopsOnRequest() throws Exception {
-        // sent at 0, 3 and 6 s, all within the search as with its default 10 s: when two answers come
-        // at once, the app's result list can keep one, and the next send's answers add the other
+        // sent at 0, 3 and 6 s, all within the search as with its default 10 s
         final int searchTime = 7000;
         set("ONE_SEARCH_TIME", searchTime);
         run("native searchGatewayInfo", "return: waiting", 1000);

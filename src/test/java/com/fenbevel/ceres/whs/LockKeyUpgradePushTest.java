@@ -2,6 +2,7 @@ package com.fenbevel.ceres.whs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +12,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.Button;
 
 import com.velvalia.app02shc.R;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -136,10 +140,20 @@ public class LockKeyUpgradePushTest {
         host.command("draw 4");
         host.command("wait 50");
         assertTrue(ok.isEnabled());
+        View taps = Host.find(host.top().getWindow().getDecorView(), AESKeySetupView.class, null);
         host.command("click Ok");
         assertNotNull(host.await("finished: AESKeySetup result -1", 1000));
         String key = aes.getString("aes_key", null);
         assertEquals(16, key.length());
+        // no character is the coordinate of a touch alone
+        String alphabet = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ", touched = "", taken = "";
+        for (int i = 0; i < 4; i++) {
+            int cell = "0124".charAt(i) - '0';
+            touched += alphabet.charAt((int) ((cell % 3 + 0.5f) * taps.getWidth() / 3) % 62) + ""
+                    + alphabet.charAt((int) ((cell / 3 + 0.5f) * taps.getHeight() / 3) % 62);
+            taken += key.charAt(4 * i) + "" + key.charAt(4 * i + 2);
+        }
+        assertNotEquals(touched, taken);
         // step 3 sends it; the gateway's reply (81) marks it saved
         for (int i = 0; i < 40 && !aes.getBoolean(GW + "_saved", false); i++)
             host.command("wait 100");
@@ -180,7 +194,7 @@ public class LockKeyUpgradePushTest {
     }
 
     @Test
-    public void oneCheckAtATimeStopEndsItAndAServerDownIsReported() throws Exception {
+    public void oneCheckAtATimeStopOrARejectionEndsItAndAServerDownIsReported() throws Exception {
         String fw = System.getProperty("whs.fw.host");
         HttpStandIn.stop();
         // a server that takes the request and never answers
@@ -194,6 +208,17 @@ public class LockKeyUpgradePushTest {
         run("exec checkGatewayUpgrade", cannot);
         host.command("wait 300");
         assertEquals("the stopped check reports nothing", 1, count(cannot));
+
+        // an empty firmware file, which the gateway rejects
+        File download = new File(Files.createTempDirectory("fw").toFile(), "download");
+        download.mkdir();
+        Files.copy(new File("stubs/standin/http/download/gateway_version.json").toPath(), new File(download, "gateway_version.json").toPath());
+        new File(download, "gateway.zip").createNewFile();
+        HttpStandIn.start(Integer.parseInt(fw.substring(fw.lastIndexOf(':') + 1)), download.getParentFile());
+        connect();
+        gatewayVersion("V1.0.2");
+        run("exec checkGatewayUpgrade", "update_firemware_status_label(\"" + host.whs().getString(R.string.gateway_reject_upgrade));
+        run("exec checkGatewayUpgrade", "update_firemware_status_label(\"Downloading");
     }
 
     @Test

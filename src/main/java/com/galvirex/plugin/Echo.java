@@ -282,11 +282,11 @@ public class Echo extends CordovaPlugin {
                 if (result != null) {
                     mRequestParam.callbackContext.success(new JSONObject(result));
                 } else {
-                    mRequestParam.callbackContext.success("{error:'none'}");
+                    mRequestParam.callbackContext.error("request " + mRequestParam.method + " failed.");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                mRequestParam.callbackContext.success("{error:'none'}");
+                mRequestParam.callbackContext.error("request " + mRequestParam.method + " failed.");
             }
         }
 

@@ -151,18 +151,17 @@ public class Ex_IOCTRLSensorCamExtendSettingResp {
 
         try {
             // Each string goes into a fixed zero-filled field: did, adminPassword and security
-            // take 32 bytes at 0, 32 and 64, and the versions take 8 bytes at 97, 105 and 113. The
-            // count copied is String.length(), so the field holds text whose UTF-8 form has one
-            // byte per char. A shorter string leaves a zero after it, which byteArrayToString
-            // treats as the end. A string that fills the field exactly has no terminator and is
-            // read back at the full width.
-            System.arraycopy(setting.did.getBytes("UTF-8"), 0, data, 0, setting.did.length());
-            System.arraycopy(setting.adminPassword.getBytes("UTF-8"), 0, data, 32, setting.adminPassword.length());
-            System.arraycopy(setting.security.getBytes("UTF-8"), 0, data, 64, setting.security.length());
+            // take 32 bytes at 0, 32 and 64, and the versions take 8 bytes at 97, 105 and 113. A
+            // shorter string leaves a zero after it, which byteArrayToString treats as the end. A
+            // string that fills the field exactly has no terminator and is read back at the full
+            // width; a longer one is cut at the last whole character that fits.
+            putString(setting.did, data, 0, 32);
+            putString(setting.adminPassword, data, 32, 32);
+            putString(setting.security, data, 64, 32);
             data[96] = (byte)setting.timeFormat;
-            System.arraycopy(setting.hwVer.getBytes("UTF-8"), 0, data, 97, setting.hwVer.length());
-            System.arraycopy(setting.swVer.getBytes("UTF-8"), 0, data, 105, setting.swVer.length());
-            System.arraycopy(setting.mcuVer.getBytes("UTF-8"), 0, data, 113, setting.mcuVer.length());
+            putString(setting.hwVer, data, 97, 8);
+            putString(setting.swVer, data, 105, 8);
+            putString(setting.mcuVer, data, 113, 8);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -188,7 +187,7 @@ public class Ex_IOCTRLSensorCamExtendSettingResp {
         System.arraycopy(temp, 0, data, 134, temp.length);
 
         try {
-            System.arraycopy(setting.deviceType.getBytes("UTF-8"), 0, data, 138, setting.deviceType.length());
+            putString(setting.deviceType, data, 138, 10);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -279,6 +278,18 @@ public class Ex_IOCTRLSensorCamExtendSettingResp {
         System.arraycopy(moduleAlarm, 0, data, 39, moduleAlarm.length);
 
         return data;
+    }
+
+    /**
+     * Writes s as UTF-8 into the width bytes at pos, whole characters only.
+     */
+    private static void putString(String s, byte[] data, int pos, int width) throws UnsupportedEncodingException {
+        byte[] b = s.getBytes("UTF-8");
+        int n = Math.min(b.length, width);
+        while (n < b.length && (b[n] & 0xC0) == 0x80) {
+            n--;
+        }
+        System.arraycopy(b, 0, data, pos, n);
     }
 
     /**
@@ -668,6 +679,7 @@ public class Ex_IOCTRLSensorCamExtendSettingResp {
             this.batteryLevel = 0;
             this.batteryValue = 0;
             this.uuid = 0;
+            this.deviceType = "";
             this.alarm = new AlarmSetting();
         }
 

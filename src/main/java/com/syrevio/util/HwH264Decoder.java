@@ -61,6 +61,8 @@ import java.nio.ByteBuffer;
 						m_decoder = MediaCodec.createDecoderByType(mimeType);
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						this.surface = null;
+						return false;
 					}
 	                 
 	    			Log.d(TAG,"Create format " + mimeType + " width=" + width +" height"+height);
@@ -78,6 +80,8 @@ import java.nio.ByteBuffer;
 						} catch (IllegalStateException e) {
 							
 							Log.d(TAG, "Catch IllegalStateException exception");
+							m_decoder.release();
+							this.surface = null;
 							return false;
 						}
 					}
@@ -125,7 +129,7 @@ import java.nio.ByteBuffer;
 		 
 					if(insize>100){
 						{
-							int outIndex = 0;
+							int outIndex = MediaCodec.INFO_TRY_AGAIN_LATER;
 							try {
 								outIndex = m_decoder.dequeueOutputBuffer(m_info, 10000);
 							} catch (IllegalStateException ILE) {

@@ -194,6 +194,10 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 						// Scale is relative to the finger distance at the second finger down. For
 						// example, 200 px growing to 300 px gives 1.5 about the midpoint.
 						float scale2 = dist2 / mOldDistance;
+						// The zoom stays within maxScale times the fit scale.
+						float[] saved = new float[9];
+						mSavedMatrix.getValues(saved);
+						scale2 = Math.min(scale2, maxScale * minScaleR / saved[0]);
 						mMatrix.set(mSavedMatrix);
 						mMatrix.postScale(scale2, scale2, mMidPoint.x, mMidPoint.y);
 					}
@@ -263,10 +267,11 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 	@SuppressWarnings("unused")
 	private void sendIOCtrl_PTAction(int PTCMD) {
 		// lockPT and the 200 ms timer allow one command per 200 ms. P-frames are flagged for
-		// dropping during that window. The lock is released only if a camera is still attached
-		// when the timer fires.
+		// dropping during that window; the timer ends both, on the camera the command went to
+		// even if it has been detached since.
 		if (lockPT == false){
 			lockPT = true;
+			final P2PDev camera = mCamera;
 
 			if (mCamera != null) {
 				mCamera.bNeedDropPFrame = true;
@@ -279,10 +284,10 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 				
 	
 				public void onFinish() {
-					if(mCamera != null)
+					lockPT = false;
+					if(camera != null)
 					{
-						lockPT = false;
-						mCamera.bNeedDropPFrame = false;
+						camera.bNeedDropPFrame = false;
 					}
 				}
 			} .start();
@@ -306,6 +311,7 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 		// axis.
 		if (lockPT == false) {
 			lockPT = true;
+			final P2PDev camera = mCamera;
 
 			if (mCamera != null) {
 				mCamera.bNeedDropPFrame = true;
@@ -322,10 +328,10 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 				}
 
 				public void onFinish() {
-					if (mCamera != null) {
-						Log.e("lock PT", "PT is unlock");
-						lockPT = false;
-						mCamera.bNeedDropPFrame = false;
+					Log.e("lock PT", "PT is unlock");
+					lockPT = false;
+					if (camera != null) {
+						camera.bNeedDropPFrame = false;
 					}
 				}
 			}.start();
@@ -472,10 +478,6 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 			return;
 		}
 		minScaleR = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
-		// Only shrinks, scaling about the origin.
-		if (minScaleR < 1.0) {
-			mMatrix.postScale(minScaleR, minScaleR);
-		}
 	}
 
 	private void CheckView() {
@@ -570,12 +572,12 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 			Bitmap bmp = (Bitmap) msg.getData().getParcelable("image");
 			mLastFrame = bmp;
 			// Frames are copied into a private bitmap. It is created on the first frame and
-			// recreated only when both width and height differ from bmWidth and bmHeight.
+			// recreated when the width or height differs from bmWidth and bmHeight.
 			if (canvas == null && bitmap == null) {
 				bitmap = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), bmp.getConfig());
 				canvas = new Canvas(bitmap);
 				setImageBitmap(bitmap);
-			} else if (bmWidth != bmp.getWidth() && bmHeight != bmp.getHeight()) {
+			} else if (bmWidth != bmp.getWidth() || bmHeight != bmp.getHeight()) {
 				bitmap = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), bmp.getConfig());
 				canvas = new Canvas(bitmap);
                 try {

@@ -60,4 +60,22 @@ public class StreamStructsTest {
         assertEquals(0x3456789A, Packet.byteArrayToInt_Little(play, 16));
         assertEquals(0x12, Packet.byteArrayToInt_Little(play, 20));
     }
+
+    @Test
+    public void systemSettingTextTakesItsUtf8BytesWithinItsField() throws Exception {
+        Ex_IOCTRLSensorCamExtendSettingResp.SystemSetting s = new Ex_IOCTRLSensorCamExtendSettingResp.SystemSetting();
+        s.adminPassword = "P\u00e4ssw\u00f6rd";
+        s.security = "sec";
+        byte[] b = Ex_IOCTRLSensorCamExtendSettingResp.parseSystemSetting(s);
+        byte[] pw = s.adminPassword.getBytes("UTF-8");
+        assertArrayEquals(pw, java.util.Arrays.copyOfRange(b, 32, 32 + pw.length));
+        assertEquals(0, b[32 + pw.length]);
+
+        // a longer one is cut before the character that does not fit, and the next field stays
+        s.adminPassword = "0123456789012345678901234567890\u00fcxyzw";
+        b = Ex_IOCTRLSensorCamExtendSettingResp.parseSystemSetting(s);
+        assertArrayEquals("0123456789012345678901234567890".getBytes("UTF-8"), java.util.Arrays.copyOfRange(b, 32, 63));
+        assertEquals(0, b[63]);
+        assertArrayEquals(new byte[] { 's', 'e', 'c', 0 }, java.util.Arrays.copyOfRange(b, 64, 68));
+    }
 }

@@ -2,16 +2,26 @@ package com.syrevio.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
 
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
+@RunWith(RobolectricTestRunner.class)
 public class CodecsTest {
 
     private static byte[] hex(String s) {
@@ -100,5 +110,28 @@ public class CodecsTest {
         } finally {
             H264Codec.UninitCodec();
         }
+    }
+
+    @Test
+    public void hardwareDecoderThatFailedToConfigureConfiguresOnTheNextInit() {
+        final int[] configured = new int[1];
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                if (++configured[0] == 1)
+                    throw new IllegalStateException("surface busy");
+            }
+        }));
+        Surface surface = new Surface(new SurfaceTexture(0));
+        HwH264Decoder decoder = new HwH264Decoder();
+        assertFalse(decoder.init(surface, 640, 480));
+        // P2PDev.setSurface tries once more with the same surface
+        assertTrue(decoder.init(surface, 640, 480));
+        assertEquals(2, configured[0]);
+        decoder.uninit();
     }
 }

@@ -1,6 +1,7 @@
 package com.fenbevel.ceres.whs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -203,6 +204,52 @@ public class CameraTest {
         assertTrue(showsPicture());
         host.command("back");
         assertNotNull(host.await("finished: ActivityLiveView", 1000));
+    }
+
+    private static MotionEvent touch(long t, int action, float... xy) {
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < p.length; i++) {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = i;
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = xy[2 * i];
+            c[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(t, t, action, p.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w240dp-h320dp") // narrower than the 320 px frame
+    public void liveViewKeepsAPinchedZoomAndASwipeClosedAtOnceLeavesNoFrameDropping() throws Exception {
+        connect();
+        host.command("exec opencamera {\"did\":\"VLVC-100002-FGHJK\",\"password\":\"cam456\"}");
+        assertNotNull(host.await("activity: com.velvalia.app02hd.ActivityLiveView index=1", 2000));
+        assertTrue(showsPicture());
+        TouchedView v = (TouchedView) host.top().findViewById(R.id.touchedView);
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, x + 100, y));
+        v.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, x - 100, y)); // a swipe: pans the camera
+
+        // two fingers spread to twice their distance, then one lifts: the zoom stays
+        float[] m = new float[9];
+        v.mMatrix.getValues(m);
+        float fit = m[0];
+        assertTrue(fit < 1);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        v.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, x - 20, y));
+        v.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | second, x - 20, y, x + 20, y));
+        v.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, x - 40, y, x + 40, y));
+        v.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_UP | second, x - 40, y, x + 40, y));
+        v.mMatrix.getValues(m);
+        assertEquals(2 * fit, m[0], 0.01);
+
+        // closed within the swipe's 200 ms: the camera drops no frames after it
+        host.command("back");
+        assertNotNull(host.await("finished: ActivityLiveView", 1000));
+        host.pump(500);
+        assertFalse(WHS.getP2PDevFromDid("VLVC-100002-FGHJK").bNeedDropPFrame);
     }
 
     @Test

@@ -178,6 +178,12 @@ public class GatewayTest {
     }
 
     @Test
+    public void requestWithNoAnswerFailsToThePage() throws Exception {
+        // no gateway is linked: the tree has no answer, and the page gets an error, not a success
+        run("exec devicejsontree", " F09 Echo1 srequest devicejsontree failed.", 2000);
+    }
+
+    @Test
     public void lanSearchOffersTheGatewaysFoundAndStopsOnRequest() throws Exception {
         // sent at 0, 3 and 6 s, all within the search as with its default 10 s: when two answers come
         // at once, the app's result list can keep one, and the next send's answers add the other

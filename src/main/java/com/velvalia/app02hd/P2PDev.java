@@ -348,7 +348,7 @@ public class P2PDev {
 	}
 
 	public boolean isDownload(){
-		return m_threadDownload.bDownloading;
+		return m_threadDownload != null && m_threadDownload.bDownloading;
 	}
     
 	public boolean isRecvIOCtrlAlive()
@@ -1372,6 +1372,10 @@ public class P2PDev {
 		}
 		// stop thread
 		waitThreadStop();
+		if (m_threadIntercom != null) {
+			m_threadIntercom.bIntercoming = false;
+			m_threadIntercom = null;
+		}
 		m_bStartAV = false;
 		return nRet;
 	}
@@ -1792,7 +1796,7 @@ public class P2PDev {
     }
 
     public void stopGetOnePicFromRealStream() {
-        if (!m_bGetRealPic || m_handleSession < 0 || !isAuthorized()) {
+        if (!m_bGetRealPic) {
             return;
         }
         if (m_threadRecvAVData != null) {
@@ -2054,7 +2058,7 @@ public class P2PDev {
 
         if (!mediaStorage.exists()) {
             try {
-                mediaStorage.mkdir();
+                mediaStorage.mkdirs();
             } catch (SecurityException se) {
 
             }
@@ -2603,7 +2607,8 @@ public class P2PDev {
 			}
 
 			try {
-				raf.close();
+				if (raf != null)
+					raf.close();
 				Log.d(TAG, this + " Download complete FIFO receive "
 						+ m_fifoFile.getTotalReceiveByte() + " byte cache:"
 						+ videoCacheSize);
@@ -2784,7 +2789,7 @@ public class P2PDev {
 			
 			// The software codec is static and shared, so every path that can use it holds
 			// m_syncObj. Only the hardware live path runs unlocked.
-			if (HwH264Decoder.isUseHardwareDecoer() && !m_bGetRealPic)
+			if (HwH264Decoder.isUseHardwareDecoer() && !m_bGetRealPic && m_nAVDataChannel != 3)
 			{
 				decodeVideo();
 			}
@@ -2874,7 +2879,7 @@ public class P2PDev {
 
 			}
 			
-			if(HwH264Decoder.isUseHardwareDecoer())
+			if(HwH264Decoder.isUseHardwareDecoer() && m_nAVDataChannel != 3)
 			{
 				getDecoder().uninit();
 				m_decoder = null;
@@ -3264,9 +3269,8 @@ public class P2PDev {
 					{
 						Log.e(TAG, "Decode snapshot raw data failure....");
 					}
-					
-					H264Codec.UninitCodec();
 				}
+				H264Codec.UninitCodec();
 			}
 			
 			return bmpLast;
@@ -4536,7 +4540,7 @@ public class P2PDev {
 
 	class ThreadConnect extends Thread {
 		public volatile boolean bManuReconnect = false;
-		private boolean bRunningThread = true;
+		private volatile boolean bRunningThread = true;
 
 		@Override
 		public void run() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +33,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import host.Host;
@@ -256,6 +258,65 @@ public class CameraTest {
         // a time with no events gets an empty list
         host.command("native beginGetAllCamEventlist 1000 2000");
         assertEquals(0, events().length());
+    }
+
+    /** The camera's session closes (WHS then calls stopConn) while the user talks, or while a picture is taken. */
+    @Test
+    public void talkAndPictureStartAgainAfterTheCameraSessionCloses() throws Exception {
+        connect();
+        P2PDev cam = WHS.getP2PDevFromDid("VLVC-100002-FGHJK");
+        host.command("exec opencamera {\"did\":\"VLVC-100002-FGHJK\",\"password\":\"cam456\"}");
+        assertTrue(showsPicture());
+        host.command("click Talk");
+        host.pump(500);
+        cam.stopConn(true);
+        host.pump(500);
+        host.command("back");
+        host.command("exec conncamera {\"did\":\"VLVC-100002-FGHJK\"}");
+        for (int i = 0; i < 150 && !cam.isConnected(); i++)
+            host.pump(20);
+        host.command("exec opencamera {\"did\":\"VLVC-100002-FGHJK\",\"password\":\"cam456\"}");
+        assertTrue(showsPicture());
+        int from = said.length();
+        host.command("click Talk");
+        host.pump(500);
+        host.command("click Talking");
+        assertTrue(deviceSays("VLVC-100002-FGHJK: heard ", from, 2000));
+        host.command("back");
+        host.pump(300);
+
+        // a picture from the stream; the session closes, and the live view's start stops the picture
+        assertEquals(0, cam.startGetOnePicFromRealStream());
+        host.pump(300);
+        cam.stopConn(true);
+        cam.stopGetOnePicFromRealStream();
+        host.command("exec conncamera {\"did\":\"VLVC-100002-FGHJK\"}");
+        int started = -2;
+        for (int i = 0; i < 150 && started == -2; i++, host.pump(20))
+            started = cam.startGetOnePicFromRealStream();
+        assertEquals(0, started);
+    }
+
+    @Test
+    public void eventDownloadThatCannotBeStoredEndsWithoutACrash() throws Exception {
+        final Vector<Throwable> crashes = new Vector<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            connect();
+            // a file stands where the camera's record folder goes
+            File dir = new File(Environment.getExternalStorageDirectory(), "record/100001");
+            dir.getParentFile().mkdirs();
+            assertTrue(dir.createNewFile());
+            host.command("native beginGetAllCamEventlist 1000 99999999999999");
+            JSONObject avi = eventOf(events(), "VLVC-100001-ABCDE");
+            host.command("exec opencamerarecord " + avi.put("t", avi.getLong("utctime") / 1000));
+            assertNotNull(host.await("Event download", 8000));
+            host.pump(500);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     /** Enters the admin password in the dialog that enter_advanced_setting shows. */

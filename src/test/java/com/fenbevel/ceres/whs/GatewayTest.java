@@ -157,6 +157,8 @@ public class GatewayTest {
     @Test
     public void connectedGatewayAnswersCommandsAndPushes() throws Exception {
         run(command("getIpValue", "{}"), "{\"result\":\"gateway disconnected\"}", 2000);
+        // the tree has no answer: the page gets an error, not a success
+        assertTrue(run("exec devicejsontree", "request devicejsontree failed.", 2000).contains(" F09 "));
         connect(HOME, "gw1234", "AuthOK");
 
         run(command("devicejsontree", "{}"), "\"name\":\"Front door\"", 3000);
@@ -187,12 +189,6 @@ public class GatewayTest {
         assertNotNull(WHS.getP2PDevFromDid(CAMERA));
         run(command("removeItem", "{\"id\":\"3\"}"), "\"method\":\"removeItem\"", 3000);
         assertNull(WHS.getP2PDevFromDid(CAMERA));
-    }
-
-    @Test
-    public void requestWithNoAnswerFailsToThePage() throws Exception {
-        // no gateway is linked: the tree has no answer, and the page gets an error, not a success
-        run("exec devicejsontree", " F09 Echo1 srequest devicejsontree failed.", 2000);
     }
 
     @Test

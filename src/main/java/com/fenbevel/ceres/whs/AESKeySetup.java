@@ -113,7 +113,7 @@ public class AESKeySetup extends CheckPinlockActivity
 				break;
 				
 			case R.id.right_btn:
-				SharedPreferences userConfig = getSharedPreferences(AES_KEY_USER_FILE, 0x0);
+				SharedPreferences userConfig = getSharedPreferences(AES_KEY_USER_FILE, MODE_PRIVATE);
 				if (true == GATEWAY_SHARE_AESKEY)
 					userConfig.edit().putString(AES_KEY_SHARE, mKey).commit();
 				else

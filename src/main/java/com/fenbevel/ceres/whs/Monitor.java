@@ -95,7 +95,7 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,
         	
             if ( null != handler) {
             	Message msg = handler.obtainMessage();
-            	msg.what = 200;
+            	msg.what = WHS.MSG_P2P_CAMERA_STATE_CHAGNE;
             	msg.obj  = connStr;
             	msg.arg1 = typeInfo;
             	msg.arg2 = errCode;
@@ -109,14 +109,14 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,
                 + errCode);
         
         switch (typeInfo) {
-        case 5114:
+        case P2PDev.STATUS_INFO_REMOTE_RECORDING:
 
             P2PDev lpDev = (P2PDev) arg1;
 
             Handler handler = IPCamControlActivity.getCamViewHandler();
             if (null != handler) {
                 Message msg = handler.obtainMessage();
-                msg.what = 202;
+                msg.what = WHS.MSG_P2P_CAMERA_AVINFO2_DATA;
                 msg.obj = lpDev.getDev_id1();
                 msg.arg1 = typeInfo;
                 msg.arg2 = arg3;
@@ -132,7 +132,7 @@ public class Monitor extends SurfaceView implements SurfaceHolder.Callback,
         Handler handler = IPCamControlActivity.getCamViewHandler();
         if (null != handler) {
             Message msg = handler.obtainMessage();
-            msg.what = 203;
+            msg.what = WHS.MSG_P2P_CAMERA_IOCTRL_DATA;
             msg.arg1 = typeInfo;
             msg.obj  = tag;
             if (null != data) {

@@ -84,7 +84,7 @@ public class P2PGateway
 					mP2pCount++;
 					handle = PPPP_APIs.PPPP_Connect(mGatewayDID, (byte) 1, 0);
 					Log.d(TAG, "connect " + mGatewayDID + " try " + mP2pCount + ": " + handle);
-					if (handle >= 0 || handle == -4 || handle == -8 || mClosing)
+					if (handle >= 0 || handle == PPPP_APIs.ERROR_PPPP_INVALID_ID || handle == -8 || mClosing)
 						break;
 					try {
 						Thread.sleep(1000);
@@ -96,11 +96,11 @@ public class P2PGateway
 				if (handle >= 0 && !mClosing) {
 					mSession = handle;
 					isConnected = true;
-					post(6, 0, mGatewayDID);
+					post(WHS.MSG_CONNECT_SUCCEED, 0, mGatewayDID);
 				} else {
 					if (handle >= 0)
 						PPPP_APIs.PPPP_Close(handle);
-					post(5, handle, mGatewayDID);
+					post(WHS.MSG_CONNECT_FAILED, handle, mGatewayDID);
 				}
 			}
 		}, "P2PGateway-connect").start();
@@ -132,9 +132,9 @@ public class P2PGateway
 				String reply = command("login", "{\"password\":" + JSONObject.quote(String.valueOf(mGatewayPassword)) + "}");
 				isAuth = reply != null && reply.contains("\"ok\"");
 				if (isAuth)
-					post(8, 0, mGatewayPassword);
+					post(WHS.MSG_AUTH_OK, 0, mGatewayPassword);
 				else
-					post(9, 0, mGatewayDID);
+					post(WHS.MSG_AUTH_NOTOK, 0, mGatewayDID);
 			}
 		}, "P2PGateway-login").start();
 	}
@@ -158,13 +158,13 @@ public class P2PGateway
 		byte[] head = new byte[4];
 		while (mSession == session) {
 			int ret = readFully(session, head);
-			if (ret == -3)
+			if (ret == PPPP_APIs.ERROR_PPPP_TIME_OUT)
 				continue;
 			if (ret < 0)
 				break;
 			int info = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN).getInt();
 			byte[] payload = new byte[info & 0xFFFFFF];
-			while ((ret = readFully(session, payload)) == -3 && mSession == session)
+			while ((ret = readFully(session, payload)) == PPPP_APIs.ERROR_PPPP_TIME_OUT && mSession == session)
 				;
 			if (ret < 0)
 				break;
@@ -173,7 +173,7 @@ public class P2PGateway
 		if (mSession == session && !mClosing) {
 			Log.d(TAG, "link lost " + mGatewayDID);
 			disconnect();
-			post(2, 0, mGatewayDID);
+			post(WHS.MSG_DISCONNECT_FROM, 0, mGatewayDID);
 		}
 	}
 
@@ -187,9 +187,9 @@ public class P2PGateway
 			int ret = PPPP_APIs.PPPP_Read(session, CHANNEL, part, size, 500);
 			System.arraycopy(part, 0, buf, got, size[0]);
 			got += size[0];
-			if (ret == -3 && got == 0)
-				return -3;
-			if (ret < 0 && ret != -3)
+			if (ret == PPPP_APIs.ERROR_PPPP_TIME_OUT && got == 0)
+				return PPPP_APIs.ERROR_PPPP_TIME_OUT;
+			if (ret < 0 && ret != PPPP_APIs.ERROR_PPPP_TIME_OUT)
 				return ret;
 			if (mSession != session)
 				return -1;
@@ -210,13 +210,13 @@ public class P2PGateway
 			}
 			break;
 		case TYPE_NEXT_ACTION:
-			post(10, 0, decrypt(payload));
+			post(WHS.CMD_NEXTACTION, 0, decrypt(payload));
 			break;
 		case TYPE_ITEM_STATUS:
-			post(101, 0, decrypt(payload));
+			post(WHS.CMD_ITEMSTATUS, 0, decrypt(payload));
 			break;
 		case TYPE_ITEM_TREE:
-			post(1100, 0, decrypt(payload));
+			post(WHS.MSG_JS_UPDATE_ITEM, 0, decrypt(payload));
 			break;
 		default:
 			Log.w(TAG, "unknown frame type " + type);
@@ -301,7 +301,7 @@ public class P2PGateway
 			public void run() {
 				String reply = request(json);
 				if (reply != null)
-					post(81, 0, reply);
+					post(WHS.MSG_GATEWAY_SAVE_AESKEY_RSP, 0, reply);
 			}
 		}, "P2PGateway-aeskey").start();
 	}
@@ -315,7 +315,7 @@ public class P2PGateway
 				String reply = command("upgradeRequest", "{\"size\":" + size + ",\"md5\":" + JSONObject.quote(md5)
 						+ ",\"version\":" + JSONObject.quote(String.valueOf(newVersion)) + "}");
 				if (reply != null)
-					post(83, 0, reply);
+					post(WHS.MSG_SEND_UPGRADECMD_TO_GATEWAY_RSP, 0, reply);
 			}
 		}, "P2PGateway-upgrade").start();
 	}
@@ -352,7 +352,7 @@ public class P2PGateway
 			} catch (IOException e) {
 			}
 		}
-		post(ok ? 84 : 85, 0, null);
+		post(ok ? WHS.MSG_SEND_UPGRADECMD_DOWNLOAD_COMPLETE : WHS.MSG_SEND_UPGRADECMD_DOWNLOAD_ERROR, 0, null);
 	}
 
 	/** Tells the gateway to start ("yes") or drop ("no") the firmware it holds. Does not block. */

@@ -625,7 +625,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                 }
             }
             if (index == mCurrentSearchEventCameraIndex && channel == mCurrentSearchEventCameraChannel)
-                mHandler.obtainMessage(300, index, channel, searchCamera.getDev_id1()).sendToTarget();
+                mHandler.obtainMessage(MSG_P2P_CAMERA_EVENTLIST_ERROR_DID, index, channel, searchCamera.getDev_id1()).sendToTarget();
         }
     }
 
@@ -855,7 +855,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         log("WHS - onStart()");
     }
     private void startPermissionsActivity() {
-        PermissionsActivity.startActivityForResult(this, 0, PERMISSIONS);
+        PermissionsActivity.startActivityForResult(this, REQUEST_CODE, PERMISSIONS);
     }
 
     @Override
@@ -964,7 +964,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		      }
 		      
 				Message msg = mHandler.obtainMessage();
-				msg.what = 0x36;
+				msg.what = MSG_SEARCH_CAMERA_WIZARD_RESULT;
 				msg.obj  = result;
 				msg.sendToTarget();
 				
@@ -973,16 +973,16 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				 e.printStackTrace();
 			}
 		}
-		else if( (requestCode == 11) )
+		else if( (requestCode == REQ_CODE_ADV_SETTING) )
 		{
 			log("back from REQ_CODE_ADV_SETTING");
 		}
-		else if( (requestCode == 12) )
+		else if( (requestCode == REQ_CODE_LIVE_VIEW) )
 		{
 			mRunLvieView = false;
 			callJSFunction("footer_goto_1_status_page", "",""); 
 		}
-		else if( requestCode == 0 && resultCode == 1)
+		else if( requestCode == REQUEST_CODE && resultCode == PermissionsActivity.PERMISSIONS_DENIED)
 		{
 		    this.finish();
 		}
@@ -1007,7 +1007,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	private void updateCheckStep() {
 		log("updateCheckStep()");
 		// Message 0x50 is handled by handleUpdateCheckStep on the main thread.
-		mHandler.sendEmptyMessageDelayed(0x50, 1000); // check steps after 1s
+		mHandler.sendEmptyMessageDelayed(MSG_CHECK_STEP_STATE, 1000); // check steps after 1s
 	}
 	
 	private void handleUpdateCheckStep() {
@@ -1062,7 +1062,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 			public void handleMessage(Message msg) {
 				switch(msg.what)
 				{
-					case 0x00:
+					case MSG_LOG:
 						{
 							String msgString = (String) msg.obj;
 							// getIdentifier returns 0 when no string resource has that name. The
@@ -1076,16 +1076,16 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 							android.widget.Toast.makeText(getApplicationContext(),msgString,android.widget.Toast.LENGTH_SHORT).show(); 
 						}	
 						break;
-					case 0x01: // GATEWAY CONNECT JUST START
+					case MSG_CONNECT_TO: // GATEWAY CONNECT JUST START
 						p2p_gateway_connect_start(msg);
 						break;
-					case 0x02: // GATEWAY DISCONNECT
+					case MSG_DISCONNECT_FROM: // GATEWAY DISCONNECT
 						p2p_gateway_disconnected(msg);
 						break;
-					case 0x03: // LOAD HOMEPAGE URL
+					case MSG_LOAD_WEBAPP: // LOAD HOMEPAGE URL
 						load_homepage_url();
 						break;
-					case 0x04: // ADD GATEWAY
+					case MSG_ADD_GATEWAY: // ADD GATEWAY
 						try {
 							JSONObject jo = (JSONObject) msg.obj;
 							addGateway(jo.getString("name"), jo.getString("did"), jo.getString("password"));
@@ -1093,36 +1093,36 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 							e.printStackTrace();
 						}
 						break;
-					case 0x05: // GATEWAY LOGIN FAIL
+					case MSG_CONNECT_FAILED: // GATEWAY LOGIN FAIL
 						p2p_gateway_connect_fail(msg);
 						break;
-					case 0x06: // GATEWAY LOGIN OK
+					case MSG_CONNECT_SUCCEED: // GATEWAY LOGIN OK
 						m_bLogout  = false;
 						p2p_gateway_connect_success(msg);
 						break;
-					case 0x07: // GATEWAY RE-CONNECT JUST START
+					case MSG_RECONNECT_TO: // GATEWAY RE-CONNECT JUST START
 						p2p_gateway_reconnect_start(msg);
 						break;
-					case 0x08: // GATEWAY P2P CONNECT OK
+					case MSG_AUTH_OK: // GATEWAY P2P CONNECT OK
 						p2p_gateway_auth_ok(msg);
 						break;
-					case 0x09: // GATEWAY P2P CONNECT AUTH FAIL
+					case MSG_AUTH_NOTOK: // GATEWAY P2P CONNECT AUTH FAIL
 						p2p_gateway_auth_not_ok(msg);
 						break;
-					case 0x0a: // check if has next action
+					case CMD_NEXTACTION: // check if has next action
 						callJSFunction("native_sensor_next_action","NextAction",(String) msg.obj);
 						break;
-					case 0x0b: // open camera
+					case MSG_OPEN_CAMERA: // open camera
 						open_camera(msg);
 						break;
-					case 0x0c: // close camera
+					case MSG_CLOSE_CAMERA: // close camera
 						close_camera();
 						break;
-					case 0x0d: // enter advanced settting
+					case MSG_ENTER_ADVANCED_SETTING: // enter advanced settting
 						String did = (String) msg.obj;
 						enter_advanced_setting(did);
 						break;
-					case 0x0e: // gesture unlock, then connect the gateway
+					case MSG_GESTRUE_UNLOCK: // gesture unlock, then connect the gateway
 						try {
 							JSONObject jo = new JSONObject((String) msg.obj);
 							Intent intent = new Intent(WHS.this, LockActivity.class);
@@ -1133,31 +1133,31 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 							e.printStackTrace();
 						}
 						break;
-					case 0x0f: // show event list
+					case MSG_SHOW_CAMERA_EVENTLIST: // show event list
 						showCameraEventList(msg);
 						break;
-					case 0x10: // check gateway upgrade
+					case MSG_CHECK_GATEWAY_UPGRADE: // check gateway upgrade
 						checkGatewayUpgrade();
 						break;
-					case 0x11: // check pin lock setup
+					case MSG_CHECK_PINLOCK_SETUP: // check pin lock setup
 						checkPinlockSetup();
 						break;
-					case 0x12: // connect camera
+					case MSG_CONN_CAMERA: // connect camera
 						conn_camera(msg);
 						break;
-					case 0x13: // new pin lock state data
+					case MSG_CHECK_PINLOCK_CHANGESTATE: // new pin lock state data
 						changePinlockState(msg);
 						break;
-					case 0x14: // gateway upgrade check exit
+					case MSG_CHECK_GATEWAY_UPGRADE_EXIT: // gateway upgrade check exit
 						checkGatewayUpgradeExit(msg);
 						break;
-					case 0x15: // open video record
+					case MSG_OPEN_CAMERA_RECORD: // open video record
 						open_camera_record(msg);
 						break;
-					case 0x16: // delete event list
+					case MSG_DELETE_CAMERA_EVENTLIST: // delete event list
 						beginDeleteCameraEventList(msg);
 						break;
-					case 51: // send control command
+					case MSG_NATIVE_SEND_P2P_COMMAND: // send control command
 						{
 							String cmdType = (String) msg.obj;
 							// Event list requests containing "getEventListMix" go through the
@@ -1169,47 +1169,47 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 							}
 						}
 						break;
-					case 52: // handle search gateway information result
+					case MSG_SEARCH_GATEWAY_INFO_RESULT: // handle search gateway information result
 						handleSearchGatewayInfoResult(msg);
 						break;
-					case 53:
+					case MSG_SEARCH_CAMERA_WIZARD:
 						beginSearchCameraWizard();//the wifi hot camera
 						break;
-					case 54:
+					case MSG_SEARCH_CAMERA_WIZARD_RESULT:
 						{
 					      handleSearchCameraWizardResult(msg);
 							break;
 						}
-					case 55: // CAMERA SEARCH LAN
+					case MSG_SEARCH_CAMERA_LAN: // CAMERA SEARCH LAN
 						beginSearchCameraLan();
 						break;
-					case 56: // CAMERA SEARCH LAN OK
+					case MSG_SEARCH_CAMERA_LAN_RESULT: // CAMERA SEARCH LAN OK
 						{
 							handleSearchCameraLanResult(msg);
 							break;
 						}
-					case 0x50: // check steps
+					case MSG_CHECK_STEP_STATE: // check steps
 						handleUpdateCheckStep();
 						break;
-					case 81: // handle load gateway AES key rsp
+					case MSG_GATEWAY_SAVE_AESKEY_RSP: // handle load gateway AES key rsp
 						handleGatewaySaveAesKeyRsp(msg);
 						break;
-					case 82: // send upgrade command to gateway
+					case MSG_SEND_UPGRADECMD_TO_GATEWAY_REQ: // send upgrade command to gateway
 						sendUpgradeCmd2GatewayReq(msg);
 						break;
-					case 83: // handle send upgrade command to gateway rsp
+					case MSG_SEND_UPGRADECMD_TO_GATEWAY_RSP: // handle send upgrade command to gateway rsp
 						handleSendUpgradeCmd2GatewayRsp(msg);
 						break;
-					case 84: // gateway download complete
+					case MSG_SEND_UPGRADECMD_DOWNLOAD_COMPLETE: // gateway download complete
 						handleGatewayDownloadComplete();
 						break;
-					case 85: // gateway download error
+					case MSG_SEND_UPGRADECMD_DOWNLOAD_ERROR: // gateway download error
 						handleGatewayDownloadError();
 						break;
-					case 0x5A:
+					case MSG_SHOW_SEARCH_FILTER:
 						showTimeFilter();
 						break;
-					case 101: // sensor status
+					case CMD_ITEMSTATUS: // sensor status
 					{
 						// The return value is ignored, so the status is always forwarded to
 						// JavaScript whether or not it was a power switch failure.
@@ -1217,44 +1217,44 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 						callJSFunction("native_sensor_status","NextAction",(String) msg.obj);
 						break;
 					}
-					case 102: // gateway logout
+					case MSG_P2P_GATEWAY_LOGOUT: // gateway logout
 						p2p_gateway_logout(msg);
 						break;
-					case 200: // camera state change
+					case MSG_P2P_CAMERA_STATE_CHAGNE: // camera state change
 						log("inform html camera state: " + (String) msg.obj);
 						callJSFunction("native_ipc_state_change","IpCamState",(String) msg.obj);
 						break;
-					case 201: // receive camera AV info data 
+					case MSG_P2P_CAMERA_AVINFO_DATA: // receive camera AV info data 
 						handleP2PCamAVInfoData(msg);
 						break;
-					case 202: // receive camera AV info data 
+					case MSG_P2P_CAMERA_AVINFO2_DATA: // receive camera AV info data 
 						handleP2PCamAVInfo2Data(msg);
 						break;
-					case 203: // receive camera IOCTRL data 
+					case MSG_P2P_CAMERA_IOCTRL_DATA: // receive camera IOCTRL data 
 						handleP2PCamIOCtrlData(msg);
 						break;
-					case 204: // receive camera new security code 
+					case MSG_P2P_CAMERA_NEW_SECURITY_CODE: // receive camera new security code 
 						handleP2PCamNewSecurityCode(msg);
 						break;	
-					case 300:
+					case MSG_P2P_CAMERA_EVENTLIST_ERROR_DID:
 						handleP2PCamEventlistErrorDid(msg);
 						break;
-					case 901: // reset command reply
+					case MSG_RESET_CMD_REPLY: // reset command reply
 						getResetCommandReply(msg);
 						break;
-					case 902: // stop resetting all gateways
+					case MSG_RESET_FINISH: // stop resetting all gateways
 						stopResetAllGateways();
 						break;
-					case 1000:
+					case MSG_APP_FULL_EXIT:
 						fullExitApp();
 						break;
-					case 1001:
+					case MSG_CAMERA_MODIFY_SECURITY_CODE:
 					{
 						String newCameraPassword = (String) msg.obj;
 						syncCameraPasswordToItemModel(newCameraPassword);
 						break;
 					}
-					case 1100:
+					case MSG_JS_UPDATE_ITEM:
 					{
 						log("inform html camera state:  change_status_items");
 						
@@ -1271,7 +1271,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 						}
 						break;
 					}
-					case 20000: // firmware upgrade status
+					case MSG_CHECK_GATEWAY_UPGRADE_TOAST: // firmware upgrade status
 						String msgString = (String) msg.obj;
 						int id = getApplicationContext().getResources().getIdentifier(msgString, "string", getPackageName());
 
@@ -1282,7 +1282,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 						//for the upgrading process show to html
 						callJSFunction("update_firemware_status_label", msgString, null);
 						break;
-					case 100000:
+					case REQ_CODE_WIZARD_FINISH:
 						JSONArray jarr = new JSONArray();
 						String cameraParameter = (String) msg.obj;
 						
@@ -1550,7 +1550,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                         intent.putExtra("show_sensor_conrol", true);
                         intent.setClass(WHS.this, ActivityLiveView.class);
                         isEnteringStatusPage = false;
-                        startActivityForResult(intent, 12);
+                        startActivityForResult(intent, REQ_CODE_LIVE_VIEW);
                     }
 
                 } else {
@@ -1584,7 +1584,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             mCurrentCam.regRecvIOCtrlListener(this);
             mCurrentCam.regAVListener(mMonitorView);
             // AV is started before audio.
-            mCurrentCam.startAV(1, 0, 0, false, 0);
+            mCurrentCam.startAV(P2PDev.AV_TYPE_REALAV, 0, 0, false, 0);
 
             mCurrentCam.audioStart();
 
@@ -1745,7 +1745,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             // Unlike the string payloads read in conn_camera and open_camera, obj here is a
             // JSONObject, sent with what = 1 and arg1 = 1.
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = MSG_CONNECT_TO;
             msg.obj = jo;
             msg.arg1 = 1;
             mHandler.sendMessage(msg);
@@ -1819,7 +1819,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         // The work runs later on mHandler's thread. The caller gets "waiting" back at once.
         Message msg = mHandler.obtainMessage();
 
-        msg.what = 53;
+        msg.what = MSG_SEARCH_CAMERA_WIZARD;
         msg.sendToTarget();
 
         return "waiting";
@@ -1970,7 +1970,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         // wizard afresh.
         i_WiFi_Wizard_run = 3;
         Message msg = mHandler.obtainMessage();
-        msg.what = 55;
+        msg.what = MSG_SEARCH_CAMERA_LAN;
         msg.sendToTarget();
 
         return "waiting";
@@ -2008,7 +2008,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                 }
                 finally {
                     Message msg = mHandler.obtainMessage();
-                    msg.what = 56;
+                    msg.what = MSG_SEARCH_CAMERA_LAN_RESULT;
                     msg.obj = m_listSearch;
                     msg.sendToTarget();
                 }
@@ -2121,7 +2121,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
                 if (!stopGatewaySearch){
                     Message msg = mHandler.obtainMessage();
-                    msg.what = 52;
+                    msg.what = MSG_SEARCH_GATEWAY_INFO_RESULT;
                     msg.obj = mSearchResult;
                     msg.sendToTarget();
                 }
@@ -2242,7 +2242,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
             int cameraIndex = getCameraIndexFromDid(eventCameraDID);
             cam.stopAV();
-            cam.startAV(3, cameraIndex, Long.valueOf(eventUtcStartTime), true, 0);
+            cam.startAV(P2PDev.AV_TYPE_DOWNLOAD, cameraIndex, Long.valueOf(eventUtcStartTime), true, 0);
         }
         else {
             Log.e("Save Camera Event", "Download Twice");
@@ -2684,14 +2684,14 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     
     public String getSimpleMode(){
     	// "empty" is returned when no simple-mode did is stored.
-    	String did = getSharedPreferences("gateway", 0).getString("simple_mode", "empty");
+    	String did = getSharedPreferences("gateway", MODE_PRIVATE).getString("simple_mode", "empty");
     	log("getSimpleMode(). did = " + did);
     	return did;
     }
     
     public String setSimpleMode(String yesno, String did){
     	log("setSimpleMode(). yesno = " + yesno + ", did = " + did);
-    	SharedPreferences preferences = getSharedPreferences("gateway", 0);
+    	SharedPreferences preferences = getSharedPreferences("gateway", MODE_PRIVATE);
     	SharedPreferences.Editor edit = preferences.edit();
     	// Anything but "yes" clears the stored did.
     	if("yes".equals(yesno)){
@@ -2852,7 +2852,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 					if(mResetGatewayIndex == mResetGatewayArray.length()){
 						// 操作完毕
 						Message msg = mHandler.obtainMessage();
-						msg.what = 902;
+						msg.what = MSG_RESET_FINISH;
 						msg.sendToTarget();
 					}else{
 						// 继续查询下一个
@@ -2860,7 +2860,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 						// The gateway object (did, password and name) travels in msg.obj with what
 						// = 1.
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = MSG_CONNECT_TO;
 						msg.obj=objGw; // contain did, password AND name
 						msg.arg1=0;
 						mHandler.sendMessage(msg);
@@ -2879,7 +2879,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		    	String cmd = "{\"callid\":\"123\",\"method\":\"resetfactory\",\"param\":{},\"option\":{}}";
 		    	String reply = request_command(cmd);
 		    	Message msg = mHandler.obtainMessage();
-				msg.what = 901;
+				msg.what = MSG_RESET_CMD_REPLY;
 				msg.obj=reply;
 				msg.sendToTarget();
 			}
@@ -4019,7 +4019,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 						// version, so it is handled on the handler's thread rather than the
 						// downloader's.
 						Message msg = mHandler.obtainMessage();
-						msg.what = 82;
+						msg.what = MSG_SEND_UPGRADECMD_TO_GATEWAY_REQ;
 						msg.obj = newVersion;
 						msg.sendToTarget();
 					}					
@@ -4094,7 +4094,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 					@Override
 					public void onDownloadFinish(String newVersion) {
 						Message msg = mHandler.obtainMessage();
-						msg.what = 82;
+						msg.what = MSG_SEND_UPGRADECMD_TO_GATEWAY_REQ;
 						msg.obj = newVersion;
 						msg.sendToTarget();
 					}					
@@ -4393,7 +4393,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
 	private void showCameraEventActivity(String did, int index, String time){
 		log("showCameraEventActivity(). did = " + did + ", index = " + index + ", time = " + time);
-		open_camera_record(mHandler.obtainMessage(0x15, String.format("{\"id\":\"%s\",\"did\":\"%s\",\"utctime\":\"%s\",\"t\":\"%s\"}",
+		open_camera_record(mHandler.obtainMessage(MSG_OPEN_CAMERA_RECORD, String.format("{\"id\":\"%s\",\"did\":\"%s\",\"utctime\":\"%s\",\"t\":\"%s\"}",
 				getCameraIdFromDid(did), did, Long.parseLong(time) * 1000, time)));
 	}
 	
@@ -4697,12 +4697,12 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 					return;
 				}
 				Message msg = mHandler.obtainMessage();
-				msg.what = 200;
+				msg.what = MSG_P2P_CAMERA_STATE_CHAGNE;
 				msg.obj = String.format("{\"id\":\"%s\",\"did\":\"%s\",\"state\":\"%s\",\"code\":\"%s\"}", camId+"", cam.getDev_id1(), state, String.valueOf(codeInfo));
 				mHandler.sendMessageDelayed(msg, 10);
 			}
 			
-			if(5006 == codeInfo && !m_bLogout) {	
+			if(P2PDev.CONN_INFO_SESSION_CLOSED == codeInfo && !m_bLogout) {	
 				// try to reconnect.
 				cam.stopConn(true);   //stop this connection.
 				if(isEnteringStatusPage) {
@@ -4717,7 +4717,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		log("WHS - onRecvIOCtrlData(). codeInfo = " + avChannel);
 		
         Message msg = mHandler.obtainMessage();
-        msg.what = 203;
+        msg.what = MSG_P2P_CAMERA_IOCTRL_DATA;
         msg.arg1 = avChannel;
         msg.obj = obj;       
         if(null != data) 
@@ -4854,7 +4854,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 							intent.putExtra("P2PDev_index", curIndex);
 							intent.setClass(WHS.this,
 									ActivitySettingAdvanced.class);
-							startActivityForResult(intent, 11);
+							startActivityForResult(intent, REQ_CODE_ADV_SETTING);
 						}					
 					} else if (data[1] > 0){
 						Alert.showToast(WHS.this,
@@ -4999,19 +4999,19 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	public static String infoCode2Str(Context context, int infoCode) {
 		String str = "";
 		switch (infoCode) {
-		case 5001:
+		case P2PDev.CONN_INFO_CONNECTING:
 			str = context.getString(R.string.info_connecting);
 			break;
-		case 5003:
+		case P2PDev.CONN_INFO_CONNECT_WRONG_DID:
 			str = context.getString(R.string.info_connect_wrong_did);
 			break;
-		case 5004:
+		case P2PDev.CONN_INFO_CONNECT_WRONG_PWD:
 			str = context.getString(R.string.info_connect_wrong_pwd);
 			break;
-		case 5005:
+		case P2PDev.CONN_INFO_CONNECT_FAIL:
 			str = context.getString(R.string.info_connect_fail);
 			break;
-		case 5009:
+		case P2PDev.CONN_INFO_CONNECTED:
 			str = context.getString(R.string.info_connected);
 			break;
 		}
@@ -5500,7 +5500,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     				dialog.dismiss();
     				// retry the gateway connection
     				Message msg = mHandler.obtainMessage();
-    				msg.what = 7;
+    				msg.what = MSG_RECONNECT_TO;
     				msg.obj = did;
     				msg.sendToTarget();
     			}
@@ -5557,7 +5557,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	    
 	    if (mP2PGwRunning == null && mSavedDID != null) {
 	    	Message msg = mHandler.obtainMessage();
-			msg.what = 7;
+			msg.what = MSG_RECONNECT_TO;
 			msg.obj = mSavedDID;
 			msg.sendToTarget();
 	    }
@@ -5570,14 +5570,14 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	    
 	    if (mP2PGwRunning == null && mSavedDID != null) {
 	    	Message msg = mHandler.obtainMessage();
-			msg.what = 7;
+			msg.what = MSG_RECONNECT_TO;
 			msg.obj = mSavedDID;
 			msg.sendToTarget();
 	    }
 	    
 	    Log.v("WHS-Ceres", "exit");
     	Message msg = mHandler.obtainMessage();
-        msg.what = 100000;
+        msg.what = REQ_CODE_WIZARD_FINISH;
         msg.obj = "," + ActivityLiveView.wizard_curCamera.getDev_id1() + "," + ActivityLiveView.wizard_curCamera.getView_pwd();
         msg.sendToTarget();
         
@@ -5712,7 +5712,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		    	JSONObject jsonGateway = jsonResult.getJSONObject("gateway");
 		    	String gwVer = jsonGateway.getString("gateway_app_version");
 		    	String gwDid = jsonGateway.getString("did");
-		    	SharedPreferences preferences = getSharedPreferences("gateway", 0);
+		    	SharedPreferences preferences = getSharedPreferences("gateway", MODE_PRIVATE);
 		    	preferences.edit().putString(gwDid, gwVer).commit();
 		    	Log.e("gwVer:","DID :"+gwDid+",gwVer:"+gwVer);
 		    	gatewayCurVersion = gwVer;

@@ -20,7 +20,6 @@ public class ItemModel
 	 @Override
 	 public String toString()
 	 {
-		 String str = "name = " + name + ", fullmodelno = " + fullmodelno;
-		 return str;
+		 return "name = " + name + ", fullmodelno = " + fullmodelno;
 	 }
 }

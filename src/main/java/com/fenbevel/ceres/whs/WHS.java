@@ -1221,7 +1221,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 						p2p_gateway_logout(msg);
 						break;
 					case MSG_P2P_CAMERA_STATE_CHAGNE: // camera state change
-						log("inform html camera state: " + (String) msg.obj);
+						log("inform html camera state: " + msg.obj);
 						callJSFunction("native_ipc_state_change","IpCamState",(String) msg.obj);
 						break;
 					case MSG_P2P_CAMERA_AVINFO_DATA: // receive camera AV info data 
@@ -1288,9 +1288,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 						
 						// The payload must be "name,did,password" with at least three fields, or
 						// indexing throws. A comma inside the name shifts the did and password.
-						String cameraName = (String) cameraParameter.split(",")[0];
-						String cameraDID = (String) cameraParameter.split(",")[1];
-						String cameraPassword = (String) cameraParameter.split(",")[2];
+						String cameraName = cameraParameter.split(",")[0];
+						String cameraDID = cameraParameter.split(",")[1];
+						String cameraPassword = cameraParameter.split(",")[2];
 						
 						try
 						{
@@ -1489,7 +1489,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             toast(R.string.please_click_connect_button);
             return;
         } else {
-            log("conn camera params = " + (String) msg.obj);
+            log("conn camera params = " + msg.obj);
             try {
                 JSONObject root = new JSONObject((String) msg.obj);
                 String did = root.getString("did");
@@ -1514,7 +1514,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
                 toast(R.string.please_click_view_button);
                 return;
             } else {
-                log("opencamera params = " + (String) msg.obj);
+                log("opencamera params = " + msg.obj);
             }
 
             // This static flag blocks a second live view from opening while one is starting. It is
@@ -1627,7 +1627,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             toast(R.string.parameter_error);
             return;
         } else {
-            Log.e("open Camera Record", "params = " + (String) msg.obj);
+            Log.e("open Camera Record", "params = " + msg.obj);
         }
         try {
             JSONObject root = new JSONObject((String) msg.obj);
@@ -2290,12 +2290,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     public void launchGNU(){
         // Get the path of desired directory
         String strDstDir = ( Environment.getExternalStorageDirectory().getAbsolutePath()+ "/snapshot");
-        File dir = new File(strDstDir);
-        getAssets();
         String name= "GPL.pdf";
         File fileDst = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/snapshot/" + name);
         copy(main_global_context, name, strDstDir, name);
-        Uri uri = Uri.parse(strDstDir + "/" + name);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(fileDst), "application/pdf");
 
@@ -2460,8 +2457,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
         }
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ipAddress = wifiInfo.getIpAddress();
-        String ip = intToIp(ipAddress);
-        return ip;
+        return intToIp(ipAddress);
     }
 
     /**
@@ -2716,8 +2712,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     }
     
     public boolean showResetButton(){
-    	boolean isShowButton = isResetFileExist();
-    	return isShowButton;
+    	return isResetFileExist();
     }
     
     public boolean checkIfSensorExisting(String sensorBing){
@@ -3057,8 +3052,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		String reply = "";
 		// Without a connected gateway nothing is sent and an error JSON is returned.
 		if (mP2PGwRunning == null) {
-			reply = "{\"result\":\"gateway disconnected\"}";
-			return reply;
+			return "{\"result\":\"gateway disconnected\"}";
 		}
 		// only one addItem command may be pending at a time
 		boolean AddItemFlag = false;
@@ -3290,7 +3284,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				// The header packs the payload byte count into the low 24 bits and the tag 0x11
 				// into the top byte, written little-endian. For example, 48 bytes gives
 				// 0x11000030, sent as 30 00 00 11.
-				int info2 = enData.length + (int) (0x11 << 24);
+				int info2 = enData.length + (0x11 << 24);
 				buffer.putInt(info2);
 
 				buffer.put(enData, 0, enData.length);
@@ -3374,7 +3368,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
 		} else {
 			int paramlen = param.getBytes().length;
-			int info2 = paramlen + (int) (0x11 << 24);
+			int info2 = paramlen + (0x11 << 24);
 
 			buffer.putInt(info2);
 
@@ -3437,7 +3431,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 					return reply;
 				}
 
-				int info2 = enData.length + (int) (0x11 << 24);
+				int info2 = enData.length + (0x11 << 24);
 				buffer.putInt(info2);
 
 				buffer.put(enData, 0, enData.length);
@@ -3723,8 +3717,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		log("getPINLockEnabled()");
 		SharedPreferences sp = getSharedPreferences("gateway",
 				MODE_PRIVATE);
-		String yesno = sp.getString("pinlock_enable", "no");
-		return yesno;
+		return sp.getString("pinlock_enable", "no");
 	}
 
 	public String setPINLockEnabled(String yesno) {
@@ -3749,8 +3742,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		log("getAdvanceMode()");
 		SharedPreferences sp = getSharedPreferences("gateway",
 				MODE_PRIVATE);
-		String yesno = sp.getString("advance_mode_enable", "false");
-		return yesno;
+		return sp.getString("advance_mode_enable", "false");
 	}
 	public String setAdvanceMode(String yesno) {
 		log("setAdvanceMode(). yesno = " + yesno);
@@ -3775,8 +3767,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	
 	public String getApkVersion()
 	{
-		String curVerName = StarxPackgeUtil.getVerName(this, this.getPackageName());
-		return curVerName;
+		return StarxPackgeUtil.getVerName(this, this.getPackageName());
 	}
 
 	private void changePinlockState(Message msg) {
@@ -3879,12 +3870,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	
 	private boolean isDeviceSavedAESKey(String did){
 		log("isDeviceSavedAESKey()");
-		boolean delivered = false;
 		SharedPreferences pref;
 		pref = getSharedPreferences("aes", MODE_PRIVATE);
-		boolean hasDelivered = pref.getBoolean(did+"_saved", false);
-		delivered = hasDelivered;
-		return delivered;
+		return pref.getBoolean(did+"_saved", false);
 	}
 
 	private String getAesKey(String did){
@@ -4373,7 +4361,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		if(msg == null){
 			toast(R.string.parameter_error);
 		}else{
-			log("camera_list params = " + (String) msg.obj);
+			log("camera_list params = " + msg.obj);
 			try {
 				JSONObject root = new JSONObject((String) msg.obj);
 				String time = root.getString("t");
@@ -4429,7 +4417,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		if(msg == null){		
 			toast(R.string.parameter_error);
 		}else{
-			log("params = " + (String) msg.obj);		
+			log("params = " + msg.obj);		
 			// Only one deletion runs at a time. A request made while one is running is dropped,
 			// not queued.
 			if(true == bIsDelingCamEvent){	
@@ -4494,9 +4482,8 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		
 			// Only cameras connected at this moment are queried. Ones that connect later are not
 			// added to this search.
-			for(int i = 0, index; i < num; i++){
-				index = i;
-				P2PDev cam = ms_devs.get(index);
+			for(int i = 0; i < num; i++){
+				P2PDev cam = ms_devs.get(i);
 				if(cam.isConnected()){				
 					mCamEventDIDList.add(cam);
 				}
@@ -4698,7 +4685,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				}
 				Message msg = mHandler.obtainMessage();
 				msg.what = MSG_P2P_CAMERA_STATE_CHAGNE;
-				msg.obj = String.format("{\"id\":\"%s\",\"did\":\"%s\",\"state\":\"%s\",\"code\":\"%s\"}", camId+"", cam.getDev_id1(), state, String.valueOf(codeInfo));
+				msg.obj = String.format("{\"id\":\"%s\",\"did\":\"%s\",\"state\":\"%s\",\"code\":\"%s\"}", camId, cam.getDev_id1(), state, String.valueOf(codeInfo));
 				mHandler.sendMessageDelayed(msg, 10);
 			}
 			
@@ -5078,8 +5065,6 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	
 	//===============================================================
 	private static boolean isNetworkAvailable0(int[] refNetType) {
-		boolean ret = false;
-
 		ConnectivityManager connectivityManager = (ConnectivityManager) main_global_context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
@@ -5088,8 +5073,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 			refNetType[0] = info.getType();
 		}
 
-		ret = (info != null);
-		return ret;
+		return (info != null);
 	}
 	
 	public static void reconnAllDevices0() {
@@ -5540,9 +5524,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 				log("str_save_SSID = "+mSavedSSID);
 				
 				// strip the surrounding double quotes from the SSID
-				char ch_temp = 34 ;
-				String str_temp = String.valueOf(ch_temp);
-				if(mSavedSSID != null && !mSavedSSID.isEmpty() && mSavedSSID.subSequence(0, 1).equals(str_temp))
+				if(mSavedSSID != null && !mSavedSSID.isEmpty() && mSavedSSID.subSequence(0, 1).equals("\""))
 				{
 					mSavedSSID =(String) mSavedSSID.subSequence(1, mSavedSSID.length()-1);
 				}

@@ -602,9 +602,9 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     class GetCamsEventListRunnable implements Runnable
     {
         private P2PDev searchCamera;
-        public GetCamsEventListRunnable(P2PDev did)
+        public GetCamsEventListRunnable(P2PDev camera)
         {
-            searchCamera = did;
+            searchCamera = camera;
         }
 
         @Override
@@ -4700,21 +4700,21 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	}
 
 	@Override
-	public void onRecvIOCtrlData(int avChannel, Object obj, byte[] data) {
-		log("WHS - onRecvIOCtrlData(). codeInfo = " + avChannel);
+	public void onRecvIOCtrlData(int ioType, Object obj, byte[] data) {
+		log("WHS - onRecvIOCtrlData(). codeInfo = " + ioType);
 		
         Message msg = mHandler.obtainMessage();
         msg.what = MSG_P2P_CAMERA_IOCTRL_DATA;
-        msg.arg1 = avChannel;
+        msg.arg1 = ioType;
         msg.obj = obj;       
         if(null != data) 
         {
             Bundle bundle= new Bundle();
 		    bundle.putByteArray("data", data);
 		    msg.setData(bundle);									    	             
-		    if ( avChannel == 8 
+		    if ( ioType == 8 
 		       ) {
-	    		handleP2PCamRecord(avChannel, data);
+	    		handleP2PCamRecord(ioType, data);
 	    		return;
 		    }   
         }
@@ -4723,13 +4723,12 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 		
 	}
 	
-	private boolean handleP2PCamRecord(int avChannel, byte[] data) {
+	private boolean handleP2PCamRecord(int ioType, byte[] data) {
 		boolean handled = false;
-		int nLEN_HEAD_RESP = 12;
-		if(data.length >= nLEN_HEAD_RESP) {
+		if(data.length >= Ex_IOCTRLPlayRecordResp.LEN_HEAD) {
 			
 			Ex_IOCTRLPlayRecordResp stPlayResp = new Ex_IOCTRLPlayRecordResp(data, 0);
-			DebugLog.v(TAG, "handleP2PCamRecord(): codeInfo="+avChannel);
+			DebugLog.v(TAG, "handleP2PCamRecord(): codeInfo="+ioType);
 			
 			switch(stPlayResp.getCmd()) {
 		    	case 15: 		    		

@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import host.Host;
 
-/** Jobs 7-11 and 15: cameras reached through the gateway's device tree, against the camera stand-in. */
+/** Cameras reached through the gateway's device tree, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.PageWebView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

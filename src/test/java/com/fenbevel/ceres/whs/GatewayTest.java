@@ -30,7 +30,7 @@ import host.Host;
 import standin.DeviceStandIn;
 import standin.HttpStandIn;
 
-/** Jobs 3-6 and 16: the gateway list, link, commands and pushes, LAN search, and the settings, files and exit. */
+/** The gateway list, link, commands and pushes, LAN search, and the settings, files and exit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.PageWebView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import host.Host;
 import standin.HttpStandIn;
 
-/** Jobs 12, 13, 14 and 17: the pin lock, the AES key, the gateway firmware upgrade and pushes. */
+/** The pin lock, the AES key, the gateway firmware upgrade and pushes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.PageWebView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import host.Host;
 
-/** Jobs 1 and 2: the start, the permission screen, the back key, and Echo's echo. */
+/** The start, the permission screen, the back key, and Echo's echo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.PageWebView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

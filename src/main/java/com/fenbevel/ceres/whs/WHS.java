@@ -403,7 +403,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
     /**
      * The countdown length in one-second ticks, and the divisor used for the percentage.
      */
-    int countDownCurrentIndex = 300;
+    int countDownCurrentIndex = ProjectDefineValue.FW_UPDATE_REBOOT_TIME_INTERVAL;
     private boolean needCheckAdminPassword = false;
     private int eventHasGetCount = 0;
     private boolean m_bAddItem = false;
@@ -4217,7 +4217,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 	 */
 	private void updateProgressViewForFirmwareUpdate(){
 		
-		countDownCurrentIndex = 300;
+		countDownCurrentIndex = ProjectDefineValue.FW_UPDATE_REBOOT_TIME_INTERVAL;
 		updateFwHandler = new Handler();
 		updateFwRunnable = new Runnable() {
 			public void run() {
@@ -4249,7 +4249,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 						// Integer division turns the remaining ticks into a percentage. At 299
 						// left, 299*100/300 = 99, so the bar shows 1%; at 150 it shows 50%; at 0
 						// it shows 100%.
-						int percent = 100 - (countDownCurrentIndex * 100 / 300);
+						int percent = 100 - (countDownCurrentIndex * 100 / ProjectDefineValue.FW_UPDATE_REBOOT_TIME_INTERVAL);
 						mProgressDialog.setProgress(percent);
 						updateFwHandler.postDelayed(updateFwRunnable, 1000L);
 					}

@@ -616,7 +616,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             // fixed at 0.
             byte[] pIOData = Ex_IOCTRLListEventReq.parseConent(mCurrentSearchEventCameraChannel, mCamEventDateStart.getTime(), mCamEventDateStop.getTime(), (byte) 0, (byte) 0);
             int index = mCurrentSearchEventCameraIndex, channel = mCurrentSearchEventCameraChannel;
-            int nRet = searchCamera.sendIOCtrl_outer(10, pIOData, 24);
+            int nRet = searchCamera.sendIOCtrl_outer(10, pIOData, Ex_IOCTRLListEventReq.LEN_HEAD);
             for (int i = 0; nRet >= 0 && i < 50 && index == mCurrentSearchEventCameraIndex && channel == mCurrentSearchEventCameraChannel; i++) {
                 try {
                     Thread.sleep(100);
@@ -654,7 +654,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 
                 P2PDev cam = ms_devs.get(index);
                 byte[] pIOData = Ex_IOCTRLRemoveEventReq.parseConent(0, e.utcTime, (byte)1, 1);
-                cam.sendIOCtrl_outer(108, pIOData, 16);
+                cam.sendIOCtrl_outer(108, pIOData, Ex_IOCTRLRemoveEventReq.LEN_HEAD);
                 // pause between remove requests so the camera is not flooded
                 try {
                     Thread.sleep(50);
@@ -4578,7 +4578,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
 						log("date length error. ");
 						break;
 					}
-					byte tCur[] = new byte[8];
+					byte tCur[] = new byte[Ex_DayTime_t.LEN_HEAD];
 					System.arraycopy(data, j*nLEN_HEAD+pos, tCur, 0, tCur.length);
 					Ex_DayTime_t time = new Ex_DayTime_t(tCur);
 					time.month = time.month - 1;  //set month from 1-12 to 0-11

@@ -23,8 +23,9 @@ import org.json.JSONObject;
  * Gateway firmware check. On its own thread it reads serverUrl + versionFile, a JSON object
  * {"version":"V1.0.3"}; when that version is newer than the current one it downloads
  * serverUrl + zipFile to <SD root>/WHS/zipFile and calls onDownloadFinish(newVersion) there.
- * No update or a failure goes to WHS's handler as message 20 (obj: the name of the string to
- * show, which also ends the check); message 20000 shows the download as it starts.
+ * No update or a failure goes to WHS's handler as MSG_CHECK_GATEWAY_UPGRADE_EXIT (obj: the name
+ * of the string to show, which also ends the check); MSG_CHECK_GATEWAY_UPGRADE_TOAST shows the
+ * download as it starts.
  */
 public class StarxCheckGatewayUpgrade {
 
@@ -75,15 +76,15 @@ public class StarxCheckGatewayUpgrade {
 			newVersion = new JSONObject(json.toString("UTF-8")).getString("version");
 		} catch (Exception e) {
 			Log.w(TAG, "version check failed: " + e);
-			post(20, "can_not_get_gateway_version");
+			post(WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT, "can_not_get_gateway_version");
 			return;
 		}
 		Log.v(TAG, "current " + mCurVersion + ", server " + newVersion);
 		if (parseVersion(newVersion).compareTo(parseVersion(mCurVersion)) <= 0) {
-			post(20, "gateway_firmware_is_latest");
+			post(WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT, "gateway_firmware_is_latest");
 			return;
 		}
-		post(20000, "gateway_firmware_downloading");
+		post(WHS.MSG_CHECK_GATEWAY_UPGRADE_TOAST, "gateway_firmware_downloading");
 		try {
 			String root = StarxFileHandler.getSDRootPath();
 			if (root == null) {
@@ -99,7 +100,7 @@ public class StarxCheckGatewayUpgrade {
 			}
 		} catch (Exception e) {
 			Log.w(TAG, "download failed: " + e);
-			post(20, "gateway_download_firmware_error");
+			post(WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT, "gateway_download_firmware_error");
 			return;
 		}
 		if (!mStopped && mListener != null) {

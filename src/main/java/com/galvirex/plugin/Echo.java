@@ -43,7 +43,7 @@ public class Echo extends CordovaPlugin {
             System.out.println("------------> params password: " + (jo.getString("password").isEmpty() ? "" : "******"));
             
             Message msg = new Message();
-            msg.what = 4;
+            msg.what = WHS.MSG_ADD_GATEWAY;
             msg.obj = jo;
             WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg); 
@@ -54,7 +54,7 @@ public class Echo extends CordovaPlugin {
             String params = args.getString(0);
             JSONObject jo = new JSONObject(params);
             Message msg = new Message();
-            msg.what = 1000;
+            msg.what = WHS.MSG_APP_FULL_EXIT;
             msg.obj = jo;
             WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
@@ -62,7 +62,7 @@ public class Echo extends CordovaPlugin {
             String params = args.getString(0);
             JSONObject jo = new JSONObject(params);
             Message msg = new Message();
-            msg.what = 102;
+            msg.what = WHS.MSG_P2P_GATEWAY_LOGOUT;
             msg.obj = jo;
 
             mMapReqResp.clear();
@@ -76,7 +76,7 @@ public class Echo extends CordovaPlugin {
             System.out.println("------------> params did: " + jo.getString("did"));
             System.out.println("------------> params password: " + (jo.getString("password").isEmpty() ? "" : "******"));
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = WHS.MSG_CONNECT_TO;
             msg.obj = jo;
             msg.arg1 = 1;
 
@@ -84,7 +84,7 @@ public class Echo extends CordovaPlugin {
             WHS.getHandler().sendMessage(msg);
         } else  if (action.equals("reconnect_gateway")) {
             Message msg = new Message();
-            msg.what = 7;
+            msg.what = WHS.MSG_RECONNECT_TO;
             msg.arg1 = 1;
             WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
@@ -92,27 +92,27 @@ public class Echo extends CordovaPlugin {
         } else if (action.equals("conncamera")) {
             String params = args.getString(0);
             Message msg = new Message();
-            msg.what = 18;
+            msg.what = WHS.MSG_CONN_CAMERA;
             msg.obj = params;
             WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
         } else if (action.equals("opencamera")) {
             String params = args.getString(0);
             Message msg = new Message();
-            msg.what = 11;
+            msg.what = WHS.MSG_OPEN_CAMERA;
             msg.obj = params;
             WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
         } else if (action.equals("opencamerarecord")) {
             String params = args.getString(0);
             Message msg = new Message();
-            msg.what = 21;
+            msg.what = WHS.MSG_OPEN_CAMERA_RECORD;
             msg.obj = params;
             WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
         } else if (action.equals("closecamera")){
             Message msg = new Message();
-            msg.what = 12;
+            msg.what = WHS.MSG_CLOSE_CAMERA;
             WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
         } else if (action.equals("enter_advanced_setting")){
@@ -120,7 +120,7 @@ public class Echo extends CordovaPlugin {
             String params = args.getString(0);
             JSONObject jo = new JSONObject(params);
             Message msg = new Message();
-            msg.what = 13;
+            msg.what = WHS.MSG_ENTER_ADVANCED_SETTING;
             msg.obj = jo.get("did");
 
             WHS myAct = (WHS)this.cordova.getActivity();
@@ -128,42 +128,42 @@ public class Echo extends CordovaPlugin {
         } else if (action.equals("gestrure_unlock")) {
             String params = args.getString(0);
             Message msg = new Message();
-            msg.what = 14;
+            msg.what = WHS.MSG_GESTRUE_UNLOCK;
             msg.obj = params;
             WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
         } else if(action.equals("cameraEventList")){
             String params = args.getString(0);
             Message msg = new Message();
-            msg.what = 15;
+            msg.what = WHS.MSG_SHOW_CAMERA_EVENTLIST;
             msg.obj = params;
             WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
         } else if(action.equals("deletecameraevent")){
             String params = args.getString(0);
             Message msg = new Message();
-            msg.what = 22;
+            msg.what = WHS.MSG_DELETE_CAMERA_EVENTLIST;
             msg.obj = params;
             WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
             bRequestP2P = false;
         }else if(action.equals("checkGatewayUpgrade")){
             Message msg = new Message();
-            msg.what = 16;
+            msg.what = WHS.MSG_CHECK_GATEWAY_UPGRADE;
             WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
             bRequestP2P = false;
 
         }else if(action.equals("PinlockSetup")){
             Message msg = new Message();
-            msg.what = 17;
+            msg.what = WHS.MSG_CHECK_PINLOCK_SETUP;
             WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
             bRequestP2P = false;
         }else if(action.equals("PinlockChangeState")){
             String params = args.getString(0);
             Message msg = new Message();
-            msg.what = 19;
+            msg.what = WHS.MSG_CHECK_PINLOCK_CHANGESTATE;
             msg.obj = params;
             WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);

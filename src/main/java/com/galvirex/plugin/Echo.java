@@ -248,7 +248,7 @@ public class Echo extends CordovaPlugin {
             String s = null;
             try {
                 mRequestParam= params[0];
-                WHS myAct = (WHS)(WHS)cordova.getActivity();
+                WHS myAct = (WHS)cordova.getActivity();
 
                 if (mRequestParam.method.equals("devicejsontree") == true ) {
                     Log.e("doInBackground", "devicejsontree -- param:" + mRequestParam.param);

@@ -45,7 +45,6 @@ public class Echo extends CordovaPlugin {
             Message msg = new Message();
             msg.what = WHS.MSG_ADD_GATEWAY;
             msg.obj = jo;
-            WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg); 
         } else if (action.equals("command")) {
             String params = args.getString(0);
@@ -56,7 +55,6 @@ public class Echo extends CordovaPlugin {
             Message msg = new Message();
             msg.what = WHS.MSG_APP_FULL_EXIT;
             msg.obj = jo;
-            WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
         } else if (action.equals("logout")) {
             String params = args.getString(0);
@@ -67,7 +65,6 @@ public class Echo extends CordovaPlugin {
 
             mMapReqResp.clear();
 
-            WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
         } else if (action.equals("connect_gateway")) {
             String params = args.getString(0);
@@ -80,13 +77,11 @@ public class Echo extends CordovaPlugin {
             msg.obj = jo;
             msg.arg1 = 1;
 
-            WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
         } else  if (action.equals("reconnect_gateway")) {
             Message msg = new Message();
             msg.what = WHS.MSG_RECONNECT_TO;
             msg.arg1 = 1;
-            WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
             bRequestP2P = false;
         } else if (action.equals("conncamera")) {
@@ -94,26 +89,22 @@ public class Echo extends CordovaPlugin {
             Message msg = new Message();
             msg.what = WHS.MSG_CONN_CAMERA;
             msg.obj = params;
-            WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
         } else if (action.equals("opencamera")) {
             String params = args.getString(0);
             Message msg = new Message();
             msg.what = WHS.MSG_OPEN_CAMERA;
             msg.obj = params;
-            WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
         } else if (action.equals("opencamerarecord")) {
             String params = args.getString(0);
             Message msg = new Message();
             msg.what = WHS.MSG_OPEN_CAMERA_RECORD;
             msg.obj = params;
-            WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
         } else if (action.equals("closecamera")){
             Message msg = new Message();
             msg.what = WHS.MSG_CLOSE_CAMERA;
-            WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
         } else if (action.equals("enter_advanced_setting")){
             System.out.println("enter_advanced_setting");
@@ -123,41 +114,35 @@ public class Echo extends CordovaPlugin {
             msg.what = WHS.MSG_ENTER_ADVANCED_SETTING;
             msg.obj = jo.get("did");
 
-            WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
         } else if (action.equals("gestrure_unlock")) {
             String params = args.getString(0);
             Message msg = new Message();
             msg.what = WHS.MSG_GESTRUE_UNLOCK;
             msg.obj = params;
-            WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
         } else if(action.equals("cameraEventList")){
             String params = args.getString(0);
             Message msg = new Message();
             msg.what = WHS.MSG_SHOW_CAMERA_EVENTLIST;
             msg.obj = params;
-            WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
         } else if(action.equals("deletecameraevent")){
             String params = args.getString(0);
             Message msg = new Message();
             msg.what = WHS.MSG_DELETE_CAMERA_EVENTLIST;
             msg.obj = params;
-            WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
             bRequestP2P = false;
         }else if(action.equals("checkGatewayUpgrade")){
             Message msg = new Message();
             msg.what = WHS.MSG_CHECK_GATEWAY_UPGRADE;
-            WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
             bRequestP2P = false;
 
         }else if(action.equals("PinlockSetup")){
             Message msg = new Message();
             msg.what = WHS.MSG_CHECK_PINLOCK_SETUP;
-            WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
             bRequestP2P = false;
         }else if(action.equals("PinlockChangeState")){
@@ -165,7 +150,6 @@ public class Echo extends CordovaPlugin {
             Message msg = new Message();
             msg.what = WHS.MSG_CHECK_PINLOCK_CHANGESTATE;
             msg.obj = params;
-            WHS myAct = (WHS)this.cordova.getActivity();
             WHS.getHandler().sendMessage(msg);
             bRequestP2P = false;
         }else {
@@ -184,7 +168,6 @@ public class Echo extends CordovaPlugin {
 
 	private void sendMessageToWHSActivity(Message msg)
 	{
-		WHS myAct = (WHS)this.cordova.getActivity();
 		WHS.getHandler().sendMessage(msg);
 	}
 

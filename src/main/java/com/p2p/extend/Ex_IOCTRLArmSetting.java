@@ -57,14 +57,14 @@ public class Ex_IOCTRLArmSetting {
      * duration are signed bytes, so 0x80 reads as -128.
      */
     public void setData(byte[] data) {
-        bEnable = ((byte) (data[0] & 0xff) == 0x01) ? true : false;
+        bEnable = (data[0] == 0x01) ? true : false;
         posSiren_volume = data[1];
         siren_dur = data[2];
-        bArmEnable = ((byte) (data[4] & 0xff) == 0x01) ? true : false;
+        bArmEnable = (data[4] == 0x01) ? true : false;
         mArmHour = data[5];
         mArmMin = data[6];
         mArmRepeatWday = data[7];
-        bDisarmEnable = ((byte) (data[8] & 0xff) == 0x01) ? true : false;
+        bDisarmEnable = (data[8] == 0x01) ? true : false;
         mDisArmHour = data[9];
         mDisArmMin = data[10];
         mDisArmRepeatWday = data[11];

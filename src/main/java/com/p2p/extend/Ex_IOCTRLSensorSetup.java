@@ -111,12 +111,12 @@ public class Ex_IOCTRLSensorSetup
         }
         else {
             System.arraycopy(con, nPos, this.sensorId,  0, 4);      nPos += 4;
-            this.enable         = (byte) (con[nPos] & 0xFF);  nPos += 1;
-            this.type           = (byte) (con[nPos] & 0xFF);  nPos += 1;
-            this.alarm          = (byte) (con[nPos] & 0xFF);  nPos += 1;
-            this.nodeId         = (byte) (con[nPos] & 0xFF);  nPos += 1;
-            this.misc           = (byte) (con[nPos] & 0xFF);  nPos += 1;
-            this.position       = (byte) (con[nPos] & 0xFF);  nPos += 1;
+            this.enable         = con[nPos];  nPos += 1;
+            this.type           = con[nPos];  nPos += 1;
+            this.alarm          = con[nPos];  nPos += 1;
+            this.nodeId         = con[nPos];  nPos += 1;
+            this.misc           = con[nPos];  nPos += 1;
+            this.position       = con[nPos];  nPos += 1;
 
             System.arraycopy(con, nPos, bytSensorName, 0, bytSensorName.length);
 

@@ -115,7 +115,7 @@ public class Ex_IOCTRLDeviceInfoResp
 		String str = "";
 		
 		for(int iLen = byts.length-1; iLen>=0; iLen--) {
-			int byt = (int)(byts[iLen] & 0xff);
+			int byt = byts[iLen] & 0xff;
 			if(iLen >= 1) {
 				str += byt + ".";
 			} else {
@@ -134,7 +134,7 @@ public class Ex_IOCTRLDeviceInfoResp
 	public static boolean FirmwareIsNew(final byte[] byts) {
 		int bytFirst=0;
 		if(byts.length>=1) {
-			bytFirst = (int)(byts[byts.length-1] & 0xff); //Ex 1.0.4.x
+			bytFirst = byts[byts.length-1] & 0xff; //Ex 1.0.4.x
 			Log.v("firmware version first bit", String.valueOf(bytFirst));
 		}
 		return (bytFirst >= 1) ? true : false;
@@ -147,10 +147,10 @@ public class Ex_IOCTRLDeviceInfoResp
 	public static boolean FirmwareIsSupportMultiHD(final byte[] byts) {
 		int version = 0;
 		if(byts.length==4) {
-			int byt1stBit = (int)(byts[3] & 0xff); //1
-			int byt2ndBit = (int)(byts[2] & 0xff); //0
-			int byt3rdBit = (int)(byts[1] & 0xff); //3
-			int byt4thBit = (int)(byts[0] & 0xff); //7
+			int byt1stBit = byts[3] & 0xff; //1
+			int byt2ndBit = byts[2] & 0xff; //0
+			int byt3rdBit = byts[1] & 0xff; //3
+			int byt4thBit = byts[0] & 0xff; //7
 			version = byt1stBit*1000 + byt2ndBit*100 + byt3rdBit*10 + byt4thBit;
 			Log.v("firmware version first bit", String.valueOf(version));
 		}

@@ -144,7 +144,7 @@ public class Ex_IOCTRLSensorCamExtendSettingResp {
     public static byte[] parseSystemSetting(SystemSetting setting) {
         // This packs a SystemSetting into the same 172-byte layout that byteArrayToSystemSetting
         // reads, so offsets here and there must change together.
-        byte[] data = new byte[172];
+        byte[] data = new byte[SystemSetting.length];
 
         //使用系统函数清0
         Arrays.fill(data, (byte)0);
@@ -220,7 +220,7 @@ public class Ex_IOCTRLSensorCamExtendSettingResp {
         // The array is eleven bytes to match AlarmSetting.length. Only flags 0 to 6 are written
         // and bytes 7 to 10 stay zero. Each flag is written as 1 or 0, and the reader treats any
         // nonzero byte as true.
-        byte[] data = new byte[11];
+        byte[] data = new byte[AlarmSetting.length];
 
         //使用系统函数清0
         Arrays.fill(data, (byte)0);

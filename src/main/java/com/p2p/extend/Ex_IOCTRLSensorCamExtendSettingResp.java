@@ -442,8 +442,7 @@ public class Ex_IOCTRLSensorCamExtendSettingResp {
         }
         // The bytes are decoded with the platform default charset (UTF-8 on Android), while the
         // pack methods encode with UTF-8 explicitly.
-        String temp = new String(buf, beginIndex, lenght);
-        return temp;
+        return new String(buf, beginIndex, lenght);
     }
 
     /************************************************************************************

@@ -651,10 +651,10 @@ public class P2PDev {
 	 * as command 162.
 	 */
 	public int sendIOCtrl_fetchMotionMaskStatus(){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			if(!isSupportMotionMask()){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				byte[] bytData = Ex_IOCTRLMotionMask.getByteToQueryStatus();
 				nRet = sendIOCtrl(m_handleSession, 162, bytData, bytData.length, 4);
@@ -665,10 +665,10 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_fetchTimeStampStatus(){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			if(!isSupportTimeStamp()){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				byte[] bytData = Ex_IOCTRLTimestamp.getByteToQueryStatus();
 				nRet = sendIOCtrl(m_handleSession, 
@@ -681,13 +681,13 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_fetchSensorList(){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			// Only models 16 and 18 get the sensor list; every other model gets -5003 without
 			// anything being sent.
 			if(mParam.getModel() != 16 &&
 			   mParam.getModel() != 18){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				byte[] bytData = Ex_IOCTRLSensorSetup.getBytsForSensorList();
 				nRet = sendIOCtrl(m_handleSession, 
@@ -700,7 +700,7 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_fetchArmSetting(){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			// No feature check here. An all-zero 8-byte payload is sent as command 188.
 			byte[] bytData = new byte[8];
@@ -713,10 +713,10 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_fetchDoorLockSetting(){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			if(!isRVDP()){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				byte[] bytData = Ex_IOCTRLDoorLockSetting.getByteToQueryStatus();
 				nRet = sendIOCtrl(m_handleSession, 
@@ -729,10 +729,10 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_setMotionMaskBits(int bits_mask_day, int bits_mask_night){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			if(!isSupportMotionMask()){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{				
 				Ex_IOCTRLMotionMask mMaskIOCTRL = new Ex_IOCTRLMotionMask();
 				mMaskIOCTRL.setMask(bits_mask_day, bits_mask_night);
@@ -751,10 +751,10 @@ public class P2PDev {
 
 	public int sendIOCtrl_setTimeStampFeatures(boolean bEnableDisp, int nPosition, int nBoardColor, 
 											   int nFontColor, int nFormat){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			if(!isSupportTimeStamp()){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				Ex_IOCTRLTimestamp mTimeStampIOCTRL = new Ex_IOCTRLTimestamp(bEnableDisp, 
 																			 nPosition, 
@@ -778,16 +778,16 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_unlockDoor(int nLockNo, byte[] bytKey){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			if(!isRVDP()){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				// The key must fit the 16 bytes after offset 8 (8 + 16 = 24). A null key or one
 				// longer than 16 bytes returns -5002 before anything is sent. A shorter key leaves
 				// the rest of the buffer zero.
 				if(bytKey == null || bytKey.length > 16){
-					nRet = -5002;
+					nRet = ER_ANDROID_CMD_INVALID;
 				}else{
 					byte[] bytData = new byte[24];// lock number + password
 					Arrays.fill(bytData, (byte) 0);
@@ -811,10 +811,10 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_enableOutdoorBell(boolean enable){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			if(!isRVDP()){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				byte[] bytData = new byte[8];
 				Arrays.fill(bytData, (byte) 0);
@@ -830,10 +830,10 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_toggleMelodyTrack(){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			if(!mParam.isSupportMelody()){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				byte[] bytData = new byte[8];
 				Arrays.fill(bytData, (byte) 0);
@@ -848,10 +848,10 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_toggleMelodyVolume(){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			if(!mParam.isSupportMelody()){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				byte[] bytData = new byte[8];
 				Arrays.fill(bytData, (byte) 0);
@@ -868,11 +868,11 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_enableOneLockMode(boolean enable){		
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			// One-lock mode is accepted only for model 14.
 			if(mParam.getModel() != 14){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				byte[] bytData = new byte[8];
 				Arrays.fill(bytData, (byte) 0);
@@ -1029,13 +1029,13 @@ public class P2PDev {
 				nRet = nRet1 & nRet2;
 			}
 		}else{
-			nRet = -5000;
+			nRet = ER_ANDROID_NULL;
 		}
 		return nRet;
 	}
 
 	public int sendIOCtrl_playback(int nPlaybackCmd){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		// Sent only while m_nAVDataChannel is 3. The current camera index fills both index
 		// arguments.
 		if(m_handleSession >= 0 && isAuthorized() && m_nAVDataChannel == 3){
@@ -1046,7 +1046,7 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_download(int nPlaybackCmd){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(m_handleSession >= 0 && isAuthorized() && m_nAVDataChannel == 4){
 			// Requires channel 4, and the time is scaled by 1000 here but not in
 			// sendIOCtrl_playback. For example, 1700 becomes 1700000.
@@ -1062,7 +1062,7 @@ public class P2PDev {
 	 * from the array length.
 	 */
 	public int sendIOCtrl_outer(int nIOCtrlType, byte[] byt8DataRef, int nBuffSize){
-		int retCode = -5000;
+		int retCode = ER_ANDROID_NULL;
 		if(DEBUG){
 			if(m_handleSession < 0 || !isAuthorized()){
 				Log.d(TAG, "sendIOCtrl_outer(" + nIOCtrlType + "): " + 
@@ -1127,7 +1127,7 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_SirenSetting(int volume, int duration_in_sec){
-		int ret = -5000;
+		int ret = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			Ex_IOCTRLArmSetting mArmSetting = new Ex_IOCTRLArmSetting();
 			// The siren command reuses the cached m_bArmed, so it restates the current arm state
@@ -1137,13 +1137,13 @@ public class P2PDev {
 							 186, 
 							 byt, byt.length, 4);
 		}else{
-			ret = -5000;
+			ret = ER_ANDROID_NULL;
 		}
 		return ret;
 	}
 	
 	public int sendIOCtrl_ArmSetting(boolean enable, String passwd){
-		int ret = -5000;
+		int ret = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			Ex_IOCTRLArmSetting mArmSetting = new Ex_IOCTRLArmSetting();
 			byte[] byt = mArmSetting.getBytes(enable, passwd);
@@ -1157,7 +1157,7 @@ public class P2PDev {
 			}
 			DebugLog.d(TAG, "sendIOCtrl_ArmSetting(): ret=" + ret);
 		}else{
-			ret = -5000;
+			ret = ER_ANDROID_NULL;
 		}
 		return ret;
 	}
@@ -1183,7 +1183,7 @@ public class P2PDev {
 			// Returns -5001 when isAuthorized() is false, unless the stream type is 1. Negative
 			// sizes or command codes return -5000 before anything is sent.
 			if (nStreamIOType != 1 && !isAuthorized()) {
-				nRet = -5001;
+				nRet = ER_ANDROID_WRONG_PWD;
 			} else {
 				int nSize = nIODataSize + 20;
 				byte[] packet = new byte[nSize];
@@ -1210,7 +1210,7 @@ public class P2PDev {
 						+ ", nStreamIOType=" + nStreamIOType + ", nIOCtrlType=0x" + Integer.toHexString(nIOCtrlType));
 			}
 		} else {
-			nRet = -5000;
+			nRet = ER_ANDROID_NULL;
 		}
 		return nRet;
 	}
@@ -1335,7 +1335,7 @@ public class P2PDev {
 	public int stopConn(boolean bForceClose) {
 		if (DEBUG) Log.w(TAG, "stopConn(" + bForceClose + "): m_handleSession=" + m_handleSession + " @ " + dev_id1);
 
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 
 		// for immediately receiving message
 		PPPP_APIs.PPPP_Connect_Break();
@@ -1439,7 +1439,7 @@ public class P2PDev {
 		// The loop flags are cleared first so the worker loops can exit before stopThread() is
 		// called.
 		m_bPlaybackPause = false;
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if (m_handleSession >= 0) {
 			if (m_threadPlayAudio != null) m_threadPlayAudio.bPlaying = false;
 			if (m_threadRecvAVData != null) m_threadRecvAVData.bRecving = false;
@@ -1539,7 +1539,7 @@ public class P2PDev {
 	}
 
 	public int audioStart() {
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if (m_handleSession >= 0 && ms_bNetworkAvailable) {
 			synchronized (this){
 				// Stale audio is dropped before playback starts; an existing player thread is
@@ -1559,7 +1559,7 @@ public class P2PDev {
 	}
 
 	public int audioStop() {
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if (m_handleSession >= 0) {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
@@ -1579,7 +1579,7 @@ public class P2PDev {
 	public int videoStart() {
 		if (DEBUG) Log.d(TAG, "videoStart(): ");
 
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if (m_handleSession >= 0 && ms_bNetworkAvailable){
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
@@ -1592,7 +1592,7 @@ public class P2PDev {
 	public int videoStop() {
 		if (DEBUG) Log.d(TAG, "videoStop(): ");
 
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if (m_handleSession >= 0){
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
@@ -1605,7 +1605,7 @@ public class P2PDev {
 	}
 
 	public int intercomStart() {
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if (m_handleSession >= 0 && ms_bNetworkAvailable) {
 			if (m_threadIntercom == null) {
 				
@@ -1625,7 +1625,7 @@ public class P2PDev {
 	}
 
 	public int intercomStop() {
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if (m_handleSession >= 0) {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
@@ -1641,7 +1641,7 @@ public class P2PDev {
 	}
 	
 	public int manuRecStart() {
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if (m_handleSession >= 0 && ms_bNetworkAvailable) {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
@@ -1651,7 +1651,7 @@ public class P2PDev {
 	}
 
 	public int manuRecStop() {
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if (m_handleSession >= 0 && ms_bNetworkAvailable) {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();

@@ -2729,32 +2729,32 @@ public class P2PDev {
 	public String getP2PDevStateStr(int connInfo, int errCode) {
 		String str = null;
 		switch (connInfo) {
-		case 5000:
+		case CONN_INFO_UNKNOWN:
 			str = "unknown";
 			break;
-		case 5001:
+		case CONN_INFO_CONNECTING:
 			str = "connecting";
 			break;
-		case 5002:
+		case CONN_INFO_NO_NETWORK:
 			str = "no network";
 			break;
-		case 5003:
+		case CONN_INFO_CONNECT_WRONG_DID:
 			str = "wrong did";
 			break;
-		case 5004:
+		case CONN_INFO_CONNECT_WRONG_PWD:
 			str = "wrong password";
 			break;
-		case 5005:
+		case CONN_INFO_CONNECT_FAIL:
 			if (-6 == errCode) {
 				str = "not online";
 				break;
 			}
 			str = "connect fail";
 			break;
-		case 5006:
+		case CONN_INFO_SESSION_CLOSED:
 			str = "session closed";
 			break;
-		case 5009:
+		case CONN_INFO_CONNECTED:
 			str = "connected";
 			break;
 		default:
@@ -2865,14 +2865,14 @@ public class P2PDev {
 							else {
 								System.out.println("P2PDrv.ThreadPlayVIdeo, Get One Picture Timeout(1.5s) dev_id:"+ dev_id1);
 								str_log = "P2PDrv.ThreadPlayVIdeo, Get One Picture Timeout(1.5s) dev_id:"+ dev_id1;
-								updateAVListenerInfo(5214, 0, 0);
+								updateAVListenerInfo(OM_GET_ONE_PIC_TIMEOUT, 0, 0);
 								break;
 							}
 						}
 					}
 					else
 					{
-						updateAVListenerInfo(5211, 0, 0);
+						updateAVListenerInfo(OM_IOCTRL_RECORD_PLAY_END, 0, 0);
 						break;
 					}
 				}
@@ -2933,12 +2933,12 @@ public class P2PDev {
 				mTick1 = tick2;
 				
 				/* 通知帐号在线人数 */
-				updateAVListenerInfo(5111, stFrameHead.getOnlineNum(), m_nConnMode);
+				updateAVListenerInfo(STATUS_INFO_AV_ONLINENUM, stFrameHead.getOnlineNum(), m_nConnMode);
 				/* 通知视频分辨率 */
-				updateAVListenerInfo(5112, bmpWidth, bmpHeight);
+				updateAVListenerInfo(STATUS_INFO_AV_RESOLUTION, bmpWidth, bmpHeight);
 				
 				/* 通知设备录像状态 */
-				updateAVListenerInfo2(5114, 0, stFrameHead.isRemoteRecording());
+				updateAVListenerInfo2(STATUS_INFO_REMOTE_RECORDING, 0, stFrameHead.isRemoteRecording());
 				
 				// bmpHeight is set only by the software path, so on the hardware path isHD stays
 				// false.
@@ -3076,10 +3076,10 @@ public class P2PDev {
 										int height = getDecoder().getHeight();
 										if(width > 0 && height > 0)
 										{
-											updateAVListenerInfo(5112, width, height);
+											updateAVListenerInfo(STATUS_INFO_AV_RESOLUTION, width, height);
 										}
 										
-										updateAVListenerInfo(5115, 0, getDecoder().getDecodeOutputCount());
+										updateAVListenerInfo(STATUS_INFO_GET_FRAME, 0, getDecoder().getDecodeOutputCount());
 										updateAVListenerVFrame(null);
 									}
 									
@@ -3115,7 +3115,7 @@ public class P2PDev {
 											bytBuffer = ByteBuffer.wrap(out_bmp565, 0, bmpSizeInBytes);
 											
 											/* 通知视频分辨率 */
-											updateAVListenerInfo(5112, bmpWidth, bmpHeight);
+											updateAVListenerInfo(STATUS_INFO_AV_RESOLUTION, bmpWidth, bmpHeight);
 										}
 										
 										long nDiffTimeStamp = getDiffTimeStamp();
@@ -3155,7 +3155,7 @@ public class P2PDev {
 										snapshot = bmpLast;
 										updateAVListenerVFrame(snapshot);
 										
-										updateAVListenerInfo(5115, 0, 0);
+										updateAVListenerInfo(STATUS_INFO_GET_FRAME, 0, 0);
 									}
 								}
 
@@ -3259,7 +3259,7 @@ public class P2PDev {
 							bytBuffer = ByteBuffer.wrap(out_bmp565, 0, bmpSizeInBytes);
 							
 							/* 通知视频分辨率 */
-							updateAVListenerInfo(5112, bmpWidth, bmpHeight);
+							updateAVListenerInfo(STATUS_INFO_AV_RESOLUTION, bmpWidth, bmpHeight);
 						}
 						
 						bytBuffer = ByteBuffer.wrap(out_bmp565, 0, bmpSizeInBytes);
@@ -3356,26 +3356,26 @@ public class P2PDev {
                 nRet = readDataFromRemote(m_handleSession, (byte) 0, pIOData, nRecvSize, 500);
                 // 远端没有请求的 数据通道
                 if (nRet == -13) {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                     break;
                 }
                 else if (nRet == -12) // 本次Session已停止，可能是Session中断了，或者本地主动 Close掉本次Session
                 {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                     break;
                 }
                 else if (nRet == -14) // 网络已断开
                 {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                     break;
                 }
                 else if (nRet == -11) // 网络对端断开了本次连接
                 {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                     break;
                 }
                 if (nRecvSize[0] > 0) {
@@ -3384,39 +3384,39 @@ public class P2PDev {
                     nRecvSize[0] = pStreamIOHead.getDataSize();
 
                     if (nRecvSize[0] > pIOData.length) {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                         break;
                     }
                     nRet = readDataFromRemote(m_handleSession, (byte) 0, pIOData, nRecvSize, 500);
                     // 远端没有请求的 数据通道
                     if (nRet == -13) {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                         break;
                     }
                     else if (nRet == -12) // 本次Session已停止，可能是Session中断了，或者本地主动 Close掉本次Session
                     {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                         break;
                     }
                     else if (nRet == -14) // 网络已断开
                     {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                         break;
                     }
                     else if (nRet == -11) // 网络对端断开了本次连接
                     {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                         break;
                     }
                     if (nRecvSize[0] > 0) {
                         if (nRecvSize[0] > pIOData.length) {
-                            m_nConnInfo = 5006;
-                            updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                            m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                            updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                             break;
                         }
                         if (nCurStreamIOType == 1) // 验证信息/协商密码
@@ -3510,8 +3510,8 @@ public class P2PDev {
                         {
                             m_bSessionKeyOk = true;
 
-                            m_nConnInfo = 5009;
-                            updateAVListenerInfo(5009, m_handleSession, 0);
+                            m_nConnInfo = CONN_INFO_CONNECTED;
+                            updateAVListenerInfo(CONN_INFO_CONNECTED, m_handleSession, 0);
                         }
                     }
 
@@ -3542,8 +3542,8 @@ public class P2PDev {
                 break;
                 case 4:  // 验证失败
                 {
-                    m_nConnInfo = 5004;
-                    updateAVListenerInfo(5004, m_handleSession, 0);
+                    m_nConnInfo = CONN_INFO_CONNECT_WRONG_PWD;
+                    updateAVListenerInfo(CONN_INFO_CONNECT_WRONG_PWD, m_handleSession, 0);
                     m_bAuthRespFromDev = true;
                 }
                 break;
@@ -3584,7 +3584,7 @@ public class P2PDev {
 					str_log = "AUTH_AV_IO_Proto.IOCTRL_TYPE_PUSH_CamIndex, nCamIndex=" + nCamIndex;
                     // The camera index is passed on as the third argument together with the
                     // constants 5113 and 0.
-                    updateAVListenerInfo(5113, 0, nCamIndex);
+                    updateAVListenerInfo(STATUS_INFO_CAM_INDEX_FROM_DEV, 0, nCamIndex);
                 }
                 break;
             }
@@ -4085,7 +4085,7 @@ public class P2PDev {
 						if(m_nAVDataChannel == 1){
 							if(nOfflinePicCount >= 10) {
 								nOfflinePicCount = 0;
-								updateAVListenerInfo(5213, 0, 0);
+								updateAVListenerInfo(OM_SHOW_OFFLINE_PIC, 0, 0);
 							}
 							nOfflinePicCount ++;
 						}
@@ -4153,23 +4153,23 @@ public class P2PDev {
 				}
 
 				if(nRet == -13){
-					m_nConnInfo = 5006;
-					updateAVListenerInfo(5006, nRet, 0);	//Add for notifying P2P status
+					m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+					updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);	//Add for notifying P2P status
 					Log.w(TAG, this+" ERROR_PPPP_SESSION_CLOSED_TIMEOUT! nRet="+nRet+", "+m_devID);
 					break;
 				}else if(nRet == -12){
-					m_nConnInfo = 5006;
-					updateAVListenerInfo(5006, nRet, 0);	//Add for notifying P2P status
+					m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+					updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);	//Add for notifying P2P status
 					Log.w(TAG, this+" ERROR_PPPP_SESSION_CLOSED_REMOTE! nRet="+nRet+", "+m_devID);
 					break;
 				}else if(nRet == -14){
-					m_nConnInfo = 5006;
-					updateAVListenerInfo(5006, nRet, 0);	//Add for notifying P2P status
+					m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+					updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);	//Add for notifying P2P status
 					Log.w(TAG, this+" ERROR_PPPP_SESSION_CLOSED_CALLED! nRet="+nRet+", "+m_devID);
 					break;
 				}else if(nRet == -11){
-					m_nConnInfo = 5006;
-					updateAVListenerInfo(5006, nRet, 0);	//Add for notifying P2P status
+					m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+					updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);	//Add for notifying P2P status
 					Log.w(TAG, this+" ERROR_PPPP_INVALID_SESSION_HANDLE! nRet="+nRet+", "+m_devID);
 					break;
 				}else if(nRet < 0){
@@ -4185,8 +4185,8 @@ public class P2PDev {
 					// A negative size, or one larger than the 512 KiB buffer, ends the loop as a
 					// connection failure (5006).
 					if (nRecvSize[0] < 0 || nRecvSize[0] > pAVData.length) {
-						m_nConnInfo = 5006;
-						updateAVListenerInfo(5006, nRet, 0);	//Add for notifying P2P status
+						m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+						updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);	//Add for notifying P2P status
 						Log.e(TAG, this+" out of buffer! nRecvSize="+nRecvSize[0]+"(>"+pAVData.length
 								+"), nCurStreamIOType="+nCurStreamIOType);
 						break;
@@ -4208,19 +4208,19 @@ public class P2PDev {
 					}
 
 					if(nRet == -13){
-						m_nConnInfo = 5006;
+						m_nConnInfo = CONN_INFO_SESSION_CLOSED;
 						Log.w(TAG, this+" ERROR_PPPP_SESSION_CLOSED_TIMEOUT! nRet="+nRet+", "+m_devID);
 						break;
 					}else if(nRet == -12){
-						m_nConnInfo = 5006;
+						m_nConnInfo = CONN_INFO_SESSION_CLOSED;
 						Log.w(TAG, this+" ERROR_PPPP_SESSION_CLOSED_REMOTE! nRet="+nRet+", "+m_devID);
 						break;
 					}else if(nRet == -14){
-						m_nConnInfo = 5006;
+						m_nConnInfo = CONN_INFO_SESSION_CLOSED;
 						Log.w(TAG, this+" ERROR_PPPP_SESSION_CLOSED_CALLED! nRet="+nRet+", "+m_devID);
 						break;
 					}else if(nRet == -11){
-						m_nConnInfo = 5006;
+						m_nConnInfo = CONN_INFO_SESSION_CLOSED;
 						Log.w(TAG, this+" ERROR_PPPP_INVALID_SESSION_HANDLE! nRet="+nRet+", "+m_devID);
 						break;
 					}else if(nRet < 0){
@@ -4238,8 +4238,8 @@ public class P2PDev {
 						}
 
 						if (nRecvSize[0] > pAVData.length) {
-							m_nConnInfo = 5006;
-							updateAVListenerInfo(5006, nRet, 0);	//Add for notifying P2P status
+							m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+							updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);	//Add for notifying P2P status
 							Log.e(TAG, this+" out of buffer! nRecvSize="+nRecvSize[0]+"(>"+pAVData.length
 									+"), nCurStreamIOType="+nCurStreamIOType);
 							break;
@@ -4414,7 +4414,7 @@ public class P2PDev {
 			while (bStarting) {
 				// Don't show any user interface or handle connect success or fail information if network is unavailable
 				if (ms_bNetworkAvailable == false) {
-					updateAVListenerInfo(5002, 0, 0);
+					updateAVListenerInfo(CONN_INFO_NO_NETWORK, 0, 0);
 					break;
 				}
 				if (m_bAuthRespFromDev)
@@ -4424,7 +4424,7 @@ public class P2PDev {
 					// the wait then ends only on authorization, network loss or stopThread().
 					continue; // connected, keep waiting for the authorization response
 				}
-				else if (m_nConnInfo > 5001 && m_nConnInfo <= 5005) {
+				else if (m_nConnInfo > CONN_INFO_CONNECTING && m_nConnInfo <= CONN_INFO_CONNECT_FAIL) {
 					// exception break
 					updateAVListenerInfo(m_nConnInfo, 0, 0);
 					break;
@@ -4489,7 +4489,7 @@ public class P2PDev {
 					int nRet = sendIOCtrl_PlayVideo(m_nCurCamIndex, resolution, mConsumedRVDPAudioNotification);
 					// A negative result is reported as 5005, with the return code passed along.
 					if (nRet < 0) {
-						m_nConnInfo = 5005;
+						m_nConnInfo = CONN_INFO_CONNECT_FAIL;
 						updateAVListenerInfo(m_nConnInfo, nRet, 0);
 					}
 				}
@@ -4506,9 +4506,9 @@ public class P2PDev {
 			} else {
 				// An open session without authorization reports 5001; no session reports 5005.
 				if (m_handleSession >= 0) {
-					m_nConnInfo = 5001;
+					m_nConnInfo = CONN_INFO_CONNECTING;
 				} else {
-					m_nConnInfo = 5005;
+					m_nConnInfo = CONN_INFO_CONNECT_FAIL;
 				}
 				updateAVListenerInfo(m_nConnInfo, 0, 0);
 			} // if(isAuthorized())
@@ -4573,8 +4573,8 @@ public class P2PDev {
 					resetCameraParameters();
 					resetAuthorizeStatus();
 
-					m_nConnInfo = 5001;
-					updateAVListenerInfo(5001, 0, 0);
+					m_nConnInfo = CONN_INFO_CONNECTING;
+					updateAVListenerInfo(CONN_INFO_CONNECTING, 0, 0);
 					if (mWaitTime_ms > 0) // wait before connecting
 					{
 						try {
@@ -4595,10 +4595,10 @@ public class P2PDev {
 						// -4 and -8 map to 5003 and -6 to 5005, and all three end the loop; other
 						// negative codes are reported as 5005 and retried.
 						if (m_handleSession == -4 || m_handleSession == -8) {
-							m_nConnInfo = 5003;
+							m_nConnInfo = CONN_INFO_CONNECT_WRONG_DID;
 							bBreak = true;
 						} else {
-							m_nConnInfo = 5005;
+							m_nConnInfo = CONN_INFO_CONNECT_FAIL;
 
 							if (m_handleSession == -6)
 								bBreak = true;

@@ -1038,7 +1038,7 @@ public class P2PDev {
 		int nRet = ER_ANDROID_NULL;
 		// Sent only while m_nAVDataChannel is 3. The current camera index fills both index
 		// arguments.
-		if(m_handleSession >= 0 && isAuthorized() && m_nAVDataChannel == 3){
+		if(m_handleSession >= 0 && isAuthorized() && m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC){
 			byte[] bytData = Ex_IOCTRLPlayRecord.parseConent(m_nCurCamIndex, m_nCurCamIndex, nPlaybackCmd, m_playbackUTCTime);
 			nRet = sendIOCtrl(m_handleSession, 7, bytData, bytData.length, 4);
 		}
@@ -1047,7 +1047,7 @@ public class P2PDev {
 
 	public int sendIOCtrl_download(int nPlaybackCmd){
 		int nRet = ER_ANDROID_NULL;
-		if(m_handleSession >= 0 && isAuthorized() && m_nAVDataChannel == 4){
+		if(m_handleSession >= 0 && isAuthorized() && m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC){
 			// Requires channel 4, and the time is scaled by 1000 here but not in
 			// sendIOCtrl_playback. For example, 1700 becomes 1700000.
 			byte[] bytData = Ex_IOCTRLPlayRecord.parseConent(m_nCurCamIndex, m_nCurCamIndex, nPlaybackCmd, m_playbackUTCTime*1000);
@@ -1205,7 +1205,7 @@ public class P2PDev {
 				if (enableAES && nStreamIOType != 1) {
 					EncryptPacket(packet, nSize);
 				}
-				nRet = PPPP_APIs.PPPP_Write(handleSession, (byte) 0, packet, nSize);
+				nRet = PPPP_APIs.PPPP_Write(handleSession, CHANNEL_IOCTRL, packet, nSize);
 				Log.d(TAG, "sendIOCtrl(): nRet=" + nRet + ", handleSession=" + handleSession
 						+ ", nStreamIOType=" + nStreamIOType + ", nIOCtrlType=0x" + Integer.toHexString(nIOCtrlType));
 			}
@@ -1238,7 +1238,7 @@ public class P2PDev {
 			System.arraycopy(Packet.intToByteArray_Little(nDataSize), 0, packet, 12, 4);
 			System.arraycopy(pData, 0, packet, 20, nDataSize);
 			EncryptPacket(packet, nSize);
-			nRet = PPPP_APIs.PPPP_Write(handleSession, (byte) 2, packet, nSize);
+			nRet = PPPP_APIs.PPPP_Write(handleSession, CHANNEL_AVDATA_CtoD, packet, nSize);
 		}
 		System.out.println(" sendData(PPPP_Write) nRet=" + nRet);
 		str_log = " sendData(PPPP_Write) nRet=" + nRet;
@@ -1266,7 +1266,7 @@ public class P2PDev {
 			System.arraycopy(Packet.intToByteArray_Little(nDataSize), 0, packet, 12, 4);
 			System.arraycopy(pData, 0, packet, 20, nDataSize);
 			EncryptPacket(packet, nSize);
-			nRet = PPPP_APIs.PPPP_Write(handleSession, (byte) 2, packet, nSize);
+			nRet = PPPP_APIs.PPPP_Write(handleSession, CHANNEL_AVDATA_CtoD, packet, nSize);
 		}
 		System.out.println(" send Audio Data(PPPP_Write) nRet=" + nRet);
 		str_log = " send Audio Data(PPPP_Write) nRet=" + nRet;
@@ -1399,7 +1399,7 @@ public class P2PDev {
 			m_fifoAudio.removeAll();
 			m_fifoFile.removeAll();
 			
-			if (avType == 1) {
+			if (avType == AV_TYPE_REALAV) {
 				// The background picture capture is stopped, with a one-second wait, before live
 				// video starts. The lock is held during that wait.
 				if (m_bGetRealPic) {
@@ -1412,15 +1412,15 @@ public class P2PDev {
 				}
 
 				m_nCurCamIndex = camIndex;
-				m_nAVDataChannel = 1; // real channel
+				m_nAVDataChannel = CHANNEL_AVDATA_DtoC; // real channel
 				m_playbackUTCTime = 0;
-			} else if (avType == 2) {//playBack
+			} else if (avType == AV_TYPE_PLAYBACK) {//playBack
 				m_nCurCamIndex = camIndex;
-				m_nAVDataChannel = 3; // playback
+				m_nAVDataChannel = CHANNEL_PLAYBACK_DtoC; // playback
 				m_playbackUTCTime = playTimeUTC;
-			} else if (avType == 3) { //download
+			} else if (avType == AV_TYPE_DOWNLOAD) { //download
 				m_nCurCamIndex = camIndex;
-				m_nAVDataChannel = 4; // (file)
+				m_nAVDataChannel = CHANNEL_DOWNLOAD_DtoC; // (file)
 				m_playbackUTCTime = playTimeUTC;
 				downloadPercent=0;
 			} else {
@@ -1447,7 +1447,7 @@ public class P2PDev {
 			
 			// Playback additionally needs command 3 sent through sendIOCtrl_playback before the
 			// stream stop commands.
-			if (m_nAVDataChannel == 3) {
+			if (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) {
 				int n = sendIOCtrl_playback(3);//to Device
 				str_log = "ThreadStartAV: playback stop, sendIOCtrl_playback(...)=" + n;
 				System.out.println(str_log);
@@ -1778,7 +1778,7 @@ public class P2PDev {
         }
 
         m_nCurCamIndex = 0;
-        m_nAVDataChannel = 1;
+        m_nAVDataChannel = CHANNEL_AVDATA_DtoC;
         m_playbackUTCTime = 0;
         m_bGetRealPic = true;
         synchronized (this) {
@@ -2242,7 +2242,7 @@ public class P2PDev {
 					nAUDIO_BUF_NUM = MIN_AUDIO_BUF_NUM;
 				}
 
-				if (m_bPlaybackPause && m_nAVDataChannel == 3) {
+				if (m_bPlaybackPause && m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) {
 					try {
 						Thread.sleep(6);
 					} catch (InterruptedException e) {
@@ -2618,8 +2618,8 @@ public class P2PDev {
 						+ e.toString());
 			}
 
-			if (m_nAVDataChannel == 4
-					|| (getVideoSubName().equals(".mp4") && m_nAVDataChannel == 3)) {
+			if (m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC
+					|| (getVideoSubName().equals(".mp4") && m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC)) {
 				Log.v(TAG, this + "Check receive data, content size:"
 						+ TOTAL_SIZE + " total receive:"
 						+ m_fifoFile.getTotalReceiveByte());
@@ -2628,7 +2628,7 @@ public class P2PDev {
 				if (TOTAL_SIZE > 0) {
 					downloadVideoRenameOrDelete(videoCacheSize == TOTAL_SIZE);
 
-					if (m_nAVDataChannel == 4) {
+					if (m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC) {
 						byte[] data = new byte[12];
 						Arrays.fill(data, (byte) 0x00);
 						// Channel 4 reports the result in a 12-byte control message: 0x14 when the
@@ -2789,7 +2789,7 @@ public class P2PDev {
 			
 			// The software codec is static and shared, so every path that can use it holds
 			// m_syncObj. Only the hardware live path runs unlocked.
-			if (HwH264Decoder.isUseHardwareDecoer() && !m_bGetRealPic && m_nAVDataChannel != 3)
+			if (HwH264Decoder.isUseHardwareDecoer() && !m_bGetRealPic && m_nAVDataChannel != CHANNEL_PLAYBACK_DtoC)
 			{
 				decodeVideo();
 			}
@@ -2807,7 +2807,7 @@ public class P2PDev {
 			getIFrame = false;
 			
 			// channel 3 is playback, which always uses the software codec
-			if(HwH264Decoder.isUseHardwareDecoer() && m_nAVDataChannel != 3)
+			if(HwH264Decoder.isUseHardwareDecoer() && m_nAVDataChannel != CHANNEL_PLAYBACK_DtoC)
 			{
 				m_nInitHwH264Decoder = 1;
 			}
@@ -2822,7 +2822,7 @@ public class P2PDev {
 			while (m_bRunning && bPlaying) {
 				if (m_fifoVideo.isEmpty() == false) {
 					fifoempty_count = 0;
-					if (m_bPlaybackPause && m_nAVDataChannel == 3)
+					if (m_bPlaybackPause && m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC)
 					{
 						// Zeroing the device baseline makes getDiffTimeStamp rebase on resume, so
 						// time spent paused is not counted as lag.
@@ -2842,7 +2842,7 @@ public class P2PDev {
 				} else {
 					// The thread ends with 5211 only on playback channel 3, after playback has
 					// ended and the queue is empty.
-					if(!m_bPlaybackEnd || m_nAVDataChannel != 3)
+					if(!m_bPlaybackEnd || m_nAVDataChannel != CHANNEL_PLAYBACK_DtoC)
 					{
 						if(!m_bGetRealPic){	// 实时模式
 							try {
@@ -2879,7 +2879,7 @@ public class P2PDev {
 
 			}
 			
-			if(HwH264Decoder.isUseHardwareDecoer() && m_nAVDataChannel != 3)
+			if(HwH264Decoder.isUseHardwareDecoer() && m_nAVDataChannel != CHANNEL_PLAYBACK_DtoC)
 			{
 				getDecoder().uninit();
 				m_decoder = null;
@@ -3059,7 +3059,7 @@ public class P2PDev {
 							while(nFrameSize > 0)	// 有可能一次只读到一帧的部分数据
 							{
 								int consumed_bytes = 0;
-								if(HwH264Decoder.isUseHardwareDecoer() && m_nAVDataChannel == 1)
+								if(HwH264Decoder.isUseHardwareDecoer() && m_nAVDataChannel == CHANNEL_AVDATA_DtoC)
 								{
 									getDiffTimeStamp();
 									if (isGetRealPic() && getIFrame)
@@ -3200,7 +3200,7 @@ public class P2PDev {
 			
 			// On playback, a timestamp equal to the previous one is pushed 45 ahead so the two
 			// frames are not shown with no gap.
-			if(m_nAVDataChannel == 3
+			if(m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC
 					&& nCurDevTimeStamp==nLastDevTimeStamp)
 			{
 				nCurDevTimeStamp+=45;
@@ -3353,7 +3353,7 @@ public class P2PDev {
             do
             {
                 nRecvSize[0] = 4;
-                nRet = readDataFromRemote(m_handleSession, (byte) 0, pIOData, nRecvSize, 500);
+                nRet = readDataFromRemote(m_handleSession, CHANNEL_IOCTRL, pIOData, nRecvSize, 500);
                 // 远端没有请求的 数据通道
                 if (nRet == -13) {
                     m_nConnInfo = CONN_INFO_SESSION_CLOSED;
@@ -3388,7 +3388,7 @@ public class P2PDev {
                         updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                         break;
                     }
-                    nRet = readDataFromRemote(m_handleSession, (byte) 0, pIOData, nRecvSize, 500);
+                    nRet = readDataFromRemote(m_handleSession, CHANNEL_IOCTRL, pIOData, nRecvSize, 500);
                     // 远端没有请求的 数据通道
                     if (nRet == -13) {
                         m_nConnInfo = CONN_INFO_SESSION_CLOSED;
@@ -4082,7 +4082,7 @@ public class P2PDev {
 							}
 						}
 
-						if(m_nAVDataChannel == 1){
+						if(m_nAVDataChannel == CHANNEL_AVDATA_DtoC){
 							if(nOfflinePicCount >= 10) {
 								nOfflinePicCount = 0;
 								updateAVListenerInfo(OM_SHOW_OFFLINE_PIC, 0, 0);
@@ -4128,7 +4128,7 @@ public class P2PDev {
 
 				// On channel 3, reading pauses while 50 or more video frames are queued, checking
 				// again every 45 ms.
-				if(m_nAVDataChannel == 3
+				if(m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC
 						&& m_fifoVideo.getNum() >= 50){
 					try {
 						Thread.sleep(45);
@@ -4259,14 +4259,14 @@ public class P2PDev {
 						}
 						else if (nCurStreamIOType == 2) {
 							stFrameHead.setData(pAVData, 0);
-							if(m_nAVDataChannel == 1){
+							if(m_nAVDataChannel == CHANNEL_AVDATA_DtoC){
 								m_fifoVideo.addLast(nCurStreamIOType, pAVData, nRecvSize[0]);
 								// When fetching a single picture on channel 1, reading stops after
 								// the first frame whose flag is 0.
 								if(isGetRealPic() && stFrameHead.getFlag() == 0){
 									break;
 								}
-							} else if (m_nAVDataChannel == 3) {
+							} else if (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) {
 								m_fifoVideo.addLast(nCurStreamIOType, pAVData, nRecvSize[0]);
 							}
 
@@ -4305,15 +4305,15 @@ public class P2PDev {
 
 					Log.w(TAG, this+" m_nAVDataChannel="+m_nAVDataChannel+", nExitTickSpan="+nExitTickSpan);
 					switch (m_nAVDataChannel) {
-					case 1:
+					case CHANNEL_AVDATA_DtoC:
 						if(nExitTickSpan >= 8000)
 							PPPP_APIs.PPPP_ForceClose(m_handleSession);
 						break;
-					case 3:
+					case CHANNEL_PLAYBACK_DtoC:
 						if(nExitTickSpan >= 3500)
 							PPPP_APIs.PPPP_ForceClose(m_handleSession);
 						break;
-					case 4:
+					case CHANNEL_DOWNLOAD_DtoC:
 						if(nExitTickSpan >= 8000)
 							PPPP_APIs.PPPP_ForceClose(m_handleSession);
 						break;
@@ -4328,7 +4328,7 @@ public class P2PDev {
 
 			// Picture and channel-4 downloads only stop the downloader. Otherwise both players
 			// stop, and the downloader stops only for ".mp4" recordings.
-			if (m_bGetRealPic || m_nAVDataChannel == 4) {
+			if (m_bGetRealPic || m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC) {
 				try{
 					if (m_threadDownload != null)
 						m_threadDownload.bDownloading = false;
@@ -4449,7 +4449,7 @@ public class P2PDev {
 						m_threadRecvAVData.start();
 					}
 
-					if (m_nAVDataChannel == 1) {
+					if (m_nAVDataChannel == CHANNEL_AVDATA_DtoC) {
 						// start video thread
 						if (m_threadPlayVideo == null) {
 							m_threadPlayVideo = new ThreadPlayVideo();
@@ -4460,7 +4460,7 @@ public class P2PDev {
 							m_threadPlayAudio = new ThreadPlayAudio();
 							m_threadPlayAudio.start();
 						}
-					} else if (m_nAVDataChannel == 3) {
+					} else if (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) {
 						// playback thread
 						if (m_threadPlayVideo == null) {
 							m_threadPlayVideo = new ThreadPlayVideo();
@@ -4474,7 +4474,7 @@ public class P2PDev {
 				} // end synchronized
 				// Audio and video are requested on the live channel, and on any channel when the
 				// model is below 4.
-				if (m_nAVDataChannel == 1 || mParam.getModel() < 4) {
+				if (m_nAVDataChannel == CHANNEL_AVDATA_DtoC || mParam.getModel() < 4) {
 					if (bAudio) {
 						// audio
 						Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(
@@ -4495,12 +4495,12 @@ public class P2PDev {
 				}
 
 				// playback
-				if (m_nAVDataChannel == 3) {
+				if (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) {
 					sendIOCtrl_playback(0);
-				} // if(m_nAVDataChannel == 3)
+				} // if(m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC)
 
 				// download
-				if (m_nAVDataChannel == 4) {
+				if (m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC) {
 					sendIOCtrl_download(0x10);
 				}
 			} else {

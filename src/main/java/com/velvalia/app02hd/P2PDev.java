@@ -685,8 +685,8 @@ public class P2PDev {
 		if(isConnected() && isAuthorized()){
 			// Only models 16 and 18 get the sensor list; every other model gets -5003 without
 			// anything being sent.
-			if(mParam.getModel() != 16 &&
-			   mParam.getModel() != 18){
+			if(mParam.getModel() != ModelHelper.DEV_MODE_WAPPCS &&
+			   mParam.getModel() != ModelHelper.DEV_MODE_WAPPESR){
 				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				byte[] bytData = Ex_IOCTRLSensorSetup.getBytsForSensorList();
@@ -871,7 +871,7 @@ public class P2PDev {
 		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			// One-lock mode is accepted only for model 14.
-			if(mParam.getModel() != 14){
+			if(mParam.getModel() != ModelHelper.DEV_MODE_GMAPP3E){
 				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				byte[] bytData = new byte[8];
@@ -1763,7 +1763,7 @@ public class P2PDev {
     }
 
     public int startGetOnePicFromRealStream() {
-        if (mParam.getModel() == 1 || mParam.getModel() == 2 || mParam.getModel() == 0 || m_bGetRealPic) {
+        if (mParam.getModel() == ModelHelper.DEV_MODE_DWS || mParam.getModel() == ModelHelper.DEV_MODE_DWH || mParam.getModel() == ModelHelper.DEV_MODE_UNKW || m_bGetRealPic) {
             return -1;
         }
         if (m_handleSession < 0 || !isAuthorized()) {
@@ -1858,12 +1858,12 @@ public class P2PDev {
 
     public boolean isRVDP() {
         switch (mParam.getModel()) {
-            case 13:
-            case 14:
-            case 15:
-            case 22:
-            case 23:
-            case 24:
+            case ModelHelper.DEV_MODE_GMAPP3D:
+            case ModelHelper.DEV_MODE_GMAPP3E:
+            case ModelHelper.DEV_MODE_GMAPP3F:
+            case ModelHelper.DEV_MODE_RVDP_JS:
+            case ModelHelper.DEV_MODE_RVDP_ES:
+            case ModelHelper.DEV_MODE_RVDP_DSI:
                 return true;
             default:
                 return false;
@@ -1880,16 +1880,16 @@ public class P2PDev {
 
     public boolean isSupportFirmwareUpgrade() {
         switch (mParam.getModel()) {
-            case 3:
+            case ModelHelper.DEV_MODE_WAPP:
                 return true;
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
+            case ModelHelper.DEV_MODE_GMAPP:
+            case ModelHelper.DEV_MODE_GMPT:
+            case ModelHelper.DEV_MODE_GMAPP2:
+            case ModelHelper.DEV_MODE_GMPT2:
+            case ModelHelper.DEV_MODE_GMAPP3:
+            case ModelHelper.DEV_MODE_GMPT3:
+            case ModelHelper.DEV_MODE_GMAPP4:
+            case ModelHelper.DEV_MODE_GMAPP5:
                 if (stDevInfo != null) {
                     if (stDevInfo.getFWVersionObj().compareTo(mFWVerSupported) != 1) {
                         DebugLog.v(TAG, "isSupportFirmwareUpgrade(): Not support version! " + stDevInfo.getFWVersionObj());
@@ -2116,14 +2116,14 @@ public class P2PDev {
 
     public boolean isChangePasswordSupported() {
         return
-                mParam.getModel() != 2 &&
-                        mParam.getModel() != 1 &&
-                        mParam.getModel() != 0 &&
+                mParam.getModel() != ModelHelper.DEV_MODE_DWH &&
+                        mParam.getModel() != ModelHelper.DEV_MODE_DWS &&
+                        mParam.getModel() != ModelHelper.DEV_MODE_UNKW &&
                         !getDev_id1().equalsIgnoreCase("");
     }
 
     public boolean isEventListSupported() {
-        return mParam.getModel() != 0;
+        return mParam.getModel() != ModelHelper.DEV_MODE_UNKW;
     }
 
     public boolean isPtzZeroSupported() {
@@ -2263,8 +2263,8 @@ public class P2PDev {
 						bFirst = false;
 
 						boolean bRet = false;
-						if (mParam.getModel() == 4
-								|| mParam.getModel() == 10) {
+						if (mParam.getModel() == ModelHelper.DEV_MODE_GMAPP
+								|| mParam.getModel() == ModelHelper.DEV_MODE_GMAPP4) {
 							bRet = initAudioDev(
 									8000,
 									stFrameHead.getAdpcmPreSample(),
@@ -4252,7 +4252,7 @@ public class P2PDev {
 
 						if (nCurStreamIOType == 3){
 							// models 4 and 10 only queue audio while the sound is on
-							if((mParam.getModel() != 4 && mParam.getModel() != 10)
+							if((mParam.getModel() != ModelHelper.DEV_MODE_GMAPP && mParam.getModel() != ModelHelper.DEV_MODE_GMAPP4)
 										|| m_SoundOn){
 								m_fifoAudio.addLast(nCurStreamIOType, pAVData, nRecvSize[0]);
 							}

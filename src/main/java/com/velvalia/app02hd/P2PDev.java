@@ -1837,8 +1837,8 @@ public class P2PDev {
         }
         final StringBuilder hex = new StringBuilder(nLen * 2);
         for (int kk = pos; kk < pos + size; kk++) {
-            hex.append("0123456789ABCDEF".charAt((raw[kk] & 0xf0) >> 4))
-                    .append("0123456789ABCDEF".charAt(raw[kk] & 0xf)).append(" ");
+            hex.append(HEXES.charAt((raw[kk] & 0xf0) >> 4))
+                    .append(HEXES.charAt(raw[kk] & 0xf)).append(" ");
         }
         return hex.toString();
     }
@@ -2075,9 +2075,9 @@ public class P2PDev {
     }
 
     private static int getCommandType(String did) {
-        int type = 0;
+        int type = COMMAND_TYPE_GM8126;
         if (checkSensorCam(did) || checkDdv(did)) {
-            type = 1;
+            type = COMMAND_TYPE_OV788;
         }
         return type;
     }
@@ -2137,12 +2137,12 @@ public class P2PDev {
     public void changeDateTime() {
 
         switch (getCommandType(getDev_id1())) {
-            case 0:
+            case COMMAND_TYPE_GM8126:
                 Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
                 byte[] utc = Packet.longToByteArray_Little(cal.getTimeInMillis() / 1000);
                 sendIOCtrl_outer(53, utc, utc.length);
                 break;
-            case 1:
+            case COMMAND_TYPE_OV788:
                 int year, month, day, hour, minute, second;
                 Calendar c = Calendar.getInstance();
                 year = c.get(Calendar.YEAR);
@@ -3289,8 +3289,8 @@ public class P2PDev {
 	 */
 	class ThreadRecvIOCtrl extends Thread
 	{
-		byte[] pIOData = new byte[5120];
-		byte[] pIODataTmp = new byte[5120];
+		byte[] pIOData = new byte[MAX_SIZE_IOCTRL_BUF];
+		byte[] pIODataTmp = new byte[MAX_SIZE_IOCTRL_BUF];
 		int[] nRecvSize = new int[1];
 		int nCurStreamIOType = 0;
 		int nRet = 0, arrReadTmp[] = new int[1];
@@ -4015,8 +4015,8 @@ public class P2PDev {
 		long nExitTick0 = System.currentTimeMillis();
 		protected long avgBps = 0;
 
-		byte[] pAVData = new byte[512*1024];
-		byte[] pAVDataTmp = new byte[512*1024];
+		byte[] pAVData = new byte[MAX_SIZE_BUF];
+		byte[] pAVDataTmp = new byte[MAX_SIZE_BUF];
 		int[] arrReadTmp = new int[1];
 		int[] nRecvSize = new int[1];
 		int nCurStreamIOType = 0;

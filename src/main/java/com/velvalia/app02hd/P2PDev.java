@@ -296,9 +296,7 @@ public class P2PDev {
     
     private boolean checkPPPPSessionInfo()
     {
-        st_PPPP_Session SInfo = getPPPPSession();
-        
-        return SInfo != null;
+        return getPPPPSession() != null;
 		
 	}	
 	
@@ -1095,14 +1093,12 @@ public class P2PDev {
 	 * Same as the one-argument form, but byte 1 takes stepOrPosition, truncated to its low 8 bits.
 	 */
 	public int sendIOCtrl_PTAction(int PTCMD, int stepOrPosition) {
-		int nRetCode = 0;
 		byte[] bytData = new byte[8];
 		Arrays.fill(bytData, (byte)0);
 		bytData[0] = (byte)PTCMD;
 		bytData[1] = (byte)stepOrPosition;
 		updateRecvIOCtrl(9, bytData);
-		nRetCode = sendIOCtrl(m_handleSession, 9, bytData, bytData.length, 4);
-		return nRetCode;
+		return sendIOCtrl(m_handleSession, 9, bytData, bytData.length, 4);
 	}
 		
 	/**
@@ -1167,13 +1163,10 @@ public class P2PDev {
 	 * stop and change methods do not know about this stream.
 	 */
 	public int sendIOCtrl_PlayVideo(int camIndex, int resolution, int callAnswer) {
-		int ret = 0;
 		Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(camIndex, resolution, callAnswer);
 		byte[] bytIOData = stIOCtrlAV.getBytes();
 		
-		ret = sendIOCtrl(m_handleSession, 1, bytIOData, bytIOData.length, 4);
-
-		return ret;
+		return sendIOCtrl(m_handleSession, 1, bytIOData, bytIOData.length, 4);
 	}
 
 	// Packet layout: 20-byte header (length, stream type, command, data size) followed by the data
@@ -1852,8 +1845,7 @@ public class P2PDev {
     }
 
     public boolean isDdv() {
-        boolean b = checkDdv(getDev_id1());
-        return b;
+        return checkDdv(getDev_id1());
     }
 
     public boolean isRVDP() {
@@ -2021,8 +2013,7 @@ public class P2PDev {
             return false;
         }
         File from = new File(getStoragePath(), oldname);
-        boolean b = from.delete();
-        return b;
+        return from.delete();
     }
 
     public void deleteAllDownloadFiles() {
@@ -2280,12 +2271,12 @@ public class P2PDev {
 						}
 						System.out.println("--initAudioDev(.)=" + bRet
 								+ ",AdpcmPreSample="
-								+ (int) stFrameHead.getAdpcmPreSample()
+								+ stFrameHead.getAdpcmPreSample()
 								+ ",AudioIndex="
 								+ stFrameHead.getAdpcmAudioIndex());
 						str_log="--initAudioDev(.)=" + bRet
 								+ ",AdpcmPreSample="
-								+ (int) stFrameHead.getAdpcmPreSample()
+								+ stFrameHead.getAdpcmPreSample()
 								+ ",AudioIndex="
 								+ stFrameHead.getAdpcmAudioIndex();
 						// The decoder starts from the predictor state carried in the first frame's
@@ -3209,9 +3200,7 @@ public class P2PDev {
 			
 			long nDiffCurDev = nCurDevTimeStamp - m_nFirstTimestampDevice_video;
 			long nDiffLocalts = m_nTick2_video - m_nFirstTickLocal_video;
-			long nDiffTimeStamp = nDiffCurDev - nDiffLocalts;
-			
-			return nDiffTimeStamp;
+			return nDiffCurDev - nDiffLocalts;
 		}
 		
 		/**
@@ -4274,7 +4263,7 @@ public class P2PDev {
 							stFrameHead.setData(pAVData, 0);
 
 							// The frame flag plus one is kept as the download percentage.
-							downloadPercent = Integer.valueOf(String.valueOf(stFrameHead.getFlag() + 1));
+							downloadPercent = stFrameHead.getFlag() + 1;
 
 							unpackVideoPackageAndNotify(stFrameHead);
 

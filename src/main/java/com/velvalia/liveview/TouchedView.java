@@ -467,7 +467,7 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 		}
 		// Fit scale. For example, a 1080x1920 view with a 1280x720 frame gives min(0.84375, 2.667)
 		// = 0.84375.
-		minScaleR = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+		minScaleR = Math.min(width / bitmap.getWidth(), height / bitmap.getHeight());
 
 	}
 
@@ -477,7 +477,7 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 			minScaleR = 1f;
 			return;
 		}
-		minScaleR = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+		minScaleR = Math.min(width / bitmap.getWidth(), height / bitmap.getHeight());
 	}
 
 	private void CheckView() {
@@ -501,17 +501,17 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 		// a scaled height of 607.5 and redundantYSpace (1920 - 607.5) / 2 = 656.25.
 		width = MeasureSpec.getSize(widthMeasureSpec);
 		height = MeasureSpec.getSize(heightMeasureSpec);
-		float scaleX = (float) width / bmWidth;
-		float scaleY = (float) height / bmHeight;
+		float scaleX = width / bmWidth;
+		float scaleY = height / bmHeight;
 		float scale = Math.min(scaleX, scaleY);
 		mMatrix.setScale(scale, scale);
 		setImageMatrix(mMatrix);
 		saveScale = 1f;
 
-		redundantYSpace = (float) height - (scale * (float) bmHeight);
-		redundantXSpace = (float) width - (scale * (float) bmWidth);
-		redundantYSpace = redundantYSpace / (float) 2;
-		redundantXSpace = redundantXSpace / (float) 2;
+		redundantYSpace = height - (scale * bmHeight);
+		redundantXSpace = width - (scale * bmWidth);
+		redundantYSpace = redundantYSpace / 2;
+		redundantXSpace = redundantXSpace / 2;
 		mMatrix.postTranslate(redundantXSpace, redundantYSpace);
 		origWidth = width - 2 * redundantXSpace;
 		origHeight = height - 2 * redundantYSpace;
@@ -569,7 +569,7 @@ public class TouchedView extends ImageView implements GestureDetector.OnGestureL
 		public void handleMessage(Message msg) {
 
 			super.handleMessage(msg);
-			Bitmap bmp = (Bitmap) msg.getData().getParcelable("image");
+			Bitmap bmp = msg.getData().getParcelable("image");
 			mLastFrame = bmp;
 			// Frames are copied into a private bitmap. It is created on the first frame and
 			// recreated when the width or height differs from bmWidth and bmHeight.

@@ -37,8 +37,8 @@ public final class ServerUtilities {
 
 	public void getServerRequest(String strParam) throws IOException {
 
-		String strApctur = "/apns.php?";
-		String strQuery = CommonUtilities.SERVER_URL + strApctur + strParam;
+		String strApnsPath = "/apns.php?";
+		String strQuery = CommonUtilities.SERVER_URL + strApnsPath + strParam;
 		RequestTask request = new RequestTask();
 		request.execute(strQuery);
 	}

@@ -703,7 +703,7 @@ public class P2PDev {
 			// No feature check here. An all-zero 8-byte payload is sent as command 188.
 			byte[] bytData = new byte[8];
 			nRet = sendIOCtrl(m_handleSession, 
-							  188, 
+							  Ex_IOCTRLArmSetting.GET_ARM_REQ, 
 							  bytData, bytData.length, 4);
 			DebugLog.d(TAG, "sendIOCtrl_fetchArmSetting(): ret=" + nRet);
 		}
@@ -1130,7 +1130,7 @@ public class P2PDev {
 			// instead of changing it.
 			byte[] byt = mArmSetting.getBytes(m_bArmed, volume, duration_in_sec);
 			ret = sendIOCtrl(m_handleSession, 
-							 186, 
+							 Ex_IOCTRLArmSetting.SET_ARM_REQ, 
 							 byt, byt.length, 4);
 		}else{
 			ret = ER_ANDROID_NULL;
@@ -1144,7 +1144,7 @@ public class P2PDev {
 			Ex_IOCTRLArmSetting mArmSetting = new Ex_IOCTRLArmSetting();
 			byte[] byt = mArmSetting.getBytes(enable, passwd);
 			ret = sendIOCtrl(m_handleSession, 
-							 186, 
+							 Ex_IOCTRLArmSetting.SET_ARM_REQ, 
 							 byt, byt.length, 4);
 			// The cached arm state changes only on a positive return. Zero or negative leaves
 			// m_bArmed as it was.
@@ -1763,7 +1763,7 @@ public class P2PDev {
             return -2;
         }
 
-        Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(0, 2, 0);
+        Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(0, Ex_IOCTRLAVStream.QualityHd, Ex_IOCTRLAVStream.AUDIO_NOTIFY_NOT_CONSUME);
         byte[] bytIOData = stIOCtrlAV.getBytes();
         int nRet = sendIOCtrl(m_handleSession, 1, bytIOData, bytIOData.length, 4);
         if (nRet < 0) {
@@ -3579,7 +3579,7 @@ public class P2PDev {
             }
 
             case 6: // IOCTRL_TYPE_DEVINFO_RESP
-                if (stIOCtrlHead.getDataSize() >= 56)
+                if (stIOCtrlHead.getDataSize() >= Ex_IOCTRLDeviceInfoResp.DATA_LENGTH_MINIMUM)
                 {
                     // The payload is copied into its own array, so the forwarded data is not
                     // affected when the receive buffer is reused.
@@ -3968,9 +3968,9 @@ public class P2PDev {
                 break;
             }
 
-            case 187:
-            case 189: {
-                if (stIOCtrlHead.getDataSize() >= 44) {
+            case Ex_IOCTRLArmSetting.SET_ARM_RESP:
+            case Ex_IOCTRLArmSetting.GET_ARM_RESP: {
+                if (stIOCtrlHead.getDataSize() >= Ex_IOCTRLArmSetting.LEN_HEAD) {
                     byte[] aResp = new byte[stIOCtrlHead.getDataSize()];
                     System.arraycopy(pIOData, 16, aResp, 0, stIOCtrlHead.getDataSize());
 

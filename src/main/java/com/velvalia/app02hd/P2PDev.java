@@ -453,11 +453,11 @@ public class P2PDev {
     {
     	if(bArmedReceived){
     		if(m_bArmed){
-    			return 1;
+    			return STATUS_ENABLE;
     		}
-    		return 0;
+    		return STATUS_DISABLE;
     	}
-    		return -1;
+    		return STATUS_UNKNOW;
     }   
     
 	public synchronized boolean initAudioDev(int nSampleRate, int nChannel, int nNetDataBitwidth) {

@@ -296,9 +296,7 @@ public class P2PDev {
     
     private boolean checkPPPPSessionInfo()
     {
-        st_PPPP_Session SInfo = getPPPPSession();
-        
-        return SInfo != null;
+        return getPPPPSession() != null;
 		
 	}	
 	
@@ -455,11 +453,11 @@ public class P2PDev {
     {
     	if(bArmedReceived){
     		if(m_bArmed){
-    			return 1;
+    			return STATUS_ENABLE;
     		}
-    		return 0;
+    		return STATUS_DISABLE;
     	}
-    		return -1;
+    		return STATUS_UNKNOW;
     }   
     
 	public synchronized boolean initAudioDev(int nSampleRate, int nChannel, int nNetDataBitwidth) {
@@ -651,10 +649,10 @@ public class P2PDev {
 	 * as command 162.
 	 */
 	public int sendIOCtrl_fetchMotionMaskStatus(){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			if(!isSupportMotionMask()){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				byte[] bytData = Ex_IOCTRLMotionMask.getByteToQueryStatus();
 				nRet = sendIOCtrl(m_handleSession, 162, bytData, bytData.length, 4);
@@ -665,10 +663,10 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_fetchTimeStampStatus(){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			if(!isSupportTimeStamp()){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				byte[] bytData = Ex_IOCTRLTimestamp.getByteToQueryStatus();
 				nRet = sendIOCtrl(m_handleSession, 
@@ -681,13 +679,13 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_fetchSensorList(){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			// Only models 16 and 18 get the sensor list; every other model gets -5003 without
 			// anything being sent.
-			if(mParam.getModel() != 16 &&
-			   mParam.getModel() != 18){
-				nRet = -5003;
+			if(mParam.getModel() != ModelHelper.DEV_MODE_WAPPCS &&
+			   mParam.getModel() != ModelHelper.DEV_MODE_WAPPESR){
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				byte[] bytData = Ex_IOCTRLSensorSetup.getBytsForSensorList();
 				nRet = sendIOCtrl(m_handleSession, 
@@ -700,12 +698,12 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_fetchArmSetting(){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			// No feature check here. An all-zero 8-byte payload is sent as command 188.
 			byte[] bytData = new byte[8];
 			nRet = sendIOCtrl(m_handleSession, 
-							  188, 
+							  Ex_IOCTRLArmSetting.GET_ARM_REQ, 
 							  bytData, bytData.length, 4);
 			DebugLog.d(TAG, "sendIOCtrl_fetchArmSetting(): ret=" + nRet);
 		}
@@ -713,10 +711,10 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_fetchDoorLockSetting(){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			if(!isRVDP()){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				byte[] bytData = Ex_IOCTRLDoorLockSetting.getByteToQueryStatus();
 				nRet = sendIOCtrl(m_handleSession, 
@@ -729,10 +727,10 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_setMotionMaskBits(int bits_mask_day, int bits_mask_night){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			if(!isSupportMotionMask()){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{				
 				Ex_IOCTRLMotionMask mMaskIOCTRL = new Ex_IOCTRLMotionMask();
 				mMaskIOCTRL.setMask(bits_mask_day, bits_mask_night);
@@ -751,10 +749,10 @@ public class P2PDev {
 
 	public int sendIOCtrl_setTimeStampFeatures(boolean bEnableDisp, int nPosition, int nBoardColor, 
 											   int nFontColor, int nFormat){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			if(!isSupportTimeStamp()){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				Ex_IOCTRLTimestamp mTimeStampIOCTRL = new Ex_IOCTRLTimestamp(bEnableDisp, 
 																			 nPosition, 
@@ -778,16 +776,16 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_unlockDoor(int nLockNo, byte[] bytKey){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			if(!isRVDP()){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				// The key must fit the 16 bytes after offset 8 (8 + 16 = 24). A null key or one
 				// longer than 16 bytes returns -5002 before anything is sent. A shorter key leaves
 				// the rest of the buffer zero.
 				if(bytKey == null || bytKey.length > 16){
-					nRet = -5002;
+					nRet = ER_ANDROID_CMD_INVALID;
 				}else{
 					byte[] bytData = new byte[24];// lock number + password
 					Arrays.fill(bytData, (byte) 0);
@@ -811,10 +809,10 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_enableOutdoorBell(boolean enable){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			if(!isRVDP()){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				byte[] bytData = new byte[8];
 				Arrays.fill(bytData, (byte) 0);
@@ -830,10 +828,10 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_toggleMelodyTrack(){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			if(!mParam.isSupportMelody()){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				byte[] bytData = new byte[8];
 				Arrays.fill(bytData, (byte) 0);
@@ -848,10 +846,10 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_toggleMelodyVolume(){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			if(!mParam.isSupportMelody()){
-				nRet = -5003;
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				byte[] bytData = new byte[8];
 				Arrays.fill(bytData, (byte) 0);
@@ -868,11 +866,11 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_enableOneLockMode(boolean enable){		
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			// One-lock mode is accepted only for model 14.
-			if(mParam.getModel() != 14){
-				nRet = -5003;
+			if(mParam.getModel() != ModelHelper.DEV_MODE_GMAPP3E){
+				nRet = ER_ANDROID_CMD_NOTSUPPORT;
 			}else{
 				byte[] bytData = new byte[8];
 				Arrays.fill(bytData, (byte) 0);
@@ -1029,16 +1027,16 @@ public class P2PDev {
 				nRet = nRet1 & nRet2;
 			}
 		}else{
-			nRet = -5000;
+			nRet = ER_ANDROID_NULL;
 		}
 		return nRet;
 	}
 
 	public int sendIOCtrl_playback(int nPlaybackCmd){
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		// Sent only while m_nAVDataChannel is 3. The current camera index fills both index
 		// arguments.
-		if(m_handleSession >= 0 && isAuthorized() && m_nAVDataChannel == 3){
+		if(m_handleSession >= 0 && isAuthorized() && m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC){
 			byte[] bytData = Ex_IOCTRLPlayRecord.parseConent(m_nCurCamIndex, m_nCurCamIndex, nPlaybackCmd, m_playbackUTCTime);
 			nRet = sendIOCtrl(m_handleSession, 7, bytData, bytData.length, 4);
 		}
@@ -1046,8 +1044,8 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_download(int nPlaybackCmd){
-		int nRet = -5000;
-		if(m_handleSession >= 0 && isAuthorized() && m_nAVDataChannel == 4){
+		int nRet = ER_ANDROID_NULL;
+		if(m_handleSession >= 0 && isAuthorized() && m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC){
 			// Requires channel 4, and the time is scaled by 1000 here but not in
 			// sendIOCtrl_playback. For example, 1700 becomes 1700000.
 			byte[] bytData = Ex_IOCTRLPlayRecord.parseConent(m_nCurCamIndex, m_nCurCamIndex, nPlaybackCmd, m_playbackUTCTime*1000);
@@ -1062,7 +1060,7 @@ public class P2PDev {
 	 * from the array length.
 	 */
 	public int sendIOCtrl_outer(int nIOCtrlType, byte[] byt8DataRef, int nBuffSize){
-		int retCode = -5000;
+		int retCode = ER_ANDROID_NULL;
 		if(DEBUG){
 			if(m_handleSession < 0 || !isAuthorized()){
 				Log.d(TAG, "sendIOCtrl_outer(" + nIOCtrlType + "): " + 
@@ -1095,14 +1093,12 @@ public class P2PDev {
 	 * Same as the one-argument form, but byte 1 takes stepOrPosition, truncated to its low 8 bits.
 	 */
 	public int sendIOCtrl_PTAction(int PTCMD, int stepOrPosition) {
-		int nRetCode = 0;
 		byte[] bytData = new byte[8];
 		Arrays.fill(bytData, (byte)0);
 		bytData[0] = (byte)PTCMD;
 		bytData[1] = (byte)stepOrPosition;
 		updateRecvIOCtrl(9, bytData);
-		nRetCode = sendIOCtrl(m_handleSession, 9, bytData, bytData.length, 4);
-		return nRetCode;
+		return sendIOCtrl(m_handleSession, 9, bytData, bytData.length, 4);
 	}
 		
 	/**
@@ -1127,28 +1123,28 @@ public class P2PDev {
 	}
 
 	public int sendIOCtrl_SirenSetting(int volume, int duration_in_sec){
-		int ret = -5000;
+		int ret = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			Ex_IOCTRLArmSetting mArmSetting = new Ex_IOCTRLArmSetting();
 			// The siren command reuses the cached m_bArmed, so it restates the current arm state
 			// instead of changing it.
 			byte[] byt = mArmSetting.getBytes(m_bArmed, volume, duration_in_sec);
 			ret = sendIOCtrl(m_handleSession, 
-							 186, 
+							 Ex_IOCTRLArmSetting.SET_ARM_REQ, 
 							 byt, byt.length, 4);
 		}else{
-			ret = -5000;
+			ret = ER_ANDROID_NULL;
 		}
 		return ret;
 	}
 	
 	public int sendIOCtrl_ArmSetting(boolean enable, String passwd){
-		int ret = -5000;
+		int ret = ER_ANDROID_NULL;
 		if(isConnected() && isAuthorized()){
 			Ex_IOCTRLArmSetting mArmSetting = new Ex_IOCTRLArmSetting();
 			byte[] byt = mArmSetting.getBytes(enable, passwd);
 			ret = sendIOCtrl(m_handleSession, 
-							 186, 
+							 Ex_IOCTRLArmSetting.SET_ARM_REQ, 
 							 byt, byt.length, 4);
 			// The cached arm state changes only on a positive return. Zero or negative leaves
 			// m_bArmed as it was.
@@ -1157,7 +1153,7 @@ public class P2PDev {
 			}
 			DebugLog.d(TAG, "sendIOCtrl_ArmSetting(): ret=" + ret);
 		}else{
-			ret = -5000;
+			ret = ER_ANDROID_NULL;
 		}
 		return ret;
 	}
@@ -1167,13 +1163,10 @@ public class P2PDev {
 	 * stop and change methods do not know about this stream.
 	 */
 	public int sendIOCtrl_PlayVideo(int camIndex, int resolution, int callAnswer) {
-		int ret = 0;
 		Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(camIndex, resolution, callAnswer);
 		byte[] bytIOData = stIOCtrlAV.getBytes();
 		
-		ret = sendIOCtrl(m_handleSession, 1, bytIOData, bytIOData.length, 4);
-
-		return ret;
+		return sendIOCtrl(m_handleSession, 1, bytIOData, bytIOData.length, 4);
 	}
 
 	// Packet layout: 20-byte header (length, stream type, command, data size) followed by the data
@@ -1183,7 +1176,7 @@ public class P2PDev {
 			// Returns -5001 when isAuthorized() is false, unless the stream type is 1. Negative
 			// sizes or command codes return -5000 before anything is sent.
 			if (nStreamIOType != 1 && !isAuthorized()) {
-				nRet = -5001;
+				nRet = ER_ANDROID_WRONG_PWD;
 			} else {
 				int nSize = nIODataSize + 20;
 				byte[] packet = new byte[nSize];
@@ -1205,12 +1198,12 @@ public class P2PDev {
 				if (enableAES && nStreamIOType != 1) {
 					EncryptPacket(packet, nSize);
 				}
-				nRet = PPPP_APIs.PPPP_Write(handleSession, (byte) 0, packet, nSize);
+				nRet = PPPP_APIs.PPPP_Write(handleSession, CHANNEL_IOCTRL, packet, nSize);
 				Log.d(TAG, "sendIOCtrl(): nRet=" + nRet + ", handleSession=" + handleSession
 						+ ", nStreamIOType=" + nStreamIOType + ", nIOCtrlType=0x" + Integer.toHexString(nIOCtrlType));
 			}
 		} else {
-			nRet = -5000;
+			nRet = ER_ANDROID_NULL;
 		}
 		return nRet;
 	}
@@ -1238,7 +1231,7 @@ public class P2PDev {
 			System.arraycopy(Packet.intToByteArray_Little(nDataSize), 0, packet, 12, 4);
 			System.arraycopy(pData, 0, packet, 20, nDataSize);
 			EncryptPacket(packet, nSize);
-			nRet = PPPP_APIs.PPPP_Write(handleSession, (byte) 2, packet, nSize);
+			nRet = PPPP_APIs.PPPP_Write(handleSession, CHANNEL_AVDATA_CtoD, packet, nSize);
 		}
 		System.out.println(" sendData(PPPP_Write) nRet=" + nRet);
 		str_log = " sendData(PPPP_Write) nRet=" + nRet;
@@ -1266,7 +1259,7 @@ public class P2PDev {
 			System.arraycopy(Packet.intToByteArray_Little(nDataSize), 0, packet, 12, 4);
 			System.arraycopy(pData, 0, packet, 20, nDataSize);
 			EncryptPacket(packet, nSize);
-			nRet = PPPP_APIs.PPPP_Write(handleSession, (byte) 2, packet, nSize);
+			nRet = PPPP_APIs.PPPP_Write(handleSession, CHANNEL_AVDATA_CtoD, packet, nSize);
 		}
 		System.out.println(" send Audio Data(PPPP_Write) nRet=" + nRet);
 		str_log = " send Audio Data(PPPP_Write) nRet=" + nRet;
@@ -1335,7 +1328,7 @@ public class P2PDev {
 	public int stopConn(boolean bForceClose) {
 		if (DEBUG) Log.w(TAG, "stopConn(" + bForceClose + "): m_handleSession=" + m_handleSession + " @ " + dev_id1);
 
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 
 		// for immediately receiving message
 		PPPP_APIs.PPPP_Connect_Break();
@@ -1399,7 +1392,7 @@ public class P2PDev {
 			m_fifoAudio.removeAll();
 			m_fifoFile.removeAll();
 			
-			if (avType == 1) {
+			if (avType == AV_TYPE_REALAV) {
 				// The background picture capture is stopped, with a one-second wait, before live
 				// video starts. The lock is held during that wait.
 				if (m_bGetRealPic) {
@@ -1412,15 +1405,15 @@ public class P2PDev {
 				}
 
 				m_nCurCamIndex = camIndex;
-				m_nAVDataChannel = 1; // real channel
+				m_nAVDataChannel = CHANNEL_AVDATA_DtoC; // real channel
 				m_playbackUTCTime = 0;
-			} else if (avType == 2) {//playBack
+			} else if (avType == AV_TYPE_PLAYBACK) {//playBack
 				m_nCurCamIndex = camIndex;
-				m_nAVDataChannel = 3; // playback
+				m_nAVDataChannel = CHANNEL_PLAYBACK_DtoC; // playback
 				m_playbackUTCTime = playTimeUTC;
-			} else if (avType == 3) { //download
+			} else if (avType == AV_TYPE_DOWNLOAD) { //download
 				m_nCurCamIndex = camIndex;
-				m_nAVDataChannel = 4; // (file)
+				m_nAVDataChannel = CHANNEL_DOWNLOAD_DtoC; // (file)
 				m_playbackUTCTime = playTimeUTC;
 				downloadPercent=0;
 			} else {
@@ -1439,7 +1432,7 @@ public class P2PDev {
 		// The loop flags are cleared first so the worker loops can exit before stopThread() is
 		// called.
 		m_bPlaybackPause = false;
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if (m_handleSession >= 0) {
 			if (m_threadPlayAudio != null) m_threadPlayAudio.bPlaying = false;
 			if (m_threadRecvAVData != null) m_threadRecvAVData.bRecving = false;
@@ -1447,7 +1440,7 @@ public class P2PDev {
 			
 			// Playback additionally needs command 3 sent through sendIOCtrl_playback before the
 			// stream stop commands.
-			if (m_nAVDataChannel == 3) {
+			if (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) {
 				int n = sendIOCtrl_playback(3);//to Device
 				str_log = "ThreadStartAV: playback stop, sendIOCtrl_playback(...)=" + n;
 				System.out.println(str_log);
@@ -1539,7 +1532,7 @@ public class P2PDev {
 	}
 
 	public int audioStart() {
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if (m_handleSession >= 0 && ms_bNetworkAvailable) {
 			synchronized (this){
 				// Stale audio is dropped before playback starts; an existing player thread is
@@ -1559,7 +1552,7 @@ public class P2PDev {
 	}
 
 	public int audioStop() {
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if (m_handleSession >= 0) {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
@@ -1579,7 +1572,7 @@ public class P2PDev {
 	public int videoStart() {
 		if (DEBUG) Log.d(TAG, "videoStart(): ");
 
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if (m_handleSession >= 0 && ms_bNetworkAvailable){
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
@@ -1592,7 +1585,7 @@ public class P2PDev {
 	public int videoStop() {
 		if (DEBUG) Log.d(TAG, "videoStop(): ");
 
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if (m_handleSession >= 0){
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
@@ -1605,7 +1598,7 @@ public class P2PDev {
 	}
 
 	public int intercomStart() {
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if (m_handleSession >= 0 && ms_bNetworkAvailable) {
 			if (m_threadIntercom == null) {
 				
@@ -1625,7 +1618,7 @@ public class P2PDev {
 	}
 
 	public int intercomStop() {
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if (m_handleSession >= 0) {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
@@ -1641,7 +1634,7 @@ public class P2PDev {
 	}
 	
 	public int manuRecStart() {
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if (m_handleSession >= 0 && ms_bNetworkAvailable) {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
@@ -1651,7 +1644,7 @@ public class P2PDev {
 	}
 
 	public int manuRecStop() {
-		int nRet = -5000;
+		int nRet = ER_ANDROID_NULL;
 		if (m_handleSession >= 0 && ms_bNetworkAvailable) {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
@@ -1763,14 +1756,14 @@ public class P2PDev {
     }
 
     public int startGetOnePicFromRealStream() {
-        if (mParam.getModel() == 1 || mParam.getModel() == 2 || mParam.getModel() == 0 || m_bGetRealPic) {
+        if (mParam.getModel() == ModelHelper.DEV_MODE_DWS || mParam.getModel() == ModelHelper.DEV_MODE_DWH || mParam.getModel() == ModelHelper.DEV_MODE_UNKW || m_bGetRealPic) {
             return -1;
         }
         if (m_handleSession < 0 || !isAuthorized()) {
             return -2;
         }
 
-        Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(0, 2, 0);
+        Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(0, Ex_IOCTRLAVStream.QualityHd, Ex_IOCTRLAVStream.AUDIO_NOTIFY_NOT_CONSUME);
         byte[] bytIOData = stIOCtrlAV.getBytes();
         int nRet = sendIOCtrl(m_handleSession, 1, bytIOData, bytIOData.length, 4);
         if (nRet < 0) {
@@ -1778,7 +1771,7 @@ public class P2PDev {
         }
 
         m_nCurCamIndex = 0;
-        m_nAVDataChannel = 1;
+        m_nAVDataChannel = CHANNEL_AVDATA_DtoC;
         m_playbackUTCTime = 0;
         m_bGetRealPic = true;
         synchronized (this) {
@@ -1837,8 +1830,8 @@ public class P2PDev {
         }
         final StringBuilder hex = new StringBuilder(nLen * 2);
         for (int kk = pos; kk < pos + size; kk++) {
-            hex.append("0123456789ABCDEF".charAt((raw[kk] & 0xf0) >> 4))
-                    .append("0123456789ABCDEF".charAt(raw[kk] & 0xf)).append(" ");
+            hex.append(HEXES.charAt((raw[kk] & 0xf0) >> 4))
+                    .append(HEXES.charAt(raw[kk] & 0xf)).append(" ");
         }
         return hex.toString();
     }
@@ -1852,18 +1845,17 @@ public class P2PDev {
     }
 
     public boolean isDdv() {
-        boolean b = checkDdv(getDev_id1());
-        return b;
+        return checkDdv(getDev_id1());
     }
 
     public boolean isRVDP() {
         switch (mParam.getModel()) {
-            case 13:
-            case 14:
-            case 15:
-            case 22:
-            case 23:
-            case 24:
+            case ModelHelper.DEV_MODE_GMAPP3D:
+            case ModelHelper.DEV_MODE_GMAPP3E:
+            case ModelHelper.DEV_MODE_GMAPP3F:
+            case ModelHelper.DEV_MODE_RVDP_JS:
+            case ModelHelper.DEV_MODE_RVDP_ES:
+            case ModelHelper.DEV_MODE_RVDP_DSI:
                 return true;
             default:
                 return false;
@@ -1880,16 +1872,16 @@ public class P2PDev {
 
     public boolean isSupportFirmwareUpgrade() {
         switch (mParam.getModel()) {
-            case 3:
+            case ModelHelper.DEV_MODE_WAPP:
                 return true;
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
+            case ModelHelper.DEV_MODE_GMAPP:
+            case ModelHelper.DEV_MODE_GMPT:
+            case ModelHelper.DEV_MODE_GMAPP2:
+            case ModelHelper.DEV_MODE_GMPT2:
+            case ModelHelper.DEV_MODE_GMAPP3:
+            case ModelHelper.DEV_MODE_GMPT3:
+            case ModelHelper.DEV_MODE_GMAPP4:
+            case ModelHelper.DEV_MODE_GMAPP5:
                 if (stDevInfo != null) {
                     if (stDevInfo.getFWVersionObj().compareTo(mFWVerSupported) != 1) {
                         DebugLog.v(TAG, "isSupportFirmwareUpgrade(): Not support version! " + stDevInfo.getFWVersionObj());
@@ -2021,8 +2013,7 @@ public class P2PDev {
             return false;
         }
         File from = new File(getStoragePath(), oldname);
-        boolean b = from.delete();
-        return b;
+        return from.delete();
     }
 
     public void deleteAllDownloadFiles() {
@@ -2075,9 +2066,9 @@ public class P2PDev {
     }
 
     private static int getCommandType(String did) {
-        int type = 0;
+        int type = COMMAND_TYPE_GM8126;
         if (checkSensorCam(did) || checkDdv(did)) {
-            type = 1;
+            type = COMMAND_TYPE_OV788;
         }
         return type;
     }
@@ -2116,14 +2107,14 @@ public class P2PDev {
 
     public boolean isChangePasswordSupported() {
         return
-                mParam.getModel() != 2 &&
-                        mParam.getModel() != 1 &&
-                        mParam.getModel() != 0 &&
+                mParam.getModel() != ModelHelper.DEV_MODE_DWH &&
+                        mParam.getModel() != ModelHelper.DEV_MODE_DWS &&
+                        mParam.getModel() != ModelHelper.DEV_MODE_UNKW &&
                         !getDev_id1().equalsIgnoreCase("");
     }
 
     public boolean isEventListSupported() {
-        return mParam.getModel() != 0;
+        return mParam.getModel() != ModelHelper.DEV_MODE_UNKW;
     }
 
     public boolean isPtzZeroSupported() {
@@ -2137,12 +2128,12 @@ public class P2PDev {
     public void changeDateTime() {
 
         switch (getCommandType(getDev_id1())) {
-            case 0:
+            case COMMAND_TYPE_GM8126:
                 Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
                 byte[] utc = Packet.longToByteArray_Little(cal.getTimeInMillis() / 1000);
                 sendIOCtrl_outer(53, utc, utc.length);
                 break;
-            case 1:
+            case COMMAND_TYPE_OV788:
                 int year, month, day, hour, minute, second;
                 Calendar c = Calendar.getInstance();
                 year = c.get(Calendar.YEAR);
@@ -2242,7 +2233,7 @@ public class P2PDev {
 					nAUDIO_BUF_NUM = MIN_AUDIO_BUF_NUM;
 				}
 
-				if (m_bPlaybackPause && m_nAVDataChannel == 3) {
+				if (m_bPlaybackPause && m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) {
 					try {
 						Thread.sleep(6);
 					} catch (InterruptedException e) {
@@ -2263,8 +2254,8 @@ public class P2PDev {
 						bFirst = false;
 
 						boolean bRet = false;
-						if (mParam.getModel() == 4
-								|| mParam.getModel() == 10) {
+						if (mParam.getModel() == ModelHelper.DEV_MODE_GMAPP
+								|| mParam.getModel() == ModelHelper.DEV_MODE_GMAPP4) {
 							bRet = initAudioDev(
 									8000,
 									stFrameHead.getAdpcmPreSample(),
@@ -2280,12 +2271,12 @@ public class P2PDev {
 						}
 						System.out.println("--initAudioDev(.)=" + bRet
 								+ ",AdpcmPreSample="
-								+ (int) stFrameHead.getAdpcmPreSample()
+								+ stFrameHead.getAdpcmPreSample()
 								+ ",AudioIndex="
 								+ stFrameHead.getAdpcmAudioIndex());
 						str_log="--initAudioDev(.)=" + bRet
 								+ ",AdpcmPreSample="
-								+ (int) stFrameHead.getAdpcmPreSample()
+								+ stFrameHead.getAdpcmPreSample()
 								+ ",AudioIndex="
 								+ stFrameHead.getAdpcmAudioIndex();
 						// The decoder starts from the predictor state carried in the first frame's
@@ -2618,8 +2609,8 @@ public class P2PDev {
 						+ e.toString());
 			}
 
-			if (m_nAVDataChannel == 4
-					|| (getVideoSubName().equals(".mp4") && m_nAVDataChannel == 3)) {
+			if (m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC
+					|| (getVideoSubName().equals(".mp4") && m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC)) {
 				Log.v(TAG, this + "Check receive data, content size:"
 						+ TOTAL_SIZE + " total receive:"
 						+ m_fifoFile.getTotalReceiveByte());
@@ -2628,7 +2619,7 @@ public class P2PDev {
 				if (TOTAL_SIZE > 0) {
 					downloadVideoRenameOrDelete(videoCacheSize == TOTAL_SIZE);
 
-					if (m_nAVDataChannel == 4) {
+					if (m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC) {
 						byte[] data = new byte[12];
 						Arrays.fill(data, (byte) 0x00);
 						// Channel 4 reports the result in a 12-byte control message: 0x14 when the
@@ -2729,32 +2720,32 @@ public class P2PDev {
 	public String getP2PDevStateStr(int connInfo, int errCode) {
 		String str = null;
 		switch (connInfo) {
-		case 5000:
+		case CONN_INFO_UNKNOWN:
 			str = "unknown";
 			break;
-		case 5001:
+		case CONN_INFO_CONNECTING:
 			str = "connecting";
 			break;
-		case 5002:
+		case CONN_INFO_NO_NETWORK:
 			str = "no network";
 			break;
-		case 5003:
+		case CONN_INFO_CONNECT_WRONG_DID:
 			str = "wrong did";
 			break;
-		case 5004:
+		case CONN_INFO_CONNECT_WRONG_PWD:
 			str = "wrong password";
 			break;
-		case 5005:
+		case CONN_INFO_CONNECT_FAIL:
 			if (-6 == errCode) {
 				str = "not online";
 				break;
 			}
 			str = "connect fail";
 			break;
-		case 5006:
+		case CONN_INFO_SESSION_CLOSED:
 			str = "session closed";
 			break;
-		case 5009:
+		case CONN_INFO_CONNECTED:
 			str = "connected";
 			break;
 		default:
@@ -2789,7 +2780,7 @@ public class P2PDev {
 			
 			// The software codec is static and shared, so every path that can use it holds
 			// m_syncObj. Only the hardware live path runs unlocked.
-			if (HwH264Decoder.isUseHardwareDecoer() && !m_bGetRealPic && m_nAVDataChannel != 3)
+			if (HwH264Decoder.isUseHardwareDecoer() && !m_bGetRealPic && m_nAVDataChannel != CHANNEL_PLAYBACK_DtoC)
 			{
 				decodeVideo();
 			}
@@ -2807,7 +2798,7 @@ public class P2PDev {
 			getIFrame = false;
 			
 			// channel 3 is playback, which always uses the software codec
-			if(HwH264Decoder.isUseHardwareDecoer() && m_nAVDataChannel != 3)
+			if(HwH264Decoder.isUseHardwareDecoer() && m_nAVDataChannel != CHANNEL_PLAYBACK_DtoC)
 			{
 				m_nInitHwH264Decoder = 1;
 			}
@@ -2822,7 +2813,7 @@ public class P2PDev {
 			while (m_bRunning && bPlaying) {
 				if (m_fifoVideo.isEmpty() == false) {
 					fifoempty_count = 0;
-					if (m_bPlaybackPause && m_nAVDataChannel == 3)
+					if (m_bPlaybackPause && m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC)
 					{
 						// Zeroing the device baseline makes getDiffTimeStamp rebase on resume, so
 						// time spent paused is not counted as lag.
@@ -2842,7 +2833,7 @@ public class P2PDev {
 				} else {
 					// The thread ends with 5211 only on playback channel 3, after playback has
 					// ended and the queue is empty.
-					if(!m_bPlaybackEnd || m_nAVDataChannel != 3)
+					if(!m_bPlaybackEnd || m_nAVDataChannel != CHANNEL_PLAYBACK_DtoC)
 					{
 						if(!m_bGetRealPic){	// 实时模式
 							try {
@@ -2865,21 +2856,21 @@ public class P2PDev {
 							else {
 								System.out.println("P2PDrv.ThreadPlayVIdeo, Get One Picture Timeout(1.5s) dev_id:"+ dev_id1);
 								str_log = "P2PDrv.ThreadPlayVIdeo, Get One Picture Timeout(1.5s) dev_id:"+ dev_id1;
-								updateAVListenerInfo(5214, 0, 0);
+								updateAVListenerInfo(OM_GET_ONE_PIC_TIMEOUT, 0, 0);
 								break;
 							}
 						}
 					}
 					else
 					{
-						updateAVListenerInfo(5211, 0, 0);
+						updateAVListenerInfo(OM_IOCTRL_RECORD_PLAY_END, 0, 0);
 						break;
 					}
 				}
 
 			}
 			
-			if(HwH264Decoder.isUseHardwareDecoer() && m_nAVDataChannel != 3)
+			if(HwH264Decoder.isUseHardwareDecoer() && m_nAVDataChannel != CHANNEL_PLAYBACK_DtoC)
 			{
 				getDecoder().uninit();
 				m_decoder = null;
@@ -2933,12 +2924,12 @@ public class P2PDev {
 				mTick1 = tick2;
 				
 				/* 通知帐号在线人数 */
-				updateAVListenerInfo(5111, stFrameHead.getOnlineNum(), m_nConnMode);
+				updateAVListenerInfo(STATUS_INFO_AV_ONLINENUM, stFrameHead.getOnlineNum(), m_nConnMode);
 				/* 通知视频分辨率 */
-				updateAVListenerInfo(5112, bmpWidth, bmpHeight);
+				updateAVListenerInfo(STATUS_INFO_AV_RESOLUTION, bmpWidth, bmpHeight);
 				
 				/* 通知设备录像状态 */
-				updateAVListenerInfo2(5114, 0, stFrameHead.isRemoteRecording());
+				updateAVListenerInfo2(STATUS_INFO_REMOTE_RECORDING, 0, stFrameHead.isRemoteRecording());
 				
 				// bmpHeight is set only by the software path, so on the hardware path isHD stays
 				// false.
@@ -3059,7 +3050,7 @@ public class P2PDev {
 							while(nFrameSize > 0)	// 有可能一次只读到一帧的部分数据
 							{
 								int consumed_bytes = 0;
-								if(HwH264Decoder.isUseHardwareDecoer() && m_nAVDataChannel == 1)
+								if(HwH264Decoder.isUseHardwareDecoer() && m_nAVDataChannel == CHANNEL_AVDATA_DtoC)
 								{
 									getDiffTimeStamp();
 									if (isGetRealPic() && getIFrame)
@@ -3076,10 +3067,10 @@ public class P2PDev {
 										int height = getDecoder().getHeight();
 										if(width > 0 && height > 0)
 										{
-											updateAVListenerInfo(5112, width, height);
+											updateAVListenerInfo(STATUS_INFO_AV_RESOLUTION, width, height);
 										}
 										
-										updateAVListenerInfo(5115, 0, getDecoder().getDecodeOutputCount());
+										updateAVListenerInfo(STATUS_INFO_GET_FRAME, 0, getDecoder().getDecodeOutputCount());
 										updateAVListenerVFrame(null);
 									}
 									
@@ -3115,7 +3106,7 @@ public class P2PDev {
 											bytBuffer = ByteBuffer.wrap(out_bmp565, 0, bmpSizeInBytes);
 											
 											/* 通知视频分辨率 */
-											updateAVListenerInfo(5112, bmpWidth, bmpHeight);
+											updateAVListenerInfo(STATUS_INFO_AV_RESOLUTION, bmpWidth, bmpHeight);
 										}
 										
 										long nDiffTimeStamp = getDiffTimeStamp();
@@ -3155,7 +3146,7 @@ public class P2PDev {
 										snapshot = bmpLast;
 										updateAVListenerVFrame(snapshot);
 										
-										updateAVListenerInfo(5115, 0, 0);
+										updateAVListenerInfo(STATUS_INFO_GET_FRAME, 0, 0);
 									}
 								}
 
@@ -3200,7 +3191,7 @@ public class P2PDev {
 			
 			// On playback, a timestamp equal to the previous one is pushed 45 ahead so the two
 			// frames are not shown with no gap.
-			if(m_nAVDataChannel == 3
+			if(m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC
 					&& nCurDevTimeStamp==nLastDevTimeStamp)
 			{
 				nCurDevTimeStamp+=45;
@@ -3209,9 +3200,7 @@ public class P2PDev {
 			
 			long nDiffCurDev = nCurDevTimeStamp - m_nFirstTimestampDevice_video;
 			long nDiffLocalts = m_nTick2_video - m_nFirstTickLocal_video;
-			long nDiffTimeStamp = nDiffCurDev - nDiffLocalts;
-			
-			return nDiffTimeStamp;
+			return nDiffCurDev - nDiffLocalts;
 		}
 		
 		/**
@@ -3259,7 +3248,7 @@ public class P2PDev {
 							bytBuffer = ByteBuffer.wrap(out_bmp565, 0, bmpSizeInBytes);
 							
 							/* 通知视频分辨率 */
-							updateAVListenerInfo(5112, bmpWidth, bmpHeight);
+							updateAVListenerInfo(STATUS_INFO_AV_RESOLUTION, bmpWidth, bmpHeight);
 						}
 						
 						bytBuffer = ByteBuffer.wrap(out_bmp565, 0, bmpSizeInBytes);
@@ -3289,8 +3278,8 @@ public class P2PDev {
 	 */
 	class ThreadRecvIOCtrl extends Thread
 	{
-		byte[] pIOData = new byte[5120];
-		byte[] pIODataTmp = new byte[5120];
+		byte[] pIOData = new byte[MAX_SIZE_IOCTRL_BUF];
+		byte[] pIODataTmp = new byte[MAX_SIZE_IOCTRL_BUF];
 		int[] nRecvSize = new int[1];
 		int nCurStreamIOType = 0;
 		int nRet = 0, arrReadTmp[] = new int[1];
@@ -3353,29 +3342,29 @@ public class P2PDev {
             do
             {
                 nRecvSize[0] = 4;
-                nRet = readDataFromRemote(m_handleSession, (byte) 0, pIOData, nRecvSize, 500);
+                nRet = readDataFromRemote(m_handleSession, CHANNEL_IOCTRL, pIOData, nRecvSize, 500);
                 // 远端没有请求的 数据通道
                 if (nRet == -13) {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                     break;
                 }
                 else if (nRet == -12) // 本次Session已停止，可能是Session中断了，或者本地主动 Close掉本次Session
                 {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                     break;
                 }
                 else if (nRet == -14) // 网络已断开
                 {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                     break;
                 }
                 else if (nRet == -11) // 网络对端断开了本次连接
                 {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                     break;
                 }
                 if (nRecvSize[0] > 0) {
@@ -3384,39 +3373,39 @@ public class P2PDev {
                     nRecvSize[0] = pStreamIOHead.getDataSize();
 
                     if (nRecvSize[0] > pIOData.length) {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                         break;
                     }
-                    nRet = readDataFromRemote(m_handleSession, (byte) 0, pIOData, nRecvSize, 500);
+                    nRet = readDataFromRemote(m_handleSession, CHANNEL_IOCTRL, pIOData, nRecvSize, 500);
                     // 远端没有请求的 数据通道
                     if (nRet == -13) {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                         break;
                     }
                     else if (nRet == -12) // 本次Session已停止，可能是Session中断了，或者本地主动 Close掉本次Session
                     {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                         break;
                     }
                     else if (nRet == -14) // 网络已断开
                     {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                         break;
                     }
                     else if (nRet == -11) // 网络对端断开了本次连接
                     {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                         break;
                     }
                     if (nRecvSize[0] > 0) {
                         if (nRecvSize[0] > pIOData.length) {
-                            m_nConnInfo = 5006;
-                            updateAVListenerInfo(5006, nRet, 0);  // 接收IOCtrl线程停止,
+                            m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                            updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);  // 接收IOCtrl线程停止,
                             break;
                         }
                         if (nCurStreamIOType == 1) // 验证信息/协商密码
@@ -3510,8 +3499,8 @@ public class P2PDev {
                         {
                             m_bSessionKeyOk = true;
 
-                            m_nConnInfo = 5009;
-                            updateAVListenerInfo(5009, m_handleSession, 0);
+                            m_nConnInfo = CONN_INFO_CONNECTED;
+                            updateAVListenerInfo(CONN_INFO_CONNECTED, m_handleSession, 0);
                         }
                     }
 
@@ -3542,8 +3531,8 @@ public class P2PDev {
                 break;
                 case 4:  // 验证失败
                 {
-                    m_nConnInfo = 5004;
-                    updateAVListenerInfo(5004, m_handleSession, 0);
+                    m_nConnInfo = CONN_INFO_CONNECT_WRONG_PWD;
+                    updateAVListenerInfo(CONN_INFO_CONNECT_WRONG_PWD, m_handleSession, 0);
                     m_bAuthRespFromDev = true;
                 }
                 break;
@@ -3584,13 +3573,13 @@ public class P2PDev {
 					str_log = "AUTH_AV_IO_Proto.IOCTRL_TYPE_PUSH_CamIndex, nCamIndex=" + nCamIndex;
                     // The camera index is passed on as the third argument together with the
                     // constants 5113 and 0.
-                    updateAVListenerInfo(5113, 0, nCamIndex);
+                    updateAVListenerInfo(STATUS_INFO_CAM_INDEX_FROM_DEV, 0, nCamIndex);
                 }
                 break;
             }
 
             case 6: // IOCTRL_TYPE_DEVINFO_RESP
-                if (stIOCtrlHead.getDataSize() >= 56)
+                if (stIOCtrlHead.getDataSize() >= Ex_IOCTRLDeviceInfoResp.DATA_LENGTH_MINIMUM)
                 {
                     // The payload is copied into its own array, so the forwarded data is not
                     // affected when the receive buffer is reused.
@@ -3979,9 +3968,9 @@ public class P2PDev {
                 break;
             }
 
-            case 187:
-            case 189: {
-                if (stIOCtrlHead.getDataSize() >= 44) {
+            case Ex_IOCTRLArmSetting.SET_ARM_RESP:
+            case Ex_IOCTRLArmSetting.GET_ARM_RESP: {
+                if (stIOCtrlHead.getDataSize() >= Ex_IOCTRLArmSetting.LEN_HEAD) {
                     byte[] aResp = new byte[stIOCtrlHead.getDataSize()];
                     System.arraycopy(pIOData, 16, aResp, 0, stIOCtrlHead.getDataSize());
 
@@ -4015,8 +4004,8 @@ public class P2PDev {
 		long nExitTick0 = System.currentTimeMillis();
 		protected long avgBps = 0;
 
-		byte[] pAVData = new byte[512*1024];
-		byte[] pAVDataTmp = new byte[512*1024];
+		byte[] pAVData = new byte[MAX_SIZE_BUF];
+		byte[] pAVDataTmp = new byte[MAX_SIZE_BUF];
 		int[] arrReadTmp = new int[1];
 		int[] nRecvSize = new int[1];
 		int nCurStreamIOType = 0;
@@ -4082,10 +4071,10 @@ public class P2PDev {
 							}
 						}
 
-						if(m_nAVDataChannel == 1){
+						if(m_nAVDataChannel == CHANNEL_AVDATA_DtoC){
 							if(nOfflinePicCount >= 10) {
 								nOfflinePicCount = 0;
-								updateAVListenerInfo(5213, 0, 0);
+								updateAVListenerInfo(OM_SHOW_OFFLINE_PIC, 0, 0);
 							}
 							nOfflinePicCount ++;
 						}
@@ -4128,7 +4117,7 @@ public class P2PDev {
 
 				// On channel 3, reading pauses while 50 or more video frames are queued, checking
 				// again every 45 ms.
-				if(m_nAVDataChannel == 3
+				if(m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC
 						&& m_fifoVideo.getNum() >= 50){
 					try {
 						Thread.sleep(45);
@@ -4153,23 +4142,23 @@ public class P2PDev {
 				}
 
 				if(nRet == -13){
-					m_nConnInfo = 5006;
-					updateAVListenerInfo(5006, nRet, 0);	//Add for notifying P2P status
+					m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+					updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);	//Add for notifying P2P status
 					Log.w(TAG, this+" ERROR_PPPP_SESSION_CLOSED_TIMEOUT! nRet="+nRet+", "+m_devID);
 					break;
 				}else if(nRet == -12){
-					m_nConnInfo = 5006;
-					updateAVListenerInfo(5006, nRet, 0);	//Add for notifying P2P status
+					m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+					updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);	//Add for notifying P2P status
 					Log.w(TAG, this+" ERROR_PPPP_SESSION_CLOSED_REMOTE! nRet="+nRet+", "+m_devID);
 					break;
 				}else if(nRet == -14){
-					m_nConnInfo = 5006;
-					updateAVListenerInfo(5006, nRet, 0);	//Add for notifying P2P status
+					m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+					updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);	//Add for notifying P2P status
 					Log.w(TAG, this+" ERROR_PPPP_SESSION_CLOSED_CALLED! nRet="+nRet+", "+m_devID);
 					break;
 				}else if(nRet == -11){
-					m_nConnInfo = 5006;
-					updateAVListenerInfo(5006, nRet, 0);	//Add for notifying P2P status
+					m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+					updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);	//Add for notifying P2P status
 					Log.w(TAG, this+" ERROR_PPPP_INVALID_SESSION_HANDLE! nRet="+nRet+", "+m_devID);
 					break;
 				}else if(nRet < 0){
@@ -4185,8 +4174,8 @@ public class P2PDev {
 					// A negative size, or one larger than the 512 KiB buffer, ends the loop as a
 					// connection failure (5006).
 					if (nRecvSize[0] < 0 || nRecvSize[0] > pAVData.length) {
-						m_nConnInfo = 5006;
-						updateAVListenerInfo(5006, nRet, 0);	//Add for notifying P2P status
+						m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+						updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);	//Add for notifying P2P status
 						Log.e(TAG, this+" out of buffer! nRecvSize="+nRecvSize[0]+"(>"+pAVData.length
 								+"), nCurStreamIOType="+nCurStreamIOType);
 						break;
@@ -4208,19 +4197,19 @@ public class P2PDev {
 					}
 
 					if(nRet == -13){
-						m_nConnInfo = 5006;
+						m_nConnInfo = CONN_INFO_SESSION_CLOSED;
 						Log.w(TAG, this+" ERROR_PPPP_SESSION_CLOSED_TIMEOUT! nRet="+nRet+", "+m_devID);
 						break;
 					}else if(nRet == -12){
-						m_nConnInfo = 5006;
+						m_nConnInfo = CONN_INFO_SESSION_CLOSED;
 						Log.w(TAG, this+" ERROR_PPPP_SESSION_CLOSED_REMOTE! nRet="+nRet+", "+m_devID);
 						break;
 					}else if(nRet == -14){
-						m_nConnInfo = 5006;
+						m_nConnInfo = CONN_INFO_SESSION_CLOSED;
 						Log.w(TAG, this+" ERROR_PPPP_SESSION_CLOSED_CALLED! nRet="+nRet+", "+m_devID);
 						break;
 					}else if(nRet == -11){
-						m_nConnInfo = 5006;
+						m_nConnInfo = CONN_INFO_SESSION_CLOSED;
 						Log.w(TAG, this+" ERROR_PPPP_INVALID_SESSION_HANDLE! nRet="+nRet+", "+m_devID);
 						break;
 					}else if(nRet < 0){
@@ -4238,8 +4227,8 @@ public class P2PDev {
 						}
 
 						if (nRecvSize[0] > pAVData.length) {
-							m_nConnInfo = 5006;
-							updateAVListenerInfo(5006, nRet, 0);	//Add for notifying P2P status
+							m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+							updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);	//Add for notifying P2P status
 							Log.e(TAG, this+" out of buffer! nRecvSize="+nRecvSize[0]+"(>"+pAVData.length
 									+"), nCurStreamIOType="+nCurStreamIOType);
 							break;
@@ -4252,21 +4241,21 @@ public class P2PDev {
 
 						if (nCurStreamIOType == 3){
 							// models 4 and 10 only queue audio while the sound is on
-							if((mParam.getModel() != 4 && mParam.getModel() != 10)
+							if((mParam.getModel() != ModelHelper.DEV_MODE_GMAPP && mParam.getModel() != ModelHelper.DEV_MODE_GMAPP4)
 										|| m_SoundOn){
 								m_fifoAudio.addLast(nCurStreamIOType, pAVData, nRecvSize[0]);
 							}
 						}
 						else if (nCurStreamIOType == 2) {
 							stFrameHead.setData(pAVData, 0);
-							if(m_nAVDataChannel == 1){
+							if(m_nAVDataChannel == CHANNEL_AVDATA_DtoC){
 								m_fifoVideo.addLast(nCurStreamIOType, pAVData, nRecvSize[0]);
 								// When fetching a single picture on channel 1, reading stops after
 								// the first frame whose flag is 0.
 								if(isGetRealPic() && stFrameHead.getFlag() == 0){
 									break;
 								}
-							} else if (m_nAVDataChannel == 3) {
+							} else if (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) {
 								m_fifoVideo.addLast(nCurStreamIOType, pAVData, nRecvSize[0]);
 							}
 
@@ -4274,7 +4263,7 @@ public class P2PDev {
 							stFrameHead.setData(pAVData, 0);
 
 							// The frame flag plus one is kept as the download percentage.
-							downloadPercent = Integer.valueOf(String.valueOf(stFrameHead.getFlag() + 1));
+							downloadPercent = stFrameHead.getFlag() + 1;
 
 							unpackVideoPackageAndNotify(stFrameHead);
 
@@ -4305,15 +4294,15 @@ public class P2PDev {
 
 					Log.w(TAG, this+" m_nAVDataChannel="+m_nAVDataChannel+", nExitTickSpan="+nExitTickSpan);
 					switch (m_nAVDataChannel) {
-					case 1:
+					case CHANNEL_AVDATA_DtoC:
 						if(nExitTickSpan >= 8000)
 							PPPP_APIs.PPPP_ForceClose(m_handleSession);
 						break;
-					case 3:
+					case CHANNEL_PLAYBACK_DtoC:
 						if(nExitTickSpan >= 3500)
 							PPPP_APIs.PPPP_ForceClose(m_handleSession);
 						break;
-					case 4:
+					case CHANNEL_DOWNLOAD_DtoC:
 						if(nExitTickSpan >= 8000)
 							PPPP_APIs.PPPP_ForceClose(m_handleSession);
 						break;
@@ -4328,7 +4317,7 @@ public class P2PDev {
 
 			// Picture and channel-4 downloads only stop the downloader. Otherwise both players
 			// stop, and the downloader stops only for ".mp4" recordings.
-			if (m_bGetRealPic || m_nAVDataChannel == 4) {
+			if (m_bGetRealPic || m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC) {
 				try{
 					if (m_threadDownload != null)
 						m_threadDownload.bDownloading = false;
@@ -4414,7 +4403,7 @@ public class P2PDev {
 			while (bStarting) {
 				// Don't show any user interface or handle connect success or fail information if network is unavailable
 				if (ms_bNetworkAvailable == false) {
-					updateAVListenerInfo(5002, 0, 0);
+					updateAVListenerInfo(CONN_INFO_NO_NETWORK, 0, 0);
 					break;
 				}
 				if (m_bAuthRespFromDev)
@@ -4424,7 +4413,7 @@ public class P2PDev {
 					// the wait then ends only on authorization, network loss or stopThread().
 					continue; // connected, keep waiting for the authorization response
 				}
-				else if (m_nConnInfo > 5001 && m_nConnInfo <= 5005) {
+				else if (m_nConnInfo > CONN_INFO_CONNECTING && m_nConnInfo <= CONN_INFO_CONNECT_FAIL) {
 					// exception break
 					updateAVListenerInfo(m_nConnInfo, 0, 0);
 					break;
@@ -4449,7 +4438,7 @@ public class P2PDev {
 						m_threadRecvAVData.start();
 					}
 
-					if (m_nAVDataChannel == 1) {
+					if (m_nAVDataChannel == CHANNEL_AVDATA_DtoC) {
 						// start video thread
 						if (m_threadPlayVideo == null) {
 							m_threadPlayVideo = new ThreadPlayVideo();
@@ -4460,7 +4449,7 @@ public class P2PDev {
 							m_threadPlayAudio = new ThreadPlayAudio();
 							m_threadPlayAudio.start();
 						}
-					} else if (m_nAVDataChannel == 3) {
+					} else if (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) {
 						// playback thread
 						if (m_threadPlayVideo == null) {
 							m_threadPlayVideo = new ThreadPlayVideo();
@@ -4474,7 +4463,7 @@ public class P2PDev {
 				} // end synchronized
 				// Audio and video are requested on the live channel, and on any channel when the
 				// model is below 4.
-				if (m_nAVDataChannel == 1 || mParam.getModel() < 4) {
+				if (m_nAVDataChannel == CHANNEL_AVDATA_DtoC || mParam.getModel() < 4) {
 					if (bAudio) {
 						// audio
 						Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(
@@ -4489,26 +4478,26 @@ public class P2PDev {
 					int nRet = sendIOCtrl_PlayVideo(m_nCurCamIndex, resolution, mConsumedRVDPAudioNotification);
 					// A negative result is reported as 5005, with the return code passed along.
 					if (nRet < 0) {
-						m_nConnInfo = 5005;
+						m_nConnInfo = CONN_INFO_CONNECT_FAIL;
 						updateAVListenerInfo(m_nConnInfo, nRet, 0);
 					}
 				}
 
 				// playback
-				if (m_nAVDataChannel == 3) {
+				if (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) {
 					sendIOCtrl_playback(0);
-				} // if(m_nAVDataChannel == 3)
+				} // if(m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC)
 
 				// download
-				if (m_nAVDataChannel == 4) {
+				if (m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC) {
 					sendIOCtrl_download(0x10);
 				}
 			} else {
 				// An open session without authorization reports 5001; no session reports 5005.
 				if (m_handleSession >= 0) {
-					m_nConnInfo = 5001;
+					m_nConnInfo = CONN_INFO_CONNECTING;
 				} else {
-					m_nConnInfo = 5005;
+					m_nConnInfo = CONN_INFO_CONNECT_FAIL;
 				}
 				updateAVListenerInfo(m_nConnInfo, 0, 0);
 			} // if(isAuthorized())
@@ -4573,8 +4562,8 @@ public class P2PDev {
 					resetCameraParameters();
 					resetAuthorizeStatus();
 
-					m_nConnInfo = 5001;
-					updateAVListenerInfo(5001, 0, 0);
+					m_nConnInfo = CONN_INFO_CONNECTING;
+					updateAVListenerInfo(CONN_INFO_CONNECTING, 0, 0);
 					if (mWaitTime_ms > 0) // wait before connecting
 					{
 						try {
@@ -4595,10 +4584,10 @@ public class P2PDev {
 						// -4 and -8 map to 5003 and -6 to 5005, and all three end the loop; other
 						// negative codes are reported as 5005 and retried.
 						if (m_handleSession == -4 || m_handleSession == -8) {
-							m_nConnInfo = 5003;
+							m_nConnInfo = CONN_INFO_CONNECT_WRONG_DID;
 							bBreak = true;
 						} else {
-							m_nConnInfo = 5005;
+							m_nConnInfo = CONN_INFO_CONNECT_FAIL;
 
 							if (m_handleSession == -6)
 								bBreak = true;

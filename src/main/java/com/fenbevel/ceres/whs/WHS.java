@@ -77,6 +77,7 @@ import com.velvalia.app02hd.P2PDev;
 import com.velvalia.app02hd.Packet;
 import com.velvalia.app02shc.R;
 import com.velvalia.app02shc.ServerUtilities;
+import com.velvalia.model.ModelHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1451,7 +1452,7 @@ public class WHS extends CordovaActivity implements IAVListener, WifiHotManager.
             });
             // For model 2 no dialog is shown. The listener is still registered and
             // m_bEnterAdvanced is still set above.
-            if (cam != null && cam.getModelHelper().getModel() != 2) {
+            if (cam != null && cam.getModelHelper().getModel() != ModelHelper.DEV_MODE_DWH) {
                 mDlg_auth_admin_pwd.show();
             }
         }

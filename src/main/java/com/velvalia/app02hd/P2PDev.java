@@ -2780,7 +2780,7 @@ public class P2PDev {
 			
 			// The software codec is static and shared, so every path that can use it holds
 			// m_syncObj. Only the hardware live path runs unlocked.
-			if (HwH264Decoder.isUseHardwareDecoer() && !m_bGetRealPic && m_nAVDataChannel != CHANNEL_PLAYBACK_DtoC)
+			if (useHardwareDecoder() && !m_bGetRealPic)
 			{
 				decodeVideo();
 			}
@@ -2793,12 +2793,17 @@ public class P2PDev {
 			Log.d(TAG, this + " exit.");
 		}
 		
+		// channel 3 is playback, which always uses the software codec
+		boolean useHardwareDecoder()
+		{
+			return HwH264Decoder.isUseHardwareDecoer() && m_nAVDataChannel != CHANNEL_PLAYBACK_DtoC;
+		}
+		
 		void decodeVideo()
 		{
 			getIFrame = false;
 			
-			// channel 3 is playback, which always uses the software codec
-			if(HwH264Decoder.isUseHardwareDecoer() && m_nAVDataChannel != CHANNEL_PLAYBACK_DtoC)
+			if(useHardwareDecoder())
 			{
 				m_nInitHwH264Decoder = 1;
 			}
@@ -2870,7 +2875,7 @@ public class P2PDev {
 
 			}
 			
-			if(HwH264Decoder.isUseHardwareDecoer() && m_nAVDataChannel != CHANNEL_PLAYBACK_DtoC)
+			if(useHardwareDecoder())
 			{
 				getDecoder().uninit();
 				m_decoder = null;
